@@ -1,0 +1,11 @@
+package app.image.picker;
+
+import java.util.Map;
+
+public interface EntryProvider {
+    /**
+     * Entries are keyed by string. Callers go through this interface rather than depending on how
+     * the entries are stored.
+     */
+    Map<String, EntryStore.Entry> getEntries();
+}

@@ -1,0 +1,10 @@
+package app.storage.client;
+
+import java.io.InputStream;
+
+public interface InputStreamHandler {
+    /**
+     * Reports completion of reading the stream through the callback's success flag.
+     */
+    void read(BooleanCallback callback, InputStream is);
+}

@@ -82,7 +82,7 @@ public class BackupFileUtils {
         if (CacheDirs.isStorageMounted()) {
             File extRoot = Environment.getExternalStorageDirectory();
             // Use the root only when it is not reported as unusable.
-            if (!CacheDirs.isUnusableStorage(extRoot))
+            if (!CacheDirs.isLegacyStorage(extRoot))
                 return extRoot;
         }
         // Null when storage is not mounted or reported unusable, so callers must check.

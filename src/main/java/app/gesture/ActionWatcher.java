@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import app.share.MotionEventUtils;
+import app.share.MotionEventCompat;
 
 /**
  * Turns touch events into a small state machine: a press starts an action, and an optional
@@ -65,7 +65,7 @@ public class ActionWatcher {
     }
 
     private boolean isFinishEvent(MotionEvent motionEvent) {
-        switch (MotionEventUtils.getActionMasked(motionEvent)) {
+        switch (MotionEventCompat.getActionMasked(motionEvent)) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:

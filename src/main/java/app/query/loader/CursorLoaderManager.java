@@ -15,7 +15,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import app.query.PendingMap;
-import jp.gr.java_conf.yamato.android.uilib.adapter.cursor.CursorArrangeAdapter;
+import jp.gr.java_conf.yamato.android.uilib.adapter.cursor.CursorAdapterWrapper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -126,12 +126,12 @@ public class CursorLoaderManager
 			{
 				if (adapter != null)
 				{
-					// Only CursorAdapter and CursorArrangeAdapter get cursors; other Adapter types
+					// Only CursorAdapter and CursorAdapterWrapper get cursors; other Adapter types
 					// are ignored.
 					if (adapter instanceof CursorAdapter)
 						((CursorAdapter) adapter).swapCursor(data);
-					else if (adapter instanceof CursorArrangeAdapter)
-						((CursorArrangeAdapter) adapter).swapCursor(data);
+					else if (adapter instanceof CursorAdapterWrapper)
+						((CursorAdapterWrapper) adapter).swapCursor(data);
 				}
 
 				// Stored before listener and chain run so both see the latest cursor.
@@ -153,8 +153,8 @@ public class CursorLoaderManager
 				{
 					if (adapter instanceof CursorAdapter)
 						((CursorAdapter) adapter).swapCursor(null);
-					else if (adapter instanceof CursorArrangeAdapter)
-						((CursorArrangeAdapter) adapter).swapCursor(null);
+					else if (adapter instanceof CursorAdapterWrapper)
+						((CursorAdapterWrapper) adapter).swapCursor(null);
 				}
 
 				if (listener != null)

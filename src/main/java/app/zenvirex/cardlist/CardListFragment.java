@@ -24,14 +24,14 @@ import com.google.android.material.snackbar.Snackbar;
 import java.text.DateFormat;
 
 import app.backup.BackupListener;
-import app.common.android.base.kit.backup.BackupUtils;
+import app.backup.BackupFileUtils;
 import app.zenvirex.fragmentbridge.FragmentBridge;
 import app.query.loader.LoaderListener;
 import jp.gr.java_conf.yamato.android.zenvirex.R;
 import jp.gr.java_conf.yamato.android.zenvirex.provider.CardProvider;
 import jp.gr.java_conf.yamato.android.zenvirex.provider.CardValues;
 import jp.gr.java_conf.yamato.android.zenvirex.provider.loader.CardLoader;
-import jp.gr.java_conf.yamato.android.uilib.adapter.cursor.ArrangeCursorAdapter;
+import jp.gr.java_conf.yamato.android.uilib.adapter.cursor.CursorAdapterWrapper;
 import jp.gr.java_conf.yamato.android.uilib.slide.SlideListView;
 
 /**
@@ -52,7 +52,7 @@ public class CardListFragment extends Fragment
 
     private SlideListView listView;
     private CardListAdapter adapter;
-    private ArrangeCursorAdapter listAdapter;
+    private CursorAdapterWrapper listAdapter;
 
     private FragmentBridge bridge;
     private CardLoader cardLoader;
@@ -122,7 +122,7 @@ public class CardListFragment extends Fragment
         adapter.setLinkEnabled(hyperlinksEnabled);
         adapter.setTitleStyle(titleStyle);
         listAdapter =
-                new ArrangeCursorAdapter(getActivity(), adapter, true, CardProvider.CONTENT_URI);
+                new CursorAdapterWrapper(getActivity(), adapter, true, CardProvider.CONTENT_URI);
         listView.setAdapter(listAdapter);
         listView.setScrollSpeedControlEnabled(speedControlEnabled);
 
@@ -256,7 +256,7 @@ public class CardListFragment extends Fragment
                 String path = cursor.getString(cursor.getColumnIndex("file1"));
                 // Image links open in the image viewer; other non-empty paths open as files; an
                 // empty path shows a message.
-                if (BackupUtils.isImage(path)) {
+                if (BackupFileUtils.hasImageFile(path)) {
                     bridge.openImage(id, path);
                 } else if (path != null && path.length() > 0) {
                     bridge.openFile(path);

@@ -1,9 +1,9 @@
 package jp.gr.java_conf.yamato.utils.node;
 
 /**
- * Checked exception for visitor failures; nothing in the node traversal shown here throws it.
+ * Unchecked exception for visitor failures, so callers may catch it around accept and visit.
  */
-public class VisitorException extends Exception {
+public class VisitorException extends RuntimeException {
 
 	private static final long serialVersionUID = 2520528305495750846L;
 

@@ -157,7 +157,7 @@ public class SlideListView extends ListView {
 
 		case 2: {
 			adapterWrapper.onMove(ev.getRawX(), ev.getRawY(), ev.getX(), ev.getY());
-			scrollSpeedController.updateTouchPosition(ev.getRawX(), ev.getRawY());
+			scrollSpeedController.onTouchMove(ev.getRawX(), ev.getRawY());
 			return true;
 		}
 

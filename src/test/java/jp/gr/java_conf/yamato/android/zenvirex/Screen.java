@@ -1,0 +1,210 @@
+package jp.gr.java_conf.yamato.android.zenvirex;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.zenvirex.cardlist.CardListAdapter;
+
+/**
+ * Drives the running activity as a user does: touches at window coordinates, and reads what is
+ * on screen. Shared by the start command and the tests.
+ */
+public class Screen {
+    private final Activity activity;
+    /** The window that each frame draws, as a device does; view animations step in draw. */
+    private static View frameRoot;
+    private static Canvas frameCanvas;
+
+    public Screen(Activity activity) {
+        this.activity = activity;
+        frameRoot = activity.getWindow().getDecorView();
+        frameCanvas = new Canvas(Bitmap.createBitmap(frameRoot.getWidth(), frameRoot.getHeight(),
+                Bitmap.Config.ARGB_8888));
+    }
+
+    /**
+     * Lets the given time pass frame by frame. Each frame runs the tasks that are due, but a task
+     * that posts itself again (an animation step) runs once a frame, as on a device.
+     */
+    public static void idle(long millis) {
+        ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        do {
+            for (int i = 0; i < 200 && !looper.isIdle(); i++) {
+                looper.runOneTask();
+            }
+            if (frameRoot != null && frameRoot.isAttachedToWindow()) {
+                frameRoot.draw(frameCanvas);
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.min(16, Math.max(0, end - SystemClock.uptimeMillis()))));
+        } while (SystemClock.uptimeMillis() < end);
+        for (int i = 0; i < 200 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+    }
+
+    private View root() {
+        return activity.getWindow().getDecorView();
+    }
+
+    private void send(long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        root().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The centre of a view in window coordinates. */
+    public static int[] centre(View view) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        return new int[]{xy[0] + view.getWidth() / 2, xy[1] + view.getHeight() / 2};
+    }
+
+    public void tap(float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        send(down, MotionEvent.ACTION_DOWN, x, y);
+        idle(50);
+        send(down, MotionEvent.ACTION_UP, x, y);
+        idle(ViewConfiguration.getDoubleTapTimeout() + 50);
+    }
+
+    public void tap(View view) {
+        int[] c = centre(view);
+        tap(c[0], c[1]);
+    }
+
+    public void doubleTap(float x, float y) {
+        for (int i = 0; i < 2; i++) {
+            long down = SystemClock.uptimeMillis();
+            send(down, MotionEvent.ACTION_DOWN, x, y);
+            idle(30);
+            send(down, MotionEvent.ACTION_UP, x, y);
+            idle(60);
+        }
+        idle(ViewConfiguration.getDoubleTapTimeout() + 50);
+    }
+
+    /** Presses, holds, then moves to the end point in small steps and lifts. */
+    public void drag(float x1, float y1, float x2, float y2, long holdMillis, int steps, long stepMillis) {
+        long down = SystemClock.uptimeMillis();
+        send(down, MotionEvent.ACTION_DOWN, x1, y1);
+        idle(holdMillis);
+        for (int i = 1; i <= steps; i++) {
+            send(down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
+            idle(stepMillis);
+        }
+        send(down, MotionEvent.ACTION_UP, x2, y2);
+        idle(1000);
+    }
+
+    public void longPress(float x, float y) {
+        drag(x, y, x, y, ViewConfiguration.getLongPressTimeout() + 100, 0, 0);
+    }
+
+    public void longPressDrag(float x1, float y1, float x2, float y2) {
+        drag(x1, y1, x2, y2, ViewConfiguration.getLongPressTimeout() + 100, 20, 20);
+    }
+
+    public void fling(float x1, float y1, float x2, float y2) {
+        drag(x1, y1, x2, y2, 0, 4, 5);
+    }
+
+    /** The first shown view whose text equals the given one, or null. */
+    public View find(String text) {
+        return find(root(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Card rows as shown, top to bottom: title | description | colour. */
+    public List<String> cards() {
+        List<String> cards = new ArrayList<>();
+        for (String card : cardsWithIcons()) {
+            cards.add(card.substring(0, card.lastIndexOf(" | ")));
+        }
+        return cards;
+    }
+
+    /** Card rows as shown, top to bottom: title | description | colour | icon centre. */
+    public List<String> cardsWithIcons() {
+        List<String> cards = new ArrayList<>();
+        ListView list = activity.findViewById(R.id.list_view);
+        if (list == null) {
+            return cards;
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            View icon = row.findViewById(R.id.icon);
+            if (icon == null || !row.isShown()) {
+                continue;
+            }
+            CardListAdapter.ItemTag tag = (CardListAdapter.ItemTag) icon.getTag();
+            TextView title = row.findViewById(R.id.title);
+            TextView description = row.findViewById(R.id.description);
+            int[] c = centre(icon);
+            cards.add(text(title) + " | " + text(description) + " | " + colourName(tag.color)
+                    + " | icon at " + c[0] + "," + c[1]);
+        }
+        return cards;
+    }
+
+    private static String text(TextView view) {
+        return view.isShown() ? view.getText().toString() : "";
+    }
+
+    public static String colourName(int colour) {
+        return colour == CardListAdapter.COLOR_GREEN ? "green"
+                : colour == CardListAdapter.COLOR_BLUE ? "blue"
+                : colour == CardListAdapter.COLOR_RED ? "red"
+                : String.format("#%08X", colour);
+    }
+
+    /** Draws the window into a PNG file. */
+    public File png(File file) throws IOException {
+        View root = root();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

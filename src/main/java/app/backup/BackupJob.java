@@ -34,6 +34,7 @@ public interface BackupJob {
     boolean isChecked();
     String getDescription();
     void start();
-    void setMode(int mode);
+    void setProgress(int progress);
+    boolean isEditModified();
     int getProgress();
 }

@@ -63,13 +63,13 @@ public class BackupManager {
         // shared with startBackup, so running both at once would share one file.
         File tmpFile = CacheDirs.getWorkFile(activity, "write-table-task");
         TaskChainFragment fr = new TaskChainFragment();
-        fr.setMessageCode(messageCode);
-        fr.setOption(0);
+        fr.setResultId(messageCode);
+        fr.setProgressStyle(0);
         fr.setShowResultDialog(false);
         CursorCsvUpdater task = new CardTableExporter(
-                exportFile, tmpFile, BackupStorage.CSV_ENCODING, ',');
+                exportFile, tmpFile, BackupFileUtils.UTF8, ',');
         task.setSource(activity.getContentResolver(), CardProvider.CONTENT_URI,
-                "jp.gr.java_conf.example.android.zenvirex.provider.cardprovider");
+                CardProvider.CONTENT_URI.getAuthority());
         // Rows are exported in ascending _id order, so repeated backups of unchanged data produce
         // the same row order.
         task.setQuery(CardLoader.columnsFor(100), null, null, "_id asc");
@@ -105,9 +105,9 @@ public class BackupManager {
         fr.setShowResultDialog(true);
         CursorCsvUpdater task = new CardTableExporter(
                 exportFile, tmpFile,
-                BackupStorage.CSV_ENCODING, ',');
+                BackupFileUtils.UTF8, ',');
         task.setSource(activity.getContentResolver(), CardProvider.CONTENT_URI,
-                "jp.gr.java_conf.example.android.zenvirex.provider.cardprovider");
+                CardProvider.CONTENT_URI.getAuthority());
         task.setQuery(CardLoader.columnsFor(100), null, null, "_id asc");
         fr.addTask(task);
         fr.showFragment(activity.getSupportFragmentManager(), "tag_bg_fragment_backup");
@@ -119,9 +119,9 @@ public class BackupManager {
     private static void startRestore(AppCompatActivity activity, File csvFile) {
         TaskChainFragment fr = new TaskChainFragment();
         fr.setShowResultDialog(true);
-        ProviderCsvUpdater task = new CardTableImporter(csvFile, BackupStorage.CSV_ENCODING, ',');
+        ProviderCsvUpdater task = new CardTableImporter(csvFile, BackupFileUtils.UTF8, ',');
         task.setTarget(activity.getContentResolver(), CardProvider.CONTENT_URI,
-                "jp.gr.java_conf.example.android.zenvirex.provider.cardprovider");
+                CardProvider.CONTENT_URI.getAuthority());
         task.setClearFirst(true);
         task.setCommentChar('!');
         fr.addTask(task);
@@ -137,7 +137,7 @@ public class BackupManager {
             Toast.makeText(activity, R.string._failed_, Toast.LENGTH_SHORT).show();
             return;
         }
-        File tmpFile = BackupStorage.getCacheFile(activity, "restore_tmp.csv");
+        File tmpFile = BackupFileUtils.getCacheFile(activity, "restore_tmp.csv");
         boolean isFailed = false;
         // The copy buffer is 1 MiB (0x100000 bytes).
         byte[] buf = new byte[0x100000];
@@ -185,9 +185,9 @@ public class BackupManager {
         }
         TaskChainFragment fr = new TaskChainFragment();
         fr.setShowResultDialog(true);
-        ProviderCsvUpdater task = new CardTableImporter(tmpFile, BackupStorage.CSV_ENCODING, ',');
+        ProviderCsvUpdater task = new CardTableImporter(tmpFile, BackupFileUtils.UTF8, ',');
         task.setTarget(activity.getContentResolver(), CardProvider.CONTENT_URI,
-                "jp.gr.java_conf.example.android.zenvirex.provider.cardprovider");
+                CardProvider.CONTENT_URI.getAuthority());
         task.setClearFirst(true);
         task.setCommentChar('!');
         fr.addTask(task);
@@ -266,7 +266,7 @@ public class BackupManager {
         SharedPreferences prefs = BackupPreferences.getPreferences(activity);
         String lastPath = BackupPreferences.getBackupFilePath(prefs);
         if (lastPath == null) {
-            dir = BackupStorage.getDefaultDir(activity);
+            dir = BackupFileUtils.getBackupFile(activity);
         } else {
             dir = new File(lastPath);
         }
@@ -284,7 +284,7 @@ public class BackupManager {
         // stand.
         dialog.setMode(31);
         dialog.setExtensionFilter("csv");
-        dialog.setAuthority(BackupStorage.getAuthority());
+        dialog.setAuthority(BackupFileUtils.getProviderPackageName());
         dialog.addSelectionOps(1);
         dialog.addSelectionOps(16);
         dialog.addSelectionOps(8388608);
@@ -292,7 +292,7 @@ public class BackupManager {
         dialog.setUseAppCompat(true);
         dialog.setSaveCallback(new FileChooserDialog.NameCallback() {
             @Override
-            public void onNameSelected(FileNode currentDir, String name, boolean replace) {
+            public void onNameChosen(FileNode currentDir, String name, boolean replace) {
                 // A save marked as replace is ignored here. Overwrite checking is turned off
                 // below.
                 if (replace) return;
@@ -306,16 +306,16 @@ public class BackupManager {
         });
         dialog.setSaveAltCallback(new FileChooserDialog.NameCallback() {
             @Override
-            public void onNameSelected(FileNode currentDir, String name, boolean replace) {
+            public void onNameChosen(FileNode currentDir, String name, boolean replace) {
                 if (replace) return;
                 enableAutoBackup(activity, new File(currentDir.getPath(), name), updateMenu);
             }
         });
         // The neutral "auto" button goes through the alt callback and enables auto backup for the
         // named file instead of backing up now.
-        dialog.setNeutralButtonRes(R.string._auto_);
-        dialog.setOverwriteCheck(false);
-        dialog.selectFile(dir);
+        dialog.setAlternateButtonRes(R.string._auto_);
+        dialog.setOverwriteCheckFlag(false);
+        dialog.selectFileNow(dir);
         DialogPresenter presenter = new DialogPresenter(closer, dialog);
         presenter.show();
     }
@@ -399,7 +399,7 @@ public class BackupManager {
         });
         dialog.setLayout(R.layout.text_show_filename, new MessageDialog.ViewInflatedListener() {
             @Override
-            public void onViewInflated(View view) {
+            public void onInflated(View view) {
                 TextView text = (TextView)view.findViewById(androidx.loader.R.id.text);
                 text.setText(path);
             }
@@ -415,7 +415,7 @@ public class BackupManager {
         File lastDir = CacheDirs.getMemoCacheDir(activity), dir = null;
         String lastPath = BackupPreferences.getBackupFilePath(BackupPreferences.getPreferences(activity));
         if (lastPath == null) {
-            dir = BackupStorage.getDefaultDir(activity);
+            dir = BackupFileUtils.getBackupFile(activity);
         } else {
             dir = new File(lastPath);
         }
@@ -432,7 +432,7 @@ public class BackupManager {
                 R.string.title_restore_from_sd, lastDir);
         dialog.setMode(10);
         dialog.setExtensionFilter("csv");
-        dialog.setAuthority(BackupStorage.getAuthority());
+        dialog.setAuthority(BackupFileUtils.getProviderPackageName());
         dialog.addSelectionOps(1);
         dialog.addSelectionOps(16);
         dialog.addSelectionOps(8388608);
@@ -440,7 +440,7 @@ public class BackupManager {
         dialog.setUseAppCompat(true);
         dialog.setSelectCallback(new FileChooserDialog.NodesCallback() {
             @Override
-            public void onNodesSelected(FileNode[] nodes) {
+            public void onNodesChosen(FileNode[] nodes) {
                 // Only the first selected node is restored.
                 String path = nodes[0].getPath();
                 startRestore(activity, new File(path));
@@ -448,7 +448,7 @@ public class BackupManager {
                 BackupPreferences.setBackupFilePath(prefs, path);
             }
         });
-        dialog.selectFile(dir);
+        dialog.selectFileNow(dir);
         DialogPresenter presenter = new DialogPresenter(closer, dialog);
         presenter.show();
     }

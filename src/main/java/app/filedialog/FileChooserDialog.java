@@ -246,16 +246,16 @@ public class FileChooserDialog extends BaseDialog{
         return super.create2();
     }
     @Override
-    protected AlertDialog.Builder initFrameworkBuilder(int themeResId) {
+    protected AlertDialog.Builder createFrameworkBuilder(int themeResId) {
         prepareBuilder();
         return new AlertDialog.Builder(getContext(),themeResId);
     }
     @Override
-    protected androidx.appcompat.app.AlertDialog.Builder initAppCompatBuilder(int themeResId) {
+    protected androidx.appcompat.app.AlertDialog.Builder createAppCompatBuilder(int themeResId) {
         prepareBuilder();
         return new androidx.appcompat.app.AlertDialog.Builder(getContext(), themeResId);
     }
-    public static class ExtensionFileFilter extends FilterSpec.ExtensionMatcher implements FileFilter {
+    public static class ExtensionFileFilter extends FilterSpec.ExtensionFileFilter implements FileFilter {
         public ExtensionFileFilter(String... extensions) { super(true, extensions); }
         @Override public boolean accept(File file) {
             if (file == null) return false;
@@ -740,7 +740,7 @@ public class FileChooserDialog extends BaseDialog{
             e.printStackTrace();
             return false;
         }
-        FileNode node = finder.getFound();
+        FileNode node = finder.getResult();
         if( node == null ) return false;
         if( nodeAdapter!=null )nodeAdapter.refresh();
         scrollToNode( node );
@@ -1437,7 +1437,7 @@ public class FileChooserDialog extends BaseDialog{
     private void showEditDialog(final FileNode node) {
         final MessageDialog dialog = new MessageDialog(getContext(), AppResources.editTitle, 0);
         final DialogPresenter presenter = new DialogPresenter(parentHost, dialog);
-        presenter.setSoftInputMode2(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        presenter.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
         final String currentName = node.getName();
         dialog.setUseAppCompat(isUseAppCompat());
@@ -1536,7 +1536,7 @@ public class FileChooserDialog extends BaseDialog{
     private void showNewDriveFolderDialog(final FileNode node) {
         final MessageDialog dialog = new MessageDialog(getContext(), AppResources.newDriveFolderTitle, 0);
         final DialogPresenter presenter = new DialogPresenter(parentHost,dialog);
-        presenter.setSoftInputMode2(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        presenter.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         final CharSequence defaultName = getString(AppResources.defaultFolderName);
         dialog.setUseAppCompat(isUseAppCompat());
         dialog.setLayout(ResLayout.singleInputLayout, new MessageDialog.ViewInflatedListener() {
@@ -1861,7 +1861,7 @@ public class FileChooserDialog extends BaseDialog{
         if( pos == ListView.INVALID_POSITION ) return true;
         Node node = nodeAdapter.getItem( pos);
         if( node instanceof DriveNode)
-            callback.onItemsChosen( new Labeled[]{( (DriveNode)node).toLabeled()});
+            callback.onItemsChosen( new Labeled[]{( (DriveNode)node).getLabeled()});
         return true;
     }
     /**
@@ -1894,7 +1894,7 @@ public class FileChooserDialog extends BaseDialog{
                 int i = checked.keyAt(j);
                 Node node = nodeAdapter.getItem(i);
                 if( node instanceof DriveNode)
-                    labels.add( ( (DriveNode )node).toLabeled() );
+                    labels.add( ( (DriveNode )node).getLabeled() );
             }
         }
         // Only invokes the callback when at least one drive item is checked; with nothing checked

@@ -166,6 +166,15 @@ public class CacheDirs {
         return null;
     }
 
+    /**
+     * A named work file in the tmp directory, on the same storage as the backup files, so a
+     * finished file can be renamed onto its target; null when there is no tmp directory.
+     */
+    public static synchronized File getWorkFile(Context context, String name) {
+        File tmp = getTmpDir(context);
+        return tmp == null ? null : new File(tmp, name);
+    }
+
     public static synchronized File createTempFile(Context context, String prefix) {
         return createTempFileIn(getTmpDir(context), prefix);
     }

@@ -160,7 +160,7 @@ public class DriveNode extends MapNode<String> implements FileNode {
         } catch(Exception e){
             e.printStackTrace();
         }
-        return finder.getFileFilter();
+        return finder.getResult();
     }
 
     @Override
@@ -197,7 +197,7 @@ public class DriveNode extends MapNode<String> implements FileNode {
         // 初回のgetPathが実行されるまで絶対パスは更新されないから問題ない
         d.cachedPath = null;
 
-        return remove2(d.file.fileId) != null;
+        return removeChild(d.file.fileId) != null;
     }
 
     @Override

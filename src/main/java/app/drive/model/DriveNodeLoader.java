@@ -23,7 +23,7 @@ import app.util.UnitFormatter;
 import file.walk.FileNode;
 import jp.gr.java_conf.yamato.android.uilib.adapter.IndentedNodeAdapter;
 import jp.gr.java_conf.yamato.android.uilib.adapter.TreeNodeAdapter;
-import jp.gr.java_conf.yamato.utils.node.BranchNode;
+import jp.gr.java_conf.yamato.utils.node.MapNode;
 import jp.gr.java_conf.yamato.utils.node.Node;
 import jp.gr.java_conf.yamato.utils.node.NodeBase;
 import jp.gr.java_conf.yamato.utils.node.Visitor;
@@ -104,7 +104,7 @@ public class DriveNodeLoader extends CursorLoaderManager{
         b.setAdapter(adapter);
         // A non-empty parent name also filters files in the dialog.
         if(parentId != null && parentId.length() > 0) {
-            b.setFilterFiles(true, parentId);
+            b.setExtensions(true, parentId);
         }
         return b;
     }
@@ -242,7 +242,7 @@ public class DriveNodeLoader extends CursorLoaderManager{
             for (DriveNode nodeModel : foundNodes) {
                 String nodeKeyPath = nodeModel.getAlias();
                 String parentKeyPath = nodeModel.getParentPath();
-                BranchNode parentNode = foldersById.get(parentKeyPath);
+                MapNode<String> parentNode = foldersById.get(parentKeyPath);
                 if (parentNode != null) {
                     parentNode.put(nodeKeyPath, nodeModel);
                 } else {

@@ -554,8 +554,8 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 				}
 
 				@Override
-				protected void onDisconnected(final int errorCode) {
-					super.onDisconnected(errorCode);
+				protected void onSignedOut(final int errorCode) {
+					super.onSignedOut(errorCode);
 					updateExecuting(false);
 					releaseLoaders();
 					CallbackQueue.QueuedAction qa = new CallbackQueue.QueuedAction() {
@@ -637,9 +637,9 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 	}
 
 	@Override
-	protected void onCancelled() {
+	protected void onDialogCancelled() {
 
-		super.onCancelled();
+		super.onDialogCancelled();
 		driveConnection.cancelTransfers();
 	}
 

@@ -64,16 +64,16 @@ public class DriveStorageClient extends StorageServiceConnection implements
     public void signIn() {
         // This does nothing while unbound or already signed in. The account is set only after the
         // service answers.
-        if (mRemote == null) return;
+        if (remoteService == null) return;
 
         if (isSignedIn()) return;
 
         try {
-            mRemote.registerSignInCallback(new IGoogleSignInCallback.GoogleSignInCallbackStub() {
+            remoteService.registerSignInCallback(new IGoogleSignInCallback.GoogleSignInCallbackStub() {
                 @Override
                 public void onSignInResult(final int requestCode,
                                            final GoogleSignInAccount account) {
-                    mClientHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // A negative request code or a missing account counts as a failed
@@ -94,17 +94,17 @@ public class DriveStorageClient extends StorageServiceConnection implements
     }
 
     public void signOut() {
-        if (mRemote == null) return;
+        if (remoteService == null) return;
 
         // Signing out does nothing unless an account is held. The account is cleared only after a
         // non-negative status comes back.
         if (!isSignedIn()) return;
 
         try {
-            mRemote.setStatusLevelCallback(new IStatusCallback.StatusCallbackStub() {
+            remoteService.registerStatusCallback(new IStatusCallback.StatusCallbackStub() {
                 @Override
                 public void onStatusChanged(final int requestCode) {
-                    mClientHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (requestCode >= 0) {
@@ -143,7 +143,7 @@ public class DriveStorageClient extends StorageServiceConnection implements
         // Returns an empty string, never null, when no account is held.
         if (account == null) return "";
 
-        return account.m();
+        return account.getEmail();
     }
 
     public boolean isSignedIn() {
@@ -166,13 +166,13 @@ public class DriveStorageClient extends StorageServiceConnection implements
      * reply bundle, or a fixed error code when the service is unbound or the call throws.
      */
     private void sendCommand(Intent intent, final StringIntCallback callback) {
-        if (mRemote == null) {
+        if (remoteService == null) {
             notifyResult(callback, null, -2147418112);
             return;
         }
 
         try {
-            mRemote.queryBundle(intent, new IBundleCallback.BundleCallbackStub() {
+            remoteService.queryBundle(intent, new IBundleCallback.BundleCallbackStub() {
                 @Override
                 public void deliverBundle(Bundle result) {
                     String value = result.getString("BUNDLE_FILE_ID");
@@ -197,7 +197,7 @@ public class DriveStorageClient extends StorageServiceConnection implements
         intent.putExtra("extra_mime_type", mimeType);
 
         try {
-            mRemote.readStream(intent, task);
+            remoteService.readStream(intent, task);
         } catch (RemoteException e) {
             e.printStackTrace();
             notifyCallback(callback, null, -2146435072);
@@ -211,7 +211,7 @@ public class DriveStorageClient extends StorageServiceConnection implements
         intent.putExtra("extra_file_id", fileId);
 
         try {
-            mRemote.readStream(intent, task);
+            remoteService.readStream(intent, task);
         } catch (RemoteException e) {
             e.printStackTrace();
             notifyCallback(callback, null, -2146435072);
@@ -223,7 +223,7 @@ public class DriveStorageClient extends StorageServiceConnection implements
         // A null callback means the caller wants no result; nothing is posted.
         if (callback == null) return;
 
-        mClientHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 callback.onResponse(result, resultCode);
@@ -235,7 +235,7 @@ public class DriveStorageClient extends StorageServiceConnection implements
             final String value, final int resultCode) {
         if (callback == null) return;
 
-        mClientHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 callback.onValue(value, resultCode);
@@ -775,7 +775,7 @@ public class DriveStorageClient extends StorageServiceConnection implements
             final ProgressListener progressListener, final BundleCallback callback) {
         // When the service is not bound, the error goes through the callback and no task is
         // returned.
-        if (mRemote == null) {
+        if (remoteService == null) {
             notifyCallback(callback, null, -2147418112);
             return null;
         }
@@ -787,7 +787,7 @@ public class DriveStorageClient extends StorageServiceConnection implements
                 throw new IllegalStateException("upload thread not consumed yet");
             }
 
-            uploadTask = new UploadTask(mClientHandler, mRemote, executor,
+            uploadTask = new UploadTask(handler, remoteService, executor,
                     box, timeoutMs, progressListener,
                     new BundleCallback() {
                         @Override
@@ -809,7 +809,7 @@ public class DriveStorageClient extends StorageServiceConnection implements
     public BooleanCallback startDownload(String fileId,
             InputStreamHandler box, long timeoutMs,
             final ProgressListener progressListener, final BundleCallback callback) {
-        if (mRemote == null) {
+        if (remoteService == null) {
             notifyCallback(callback, null, -2147418112);
             return null;
         }
@@ -819,7 +819,7 @@ public class DriveStorageClient extends StorageServiceConnection implements
                 throw new IllegalStateException("download thread not consumed yet");
             }
 
-            downloadTask = new DownloadTask(mClientHandler, mRemote, executor,
+            downloadTask = new DownloadTask(handler, remoteService, executor,
                     box, timeoutMs, progressListener,
                     new BundleCallback() {
                         @Override

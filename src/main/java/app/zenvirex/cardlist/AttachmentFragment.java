@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.lib.core.common.android.backup.BackupFiles;
+import app.backup.BackupFileUtils;
 import app.zenvirex.fragmentbridge.FragmentBridge;
 import app.dialog.DialogHost;
 import app.dialog.DialogPresenter;
@@ -71,7 +71,7 @@ public class AttachmentFragment extends PickerBottomSheet implements PickerAdapt
      * files whose MIME type starts with "image/" are listed.
      */
     private void loadAttachments() {
-        File base = BackupFiles.getBackupDir();
+        File base = BackupFileUtils.getExternalRoot();
         if (base == null) {
             return;
         }
@@ -112,7 +112,7 @@ public class AttachmentFragment extends PickerBottomSheet implements PickerAdapt
             @Override
             protected void run() {
                 Context context = AttachmentFragment.this.getContext();
-                FileShareHelper.shareFiles(context, BackupFiles.getAuthority(), new File[]{file}, null, null);
+                FileShareHelper.shareFiles(context, BackupFileUtils.getProviderPackageName(), new File[]{file}, null, null);
             }
         };
 
@@ -155,7 +155,7 @@ public class AttachmentFragment extends PickerBottomSheet implements PickerAdapt
         if (file == null) {
             return;
         }
-        File backup = BackupFiles.getBackupFile(getContext(), file);
+        File backup = BackupFileUtils.getThumbnailFile(getContext(), file);
         if (backup != null && backup.exists()) {
             //noinspection ResultOfMethodCallIgnored
             backup.delete();
@@ -195,7 +195,7 @@ public class AttachmentFragment extends PickerBottomSheet implements PickerAdapt
     public void openFile(View view, PickerAdapter adapter, int position) {
         File file = FileShareHelper.getFileFromUri(getContext(), adapter.getUri(position));
         if (file != null) {
-            FileShareHelper.viewFile(getContext(), BackupFiles.getAuthority(), file);
+            FileShareHelper.viewFile(getContext(), BackupFileUtils.getProviderPackageName(), file);
         }
     }
 
@@ -209,7 +209,7 @@ public class AttachmentFragment extends PickerBottomSheet implements PickerAdapt
         if (file == null) {
             return null;
         }
-        File cache = BackupFiles.getBackupFile(getContext(), file);
+        File cache = BackupFileUtils.getThumbnailFile(getContext(), file);
         if (cache != null && cache.exists()) {
             BufferedInputStream input = null;
             try {
@@ -336,9 +336,9 @@ public class AttachmentFragment extends PickerBottomSheet implements PickerAdapt
          * unchanged.
          */
         private void removeFile(File file) {
-            String name = BackupFiles.getFileName(file);
+            String name = BackupFileUtils.getRelativePath(file);
             if (name != null && name.length() > 0) {
-                this.files.remove(BackupFiles.getFileName(file));
+                this.files.remove(BackupFileUtils.getRelativePath(file));
             }
         }
 

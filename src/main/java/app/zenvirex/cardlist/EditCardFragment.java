@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.lib.core.common.android.backup.BackupFiles;
+import app.backup.BackupFileUtils;
 import app.backup.BackupJob;
 import app.zenvirex.fragmentbridge.FragmentBridge;
 import app.dialog.DialogHost;
@@ -483,7 +483,7 @@ public class EditCardFragment extends Fragment implements BackupJob {
         private void addFile(File file) {
             // Stores only the name from BackupFiles.getFileName, not the full path. Null or empty
             // names are dropped.
-            addFileName(BackupFiles.getFileName(file));
+            addFileName(BackupFileUtils.getRelativePath(file));
         }
 
         private void loadFiles(String tag) {
@@ -513,9 +513,9 @@ public class EditCardFragment extends Fragment implements BackupJob {
          * Ignores files whose name resolves to null or empty.
          */
         private void removeFile(File file) {
-            String name = BackupFiles.getFileName(file);
+            String name = BackupFileUtils.getRelativePath(file);
             if (name != null && name.length() > 0) {
-                this.files.remove(BackupFiles.getFileName(file));
+                this.files.remove(BackupFileUtils.getRelativePath(file));
             }
         }
 

@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.common.android.base.kit.backup.BackupUtils;
+import app.backup.BackupFileUtils;
 import app.cards.csv.CardTableExporter;
 import app.cards.csv.CardTableImporter;
 import app.data.result.OutputStreamResult;
@@ -53,7 +53,7 @@ public class GoogleDriveConnectionFragment extends DrivePickerFragment {
         });
         // The export runs on the executor and streams CSV into the upload; 6 * 3600000L is six
         // hours in milliseconds, given as the transfer limit.
-        driveConnection.uploadContent(parentId, newFileId, newFileName, mimeType,
+        driveConnection.startUpload(parentId, newFileId, newFileName, mimeType,
                 new CsvExportHandler(requireContext(), executor), 6 * 3600000L,
                 new RemoteOperations.ProgressUpdater(this, getString(R.string.uilib_transmitting)),
                 callback);
@@ -82,7 +82,7 @@ public class GoogleDriveConnectionFragment extends DrivePickerFragment {
         });
         // Same six-hour limit as the upload; the import handler consumes the downloaded stream on
         // the executor.
-        driveConnection.downloadContent(fileId, new CsvImportHandler(requireContext(), executor),
+        driveConnection.startDownload(fileId, new CsvImportHandler(requireContext(), executor),
                 6 * 3600000L, new RemoteOperations.ProgressUpdater(this, getString(R.string.uilib_receiving)),
                 callback);
     }
@@ -111,9 +111,9 @@ public class GoogleDriveConnectionFragment extends DrivePickerFragment {
             this.executor = executor;
             // Uses the shared backup column list and a comma separator, the same as the export, so
             // exported files can be imported back.
-            this.importer = new CardTableImporter(null, BackupUtils.COLUMNS, ',');
+            this.importer = new CardTableImporter(null, BackupFileUtils.UTF8, ',');
             importer.setTarget(context.getContentResolver(), CardProvider.CONTENT_URI,
-                    "com.example.android.zenvirex.provider.cardprovider");
+                    CardProvider.CONTENT_URI.getAuthority());
             // Existing rows are cleared before the import, which makes a restore a full
             // replacement, not a merge.
             importer.setClearFirst(true);
@@ -155,9 +155,9 @@ public class GoogleDriveConnectionFragment extends DrivePickerFragment {
         CsvExportHandler(Context context, ExecutorService executor) {
             this.executor = executor;
             this.exporter = new CardTableExporter(null, null,
-                    BackupUtils.COLUMNS, ',');
+                    BackupFileUtils.UTF8, ',');
             exporter.setSource(context.getContentResolver(), CardProvider.CONTENT_URI,
-                    "com.example.android.zenvirex.provider.cardprovider");
+                    CardProvider.CONTENT_URI.getAuthority());
             // Rows are exported in ascending _id order, so the output is stable and matches
             // insertion order.
             exporter.setQuery(CardLoader.columnsFor(100), null, null, "_id asc");

@@ -125,6 +125,8 @@ public class CardListFragment extends Fragment
                 new CursorAdapterWrapper(getActivity(), adapter, true, CardProvider.CONTENT_URI);
         listView.setAdapter(listAdapter);
         listView.setScrollSpeedControlEnabled(speedControlEnabled);
+        // A fast fling to the right removes a card.
+        listView.setRemoveActionEnabled(true);
 
         // The shadow frame is added to the activity's content, not to this fragment's view
         // hierarchy.

@@ -1,18 +1,25 @@
 package jp.gr.java_conf.yamato.android.zenvirex;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -50,15 +57,20 @@ public class Screen {
         ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
         long end = SystemClock.uptimeMillis() + millis;
         do {
-            for (int i = 0; i < 200 && !looper.isIdle(); i++) {
-                looper.runOneTask();
-            }
+            runDueTasks(looper);
             if (frameRoot != null && frameRoot.isAttachedToWindow()) {
                 frameRoot.draw(frameCanvas);
             }
             ShadowSystemClock.advanceBy(Duration.ofMillis(Math.min(16, Math.max(0, end - SystemClock.uptimeMillis()))));
         } while (SystemClock.uptimeMillis() < end);
-        for (int i = 0; i < 200 && !looper.isIdle(); i++) {
+        runDueTasks(looper);
+    }
+
+    /** Runs the tasks due now, but none that came due while they ran. */
+    private static void runDueTasks(ShadowPausedLooper looper) {
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < 200 && !looper.isIdle()
+                && looper.getNextScheduledTaskTime().toMillis() <= now; i++) {
             looper.runOneTask();
         }
     }
@@ -68,8 +80,12 @@ public class Screen {
     }
 
     private void send(long downTime, int action, float x, float y) {
+        send(root(), downTime, action, x, y);
+    }
+
+    private static void send(View root, long downTime, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        root().dispatchTouchEvent(event);
+        root.dispatchTouchEvent(event);
         event.recycle();
     }
 
@@ -88,9 +104,14 @@ public class Screen {
         idle(ViewConfiguration.getDoubleTapTimeout() + 50);
     }
 
+    /** Taps a view in whichever window shows it. */
     public void tap(View view) {
         int[] c = centre(view);
-        tap(c[0], c[1]);
+        long down = SystemClock.uptimeMillis();
+        send(view.getRootView(), down, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        idle(50);
+        send(view.getRootView(), down, MotionEvent.ACTION_UP, c[0], c[1]);
+        idle(ViewConfiguration.getDoubleTapTimeout() + 50);
     }
 
     public void doubleTap(float x, float y) {
@@ -129,16 +150,56 @@ public class Screen {
         drag(x1, y1, x2, y2, 0, 4, 5);
     }
 
-    /** The first shown view whose text equals the given one, or null. */
+    /** Picks an item of the toolbar's menu by its title, as a tap on it does. */
+    public boolean menu(String title) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle()) && item.isVisible() && item.isEnabled()) {
+                boolean done = menu.performIdentifierAction(item.getItemId(), 0);
+                idle(300);
+                return done;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the toolbar's navigation button: the drawer, or up from the edit screen. */
+    public void up() {
+        ViewGroup toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                tap(toolbar.getChildAt(i));
+                return;
+            }
+        }
+    }
+
+    /** Types into the field showing that hint, as a keyboard does. */
+    public void type(String hint, String text) {
+        TextView field = (TextView) find(hint);
+        field.requestFocus();
+        field.setText(text);
+        idle(100);
+    }
+
+    /** The window on top: the latest dialog while it shows, else the activity. */
+    public View top() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : root();
+    }
+
+    /** The first shown view on top whose text, or hint, equals the given one, or null. */
     public View find(String text) {
-        return find(root(), text);
+        return find(top(), text);
     }
 
     private static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+        if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+                || text.equals(String.valueOf(((TextView) view).getHint())))) {
             return view;
         }
         if (view instanceof ViewGroup) {

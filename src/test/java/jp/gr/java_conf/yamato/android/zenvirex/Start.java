@@ -5,6 +5,8 @@ import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.example.android.storageservice.StorageServiceInstaller;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        StorageServiceInstaller.install();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         screen = new Screen(controller.get());
         Screen.idle(500);

@@ -134,7 +134,7 @@ public class Screen {
         return find(root(), text);
     }
 
-    private static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }

@@ -194,7 +194,7 @@ public class Screen {
         return find(top(), text);
     }
 
-    private static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }

@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,14 +67,7 @@ public class AttachmentsTest {
     /** A card linking a JPEG with an EXIF date, a PNG and a file that does not exist. */
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setIsExternalStorageLegacy(true);
-        // One storage folder for every test, as on a device: FileProvider keeps the roots it
-        // resolved first for the rest of the process.
-        File root = new File("target/storage").getAbsoluteFile();
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
-        root = Environment.getExternalStorageDirectory();
+        File root = Screen.storage();
         photo = image(new File(root, "Pictures/photo.jpg"), Bitmap.CompressFormat.JPEG, Color.RED);
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2020:01:02 03:04:05");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -20,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -150,6 +152,19 @@ public class Screen {
         drag(x1, y1, x2, y2, 0, 4, 5);
     }
 
+    /**
+     * Mounts shared storage as a device with legacy storage has it, at target/storage: one folder
+     * for the whole run, as FileProvider keeps the roots it resolved first.
+     */
+    public static File storage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        File root = new File("target/storage").getAbsoluteFile();
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        return Environment.getExternalStorageDirectory();
+    }
+
     /** Picks an item of the toolbar's menu by its title, as a tap on it does. */
     public boolean menu(String title) {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
@@ -257,11 +272,39 @@ public class Screen {
                 : String.format("#%08X", colour);
     }
 
-    /** Draws the window into a PNG file. */
+    /** The texts shown in the window on top, in view order. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        addTexts(top(), texts);
+        return texts;
+    }
+
+    private static void addTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                addTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the window, and a dialog over it, dimmed below and centred, into a PNG file. */
     public File png(File file) throws IOException {
         View root = root();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        View top = top();
+        if (top != root) {
+            canvas.drawARGB(0x99, 0, 0, 0);
+            canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

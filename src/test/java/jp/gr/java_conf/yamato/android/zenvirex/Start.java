@@ -1,6 +1,9 @@
 package jp.gr.java_conf.yamato.android.zenvirex;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -14,10 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import jp.gr.java_conf.yamato.android.zenvirex.provider.CardProvider;
 import jp.gr.java_conf.yamato.android.zenvirex.provider.CardValues;
@@ -25,21 +31,24 @@ import jp.gr.java_conf.yamato.android.zenvirex.provider.CardValues;
 /**
  * The app's start under Robolectric, its host here. It starts the launcher activity, runs the
  * commands given in -Dcommands ("cmd; cmd; ..." or "@file" with one command a line), then draws
- * the window to a PNG file and prints its path and the cards on screen. See README.md.
+ * the window to a PNG file and prints its path and the cards on screen. An activity of the app
+ * that one starts comes to the front until Back; other apps' activities are printed. See
+ * README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private ActivityController<MainActivity> controller;
+    /** The app's activities, the front one first, with the intents that started them. */
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<Intent> intents = new ArrayDeque<>();
     private Screen screen;
     private int shots;
 
     @Test
     public void start() throws Exception {
         StorageServiceInstaller.install();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        screen = new Screen(controller.get());
-        Screen.idle(500);
+        Screen.storage();
+        open(Robolectric.buildActivity(MainActivity.class).setup(), null);
         String commands = System.getProperty("commands", "");
         if (commands.startsWith("@")) {
             commands = String.join("\n", Files.readAllLines(Paths.get(commands.substring(1))));
@@ -50,16 +59,51 @@ public class Start {
                 System.out.println("> " + command);
                 run(command);
                 Screen.idle(500);
+                follow();
             }
         }
         show();
+    }
+
+    private void open(ActivityController<? extends Activity> controller, Intent intent) {
+        stack.push(controller);
+        intents.push(intent == null ? new Intent() : intent);
+        screen = new Screen(controller.get());
+        Screen.idle(500);
+    }
+
+    /** Brings up what the front activity started: the app's own activities, else a report. */
+    private void follow() {
+        ShadowActivity.IntentForResult started =
+                shadowOf(stack.peek().get()).getNextStartedActivityForResult();
+        Intent other = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null && started.intent.getComponent() != null
+                && SettingsActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
+            open(Robolectric.buildActivity(SettingsActivity.class, started.intent).setup(), started.intent);
+        } else if (started != null || other != null) {
+            Intent intent = started != null ? started.intent : other;
+            System.out.println("  started another app: " + intent + " " + intent.getExtras());
+        }
+    }
+
+    /** Back: the front activity of the app closes when it is not the launcher. */
+    private void back() {
+        if (stack.size() == 1) {
+            stack.peek().get().onBackPressed();
+            return;
+        }
+        ActivityController<? extends Activity> child = stack.pop();
+        Intent intent = intents.pop();
+        child.pause().stop().destroy();
+        shadowOf(stack.peek().get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        screen = new Screen(stack.peek().get());
     }
 
     private void run(String command) throws Exception {
         String[] word = command.split("\\s+", 2);
         String rest = word.length > 1 ? word[1] : "";
         float[] n = numbers(rest);
-        Activity activity = controller.get();
+        Activity activity = stack.peek().get();
         switch (word[0]) {
             case "card": {
                 // An existing card in the provider: category|title|description
@@ -67,6 +111,14 @@ public class Start {
                 activity.getContentResolver().insert(CardProvider.CONTENT_URI,
                         CardValues.valuesWithDefaultOptions(field[0], field[1], field[2], 0,
                                 System.currentTimeMillis(), null, null));
+                break;
+            }
+            case "file": {
+                // A file on the device's storage: path|text
+                String[] field = (rest + "|").split("\\|", -1);
+                File file = new File(Screen.storage(), field[0].trim());
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), field[1].getBytes("UTF-8"));
                 break;
             }
             case "tap": screen.tap(n[0], n[1]); break;
@@ -83,14 +135,32 @@ public class Start {
                 }
                 break;
             }
+            case "menu":
+                if (!screen.menu(rest)) {
+                    System.out.println("  no menu item \"" + rest + "\"");
+                }
+                break;
+            case "type": {
+                String[] field = rest.split("=", 2);
+                if (screen.find(field[0]) == null) {
+                    System.out.println("  no field shows \"" + field[0] + "\"");
+                } else {
+                    screen.type(field[0], field.length > 1 ? field[1] : "");
+                }
+                break;
+            }
+            case "up": screen.up(); break;
             case "drawer":
                 ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).open();
                 break;
-            case "back": activity.onBackPressed(); break;
+            case "back": back(); break;
             case "restart": {
-                controller.pause().stop().destroy();
-                controller = Robolectric.buildActivity(MainActivity.class).setup();
-                screen = new Screen(controller.get());
+                while (stack.size() > 1) {
+                    back();
+                }
+                stack.pop().pause().stop().destroy();
+                intents.pop();
+                open(Robolectric.buildActivity(MainActivity.class).setup(), null);
                 break;
             }
             case "show": show(); break;
@@ -113,6 +183,9 @@ public class Start {
     private void show() throws Exception {
         File png = screen.png(new File("target/screen-" + (++shots) + ".png").getAbsoluteFile());
         System.out.println("screen: " + png);
+        if (screen.top() != stack.getLast().get().getWindow().getDecorView()) {
+            System.out.println("on top: " + screen.texts());
+        }
         System.out.println("cards on screen:");
         for (String card : screen.cardsWithIcons()) {
             System.out.println("  " + card);

@@ -288,6 +288,10 @@ public class BackupManager {
         dialog.addSelectionOps(1);
         dialog.addSelectionOps(16);
         dialog.addSelectionOps(8388608);
+        // Details on files; new folder and details on folders.
+        dialog.addSelectionOps(268435456);
+        dialog.addLongPressOps(131072);
+        dialog.addLongPressOps(268435456);
         dialog.setScrollMode(2);
         dialog.setUseAppCompat(true);
         dialog.setSaveCallback(new FileChooserDialog.NameCallback() {
@@ -436,6 +440,10 @@ public class BackupManager {
         dialog.addSelectionOps(1);
         dialog.addSelectionOps(16);
         dialog.addSelectionOps(8388608);
+        // Details on files; new folder and details on folders.
+        dialog.addSelectionOps(268435456);
+        dialog.addLongPressOps(131072);
+        dialog.addLongPressOps(268435456);
         dialog.setScrollMode(2);
         dialog.setUseAppCompat(true);
         dialog.setSelectCallback(new FileChooserDialog.NodesCallback() {

@@ -126,7 +126,8 @@ public class FileUtils {
         CSVReader csvReader = null;
         if (hasQuotation) {
             try {
-                csvReader = new CSVReader(new InputStreamReader(stream, charset), separator);
+                // No escape character: the writer doubles quotes, and backslashes stay as data.
+                csvReader = new CSVReader(new InputStreamReader(stream, charset), separator, '"', '\u0000');
                 return csvReader.readAll();
             } finally {
                 if (csvReader != null) csvReader.close();

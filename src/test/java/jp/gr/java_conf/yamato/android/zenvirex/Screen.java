@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.zenvirex.cardlist.CardListAdapter;
 
@@ -108,10 +109,19 @@ public class Screen {
 
     /** Taps a view in whichever window shows it. */
     public void tap(View view) {
+        press(view, 50);
+    }
+
+    /** Long-presses a view in whichever window shows it. */
+    public void longPress(View view) {
+        press(view, ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 200);
+    }
+
+    private static void press(View view, long holdMillis) {
         int[] c = centre(view);
         long down = SystemClock.uptimeMillis();
         send(view.getRootView(), down, MotionEvent.ACTION_DOWN, c[0], c[1]);
-        idle(50);
+        idle(holdMillis);
         send(view.getRootView(), down, MotionEvent.ACTION_UP, c[0], c[1]);
         idle(ViewConfiguration.getDoubleTapTimeout() + 50);
     }
@@ -198,10 +208,28 @@ public class Screen {
         idle(100);
     }
 
-    /** The window on top: the latest dialog while it shows, else the activity. */
+    /** The window on top: the latest dialog that still shows, else the activity. */
     public View top() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : root();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i).getWindow().getDecorView();
+            }
+        }
+        return root();
+    }
+
+    /** Waits while other threads work, letting time pass, until the condition holds. */
+    public static boolean await(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            idle(20);
+        }
+        return condition.getAsBoolean();
     }
 
     /** The first shown view on top whose text, or hint, equals the given one, or null. */

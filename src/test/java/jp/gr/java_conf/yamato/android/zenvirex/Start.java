@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -126,12 +127,15 @@ public class Start {
             case "longpress": screen.longPress(n[0], n[1]); break;
             case "drag": screen.longPressDrag(n[0], n[1], n[2], n[3]); break;
             case "fling": screen.fling(n[0], n[1], n[2], n[3]); break;
-            case "click": {
+            case "click":
+            case "hold": {
                 View view = screen.find(rest);
                 if (view == null) {
                     System.out.println("  no view shows \"" + rest + "\"");
-                } else {
+                } else if (word[0].equals("click")) {
                     screen.tap(view);
+                } else {
+                    screen.longPress(view);
                 }
                 break;
             }
@@ -161,6 +165,14 @@ public class Start {
                 stack.pop().pause().stop().destroy();
                 intents.pop();
                 open(Robolectric.buildActivity(MainActivity.class).setup(), null);
+                break;
+            }
+            case "view": {
+                // Another app opens a file with this app: a URI, or a path on shared storage.
+                Uri uri = rest.contains("://") ? Uri.parse(rest)
+                        : Uri.fromFile(new File(Screen.storage(), rest));
+                open(Robolectric.buildActivity(MainActivity.class,
+                        new Intent(Intent.ACTION_VIEW, uri)).setup(), null);
                 break;
             }
             case "show": show(); break;

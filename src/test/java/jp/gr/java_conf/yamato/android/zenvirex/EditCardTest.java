@@ -15,8 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import jp.gr.java_conf.yamato.android.zenvirex.provider.CardProvider;
@@ -142,5 +145,42 @@ public class EditCardTest {
         Screen.idle(500);
         assertEquals(Arrays.asList("|A||1"), stored());
         assertEquals(Arrays.asList("A |  | green"), screen.cards());
+    }
+
+    private String file1() {
+        try (Cursor c = resolver.query(CardProvider.CONTENT_URI, null, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(c.getColumnIndexOrThrow("file1"));
+        }
+    }
+
+    @Test
+    public void filesAreLinkedAndUnlinkedFromTheEditScreen() throws Exception {
+        File root = Screen.storage();
+        new File(root, "docs").mkdirs();
+        Files.write(new File(root, "docs/a.txt").toPath(), "a".getBytes());
+        Files.write(new File(root, "b.txt").toPath(), "b".getBytes());
+        start();
+        screen.menu("New card");
+        screen.type("Title", "Linked");
+        screen.menu("Link a file");
+        screen.tap(screen.find("b.txt"));
+        screen.tap(screen.find("OK"));
+        screen.menu("Link a file");
+        screen.tap(screen.find("docs"));
+        screen.tap(screen.find("a.txt"));
+        screen.tap(screen.find("OK"));
+        activity.onBackPressed();
+        Screen.idle(500);
+        assertEquals(new HashSet<>(Arrays.asList("b.txt", "docs/a.txt")),
+                new HashSet<>(Arrays.asList(file1().split(CardProvider.pathSeparator))));
+
+        doubleTap("Linked");
+        screen.menu("Unlink a file");
+        screen.tap(screen.find("docs/a.txt"));
+        activity.onBackPressed();
+        Screen.idle(500);
+        assertEquals("b.txt", file1());
+        assertTrue(new File(root, "docs/a.txt").exists());
     }
 }

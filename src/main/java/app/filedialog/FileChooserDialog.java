@@ -1741,8 +1741,8 @@ public class FileChooserDialog extends BaseDialog{
         accessor.copy(parent.getAlias(),newName,null);
     }
     /**
-     * Pastes the remembered node into the given folder: state 1 copies via download, state 2 moves
-     * via upload, and either resets the holder on success.
+     * Pastes the remembered node into the given folder: state 1 copies via upload, state 2 moves
+     * via download, and either resets the holder on success.
      */
     private void pasteNode(final DriveNode node) {
         if( nodeCollection == null ) return;
@@ -1765,7 +1765,7 @@ public class FileChooserDialog extends BaseDialog{
                     srcPath =src.getParentPath();
                     dstPath =node.getAlias();
                     if( !srcPath.equals( dstPath) ){
-                        accessor.download( src.getAlias(),srcPath,dstPath,null);
+                        accessor.upload( dstPath, src.getName(), src.getAlias(), null );
                         nodeCollection.state=0;
                         nodeCollection.node=null;
                         return;
@@ -1775,7 +1775,7 @@ public class FileChooserDialog extends BaseDialog{
                     srcPath =src.getParentPath();
                     dstPath =node.getAlias();
                     if( !srcPath.equals( dstPath) ){
-                        accessor.upload( dstPath, src.getName(), src.getAlias(), null );
+                        accessor.download( src.getAlias(),srcPath,dstPath,null);
                         nodeCollection.state=0;
                         nodeCollection.node=null;
                         return;

@@ -126,7 +126,8 @@ public class FileUtils {
         CSVReader csvReader = null;
         if (hasQuotation) {
             try {
-                csvReader = new CSVReader(new InputStreamReader(stream, charset), separator);
+                // No escape character: the writer escapes '"' by doubling it and leaves '\\' as is.
+                csvReader = new CSVReader(new InputStreamReader(stream, charset), separator, '"', '\u0000');
                 return csvReader.readAll();
             } finally {
                 if (csvReader != null) csvReader.close();

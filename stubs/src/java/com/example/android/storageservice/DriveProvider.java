@@ -67,7 +67,7 @@ public class DriveProvider extends ContentProvider {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE contents(" +
+            db.execSQL("CREATE TABLE IF NOT EXISTS contents(" +
                     "_id INTEGER PRIMARY KEY AUTOINCREMENT" +
                     ", account TEXT" +
                     ", applicationFlagInt INTEGER DEFAULT 0" +

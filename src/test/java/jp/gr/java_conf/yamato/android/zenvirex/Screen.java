@@ -66,6 +66,17 @@ public class Screen {
         runDueTasks(looper);
     }
 
+    /**
+     * Lets the app's own threads (loaders, transfers) work for about that real time, while the
+     * main looper runs what they post.
+     */
+    public static void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 10) {
+            Thread.sleep(10);
+            idle(10);
+        }
+    }
+
     /** Runs the tasks due now, but none that came due while they ran. */
     private static void runDueTasks(ShadowPausedLooper looper) {
         long now = SystemClock.uptimeMillis();
@@ -112,6 +123,19 @@ public class Screen {
         idle(50);
         send(view.getRootView(), down, MotionEvent.ACTION_UP, c[0], c[1]);
         idle(ViewConfiguration.getDoubleTapTimeout() + 50);
+    }
+
+    /**
+     * Presses a view in whichever window shows it, as long as a long click takes (a list starts
+     * timing it only after its tap timeout).
+     */
+    public void longPress(View view) {
+        int[] c = centre(view);
+        long down = SystemClock.uptimeMillis();
+        send(view.getRootView(), down, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        idle(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+        send(view.getRootView(), down, MotionEvent.ACTION_UP, c[0], c[1]);
+        idle(1000);
     }
 
     public void doubleTap(float x, float y) {
@@ -183,10 +207,15 @@ public class Screen {
         idle(100);
     }
 
-    /** The window on top: the latest dialog while it shows, else the activity. */
+    /** The window on top: the latest dialog still showing, else the activity. */
     public View top() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : root();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i).getWindow().getDecorView();
+            }
+        }
+        return root();
     }
 
     /** The first shown view on top whose text, or hint, equals the given one, or null. */

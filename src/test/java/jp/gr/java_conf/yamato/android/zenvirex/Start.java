@@ -2,6 +2,8 @@ package jp.gr.java_conf.yamato.android.zenvirex;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -14,10 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.gr.java_conf.yamato.android.zenvirex.provider.CardProvider;
 import jp.gr.java_conf.yamato.android.zenvirex.provider.CardValues;
@@ -48,8 +53,12 @@ public class Start {
             command = command.trim();
             if (!command.isEmpty()) {
                 System.out.println("> " + command);
+                int toasts = ShadowToast.shownToastCount();
                 run(command);
-                Screen.idle(500);
+                Screen.settle(500);
+                if (ShadowToast.shownToastCount() > toasts) {
+                    System.out.println("  message: " + ShadowToast.getTextOfLatestToast());
+                }
             }
         }
         show();
@@ -83,6 +92,30 @@ public class Start {
                 }
                 break;
             }
+            case "longclick": {
+                View view = screen.find(rest);
+                if (view == null) {
+                    System.out.println("  no view shows \"" + rest + "\"");
+                } else {
+                    screen.longPress(view);
+                }
+                break;
+            }
+            case "type": {
+                // The field showing that text or hint|the text to put there
+                String[] field = (rest + "|").split("\\|", -1);
+                if (screen.find(field[0]) == null) {
+                    System.out.println("  no view shows \"" + field[0] + "\"");
+                } else {
+                    screen.type(field[0], field[1]);
+                }
+                break;
+            }
+            case "menu":
+                if (!screen.menu(rest)) {
+                    System.out.println("  no menu item \"" + rest + "\"");
+                }
+                break;
             case "drawer":
                 ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).open();
                 break;
@@ -110,9 +143,26 @@ public class Start {
         return n;
     }
 
+    /** The texts a window shows, in layout order. */
+    private static List<String> texts(View view, List<String> texts) {
+        if (view.isShown() && view instanceof TextView
+                && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view.isShown() && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+        return texts;
+    }
+
     private void show() throws Exception {
         File png = screen.png(new File("target/screen-" + (++shots) + ".png").getAbsoluteFile());
         System.out.println("screen: " + png);
+        View top = screen.top();
+        if (top != controller.get().getWindow().getDecorView()) {
+            System.out.println("dialog on top: " + String.join(" | ", texts(top, new ArrayList<>())));
+        }
         System.out.println("cards on screen:");
         for (String card : screen.cardsWithIcons()) {
             System.out.println("  " + card);

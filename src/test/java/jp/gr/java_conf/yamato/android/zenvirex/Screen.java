@@ -69,6 +69,17 @@ public class Screen {
         runDueTasks(looper);
     }
 
+    /**
+     * Lets the app's own threads (loaders, transfers) work for about that real time, while the
+     * main looper runs what they post.
+     */
+    public static void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 10) {
+            Thread.sleep(10);
+            idle(10);
+        }
+    }
+
     /** Runs the tasks due now, but none that came due while they ran. */
     private static void runDueTasks(ShadowPausedLooper looper) {
         long now = SystemClock.uptimeMillis();

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,8 +59,12 @@ public class Start {
             command = command.trim();
             if (!command.isEmpty()) {
                 System.out.println("> " + command);
+                int toasts = ShadowToast.shownToastCount();
                 run(command);
-                Screen.idle(500);
+                Screen.settle(500);
+                if (ShadowToast.shownToastCount() > toasts) {
+                    System.out.println("  message: " + ShadowToast.getTextOfLatestToast());
+                }
                 follow();
             }
         }
@@ -191,6 +196,8 @@ public class Start {
         }
         return n;
     }
+
+    /** The texts a window shows, in layout order. */
 
     private void show() throws Exception {
         File png = screen.png(new File("target/screen-" + (++shots) + ".png").getAbsoluteFile());

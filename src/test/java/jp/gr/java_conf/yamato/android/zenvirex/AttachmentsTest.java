@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -104,7 +106,9 @@ public class AttachmentsTest {
 
     private static boolean loaded(RecyclerView sheet) {
         for (int i = 0; i < sheet.getChildCount(); i++) {
-            if (((ImageView) sheet.getChildAt(i).findViewById(R.id.thumbnail)).getDrawable() == null) {
+            // setImageBitmap(null) still sets a drawable, one without a bitmap.
+            Drawable drawable = ((ImageView) sheet.getChildAt(i).findViewById(R.id.thumbnail)).getDrawable();
+            if (!(drawable instanceof BitmapDrawable) || ((BitmapDrawable) drawable).getBitmap() == null) {
                 return false;
             }
         }

@@ -18,11 +18,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -55,6 +52,7 @@ public class AttachmentsTest {
     private File drawing;
     private long cardId;
     private MainActivity activity;
+    private Screen screen;
 
     private static File image(File file, Bitmap.CompressFormat format, int colour) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
@@ -84,7 +82,7 @@ public class AttachmentsTest {
         PreferenceManager.getDefaultSharedPreferences(application).edit()
                 .putString(application.getString(R.string.pref_key_long_tap_icon), "ShowImages").commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screen screen = new Screen(activity);
+        screen = new Screen(activity);
         Screen.idle(500);
         screen.longPress(28, 92);
     }
@@ -95,13 +93,9 @@ public class AttachmentsTest {
     }
 
     /** Lets the worker thread load the thumbnails; the main thread shows them. */
-    private RecyclerView loadedSheet() throws InterruptedException {
-        RecyclerView sheet = sheet();
-        for (int i = 0; i < 500 && !loaded(sheet); i++) {
-            Thread.sleep(10);
-            Screen.idle(20);
-        }
-        return sheet;
+    private RecyclerView loadedSheet() {
+        assertTrue(Screen.await(() -> loaded(sheet())));
+        return sheet();
     }
 
     private static boolean loaded(RecyclerView sheet) {
@@ -125,26 +119,14 @@ public class AttachmentsTest {
         return null;
     }
 
-    /** Touches a view in its own window (the sheet and the dialogs have theirs), as Screen does. */
-    private static void touch(View view, long holdMillis) {
-        int[] c = Screen.centre(view);
-        View root = view.getRootView();
-        long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, c[0], c[1], 0));
-        Screen.idle(holdMillis);
-        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
-                MotionEvent.ACTION_UP, c[0], c[1], 0));
-        Screen.idle(500);
-    }
-
     /** Long-presses the item, then picks an entry of the menu that shows. */
     private void menu(RecyclerView sheet, File file, String entry) {
-        touch(item(sheet, file), ViewConfiguration.getLongPressTimeout() + 100);
+        screen.longPress(item(sheet, file));
         Dialog menu = ShadowDialog.getLatestDialog();
         View list = menu.getWindow().getDecorView();
         assertNotNull(Screen.find(list, application.getString(R.string.title_send)));
         assertNotNull(Screen.find(list, application.getString(R.string.title_delete)));
-        touch(Screen.find(list, entry), 50);
+        screen.tap(Screen.find(list, entry));
     }
 
     @Test
@@ -163,7 +145,7 @@ public class AttachmentsTest {
 
     @Test
     public void tappingAThumbnailViewsTheImage() throws Exception {
-        touch(item(loadedSheet(), photo), 50);
+        screen.tap(item(loadedSheet(), photo));
         Intent intent = shadowOf(application).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("image/jpeg", intent.getType());
@@ -188,7 +170,7 @@ public class AttachmentsTest {
         assertNotNull(Screen.find(confirm.getWindow().getDecorView(),
                 application.getString(R.string.message_confirm_remove_linked_files)));
         assertEquals(2, sheet.getAdapter().getItemCount());
-        touch(Screen.find(confirm.getWindow().getDecorView(), application.getString(R.string._yes_)), 50);
+        screen.tap(Screen.find(confirm.getWindow().getDecorView(), application.getString(R.string._yes_)));
 
         assertEquals(1, sheet.getAdapter().getItemCount());
         assertNull(item(sheet, photo));

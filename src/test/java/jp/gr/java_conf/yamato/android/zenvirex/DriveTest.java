@@ -42,11 +42,8 @@ public class DriveTest {
     }
 
     /** Lets the app's threads and the stand-in work until done. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Screen.settle(20);
-        }
-        assertTrue(done.getAsBoolean());
+    private static void waitFor(BooleanSupplier done) {
+        assertTrue(Screen.await(done));
     }
 
     private static BooleanSupplier message(String text) {

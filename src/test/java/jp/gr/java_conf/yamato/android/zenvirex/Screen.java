@@ -73,9 +73,13 @@ public class Screen {
      * Lets the app's own threads (loaders, transfers) work for about that real time, while the
      * main looper runs what they post.
      */
-    public static void settle(long millis) throws InterruptedException {
+    public static void settle(long millis) {
         for (long t = 0; t < millis; t += 10) {
-            Thread.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             idle(10);
         }
     }
@@ -233,12 +237,7 @@ public class Screen {
     /** Waits while other threads work, letting time pass, until the condition holds. */
     public static boolean await(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            idle(20);
+            settle(20);
         }
         return condition.getAsBoolean();
     }

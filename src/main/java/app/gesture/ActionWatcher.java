@@ -103,7 +103,11 @@ public class ActionWatcher {
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                // Returns false so the fling never counts as consumed by this detector.
+                // Returns false so the fling never counts as consumed by this detector. Without
+                // its down event (a child took it) a gesture is no remove flick.
+                if (e1 == null) {
+                    return false;
+                }
                 lastFling = new FlingInfo(e1, e2, velocityX, velocityY);
                 boolean detected = detectRemoveFlick(lastFling);
                 if (detected) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -143,5 +144,19 @@ public class CardListTest {
         controller.pause().stop().destroy();
         start();
         assertEquals(Arrays.asList("A", "B", "C"), titlesOnScreen());
+    }
+
+    @Test
+    public void verticalSwipeStartingOnAnIconLeavesTheCardsInPlace() {
+        for (int i = 1; i <= 9; i++) {
+            addCard("a", "Card " + i, "");
+        }
+        MainActivity activity = start();
+        // The icon takes the down event; the list takes over the gesture on the move.
+        ListView list = activity.findViewById(R.id.list_view);
+        int[] icon = Screen.centre(list.getChildAt(5).findViewById(R.id.icon));
+        screen.fling(icon[0], icon[1], icon[0], icon[1] - 300);
+        assertTrue(!activity.isFinishing() && screen.cards().size() > 0);
+        assertEquals(9, storedTitles().size());
     }
 }

@@ -44,6 +44,8 @@ public class Screen {
     /** The window that each frame draws, as a device does; view animations step in draw. */
     private static View frameRoot;
     private static Canvas frameCanvas;
+    /** The window that the touch in progress went down on. */
+    private View touched;
 
     public Screen(Activity activity) {
         this.activity = activity;
@@ -97,8 +99,16 @@ public class Screen {
         return activity.getWindow().getDecorView();
     }
 
+    /**
+     * Sends a touch at window coordinates to the window on top when it went down, as a device
+     * does; a smaller window (a dialog) is centred, as png draws it.
+     */
     private void send(long downTime, int action, float x, float y) {
-        send(root(), downTime, action, x, y);
+        if (action == MotionEvent.ACTION_DOWN) {
+            touched = top();
+        }
+        send(touched, downTime, action, x - (root().getWidth() - touched.getWidth()) / 2f,
+                y - (root().getHeight() - touched.getHeight()) / 2f);
     }
 
     private static void send(View root, long downTime, int action, float x, float y) {
@@ -165,12 +175,13 @@ public class Screen {
         idle(1000);
     }
 
+    /** Holds as long as a long click needs, in a scrolling list too (tap + long-press timeout). */
     public void longPress(float x, float y) {
-        drag(x, y, x, y, ViewConfiguration.getLongPressTimeout() + 100, 0, 0);
+        drag(x, y, x, y, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100, 0, 0);
     }
 
     public void longPressDrag(float x1, float y1, float x2, float y2) {
-        drag(x1, y1, x2, y2, ViewConfiguration.getLongPressTimeout() + 100, 20, 20);
+        drag(x1, y1, x2, y2, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100, 20, 20);
     }
 
     public void fling(float x1, float y1, float x2, float y2) {
@@ -225,13 +236,19 @@ public class Screen {
 
     /** The window on top: the latest dialog that still shows, else the activity. */
     public View top() {
+        Dialog dialog = topDialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : root();
+    }
+
+    /** The latest dialog that still shows, or null. */
+    public static Dialog topDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             if (dialogs.get(i).isShowing()) {
-                return dialogs.get(i).getWindow().getDecorView();
+                return dialogs.get(i);
             }
         }
-        return root();
+        return null;
     }
 
     /** Waits while other threads work, letting time pass, until the condition holds. */

@@ -88,12 +88,20 @@ public class Start {
             open(Robolectric.buildActivity(SettingsActivity.class, started.intent).setup(), started.intent);
         } else if (started != null || other != null) {
             Intent intent = started != null ? started.intent : other;
-            System.out.println("  started another app: " + intent + " " + intent.getExtras());
+            System.out.println("  started another app: " + intent + " " + intent.getExtras()
+                    + (intent.getData() != null ? " data: " + intent.getData() : ""));
         }
     }
 
-    /** Back: the front activity of the app closes when it is not the launcher. */
+    /**
+     * Back: a dialog or sheet on top takes it, as on a device; else the front activity of the app
+     * closes when it is not the launcher.
+     */
     private void back() {
+        if (Screen.topDialog() != null) {
+            Screen.topDialog().onBackPressed();
+            return;
+        }
         if (stack.size() == 1) {
             stack.peek().get().onBackPressed();
             return;

@@ -139,7 +139,12 @@ public class Screen {
 
     /** Long-presses a view in whichever window shows it. */
     public void longPress(View view) {
-        press(view, ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 200);
+        press(view, longClickMillis());
+    }
+
+    /** As long as a long click needs, in a scrolling list too (tap + long-press timeout). */
+    private static long longClickMillis() {
+        return ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 200;
     }
 
     private static void press(View view, long holdMillis) {
@@ -175,13 +180,12 @@ public class Screen {
         idle(1000);
     }
 
-    /** Holds as long as a long click needs, in a scrolling list too (tap + long-press timeout). */
     public void longPress(float x, float y) {
-        drag(x, y, x, y, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100, 0, 0);
+        drag(x, y, x, y, longClickMillis(), 0, 0);
     }
 
     public void longPressDrag(float x1, float y1, float x2, float y2) {
-        drag(x1, y1, x2, y2, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100, 20, 20);
+        drag(x1, y1, x2, y2, longClickMillis(), 20, 20);
     }
 
     public void fling(float x1, float y1, float x2, float y2) {

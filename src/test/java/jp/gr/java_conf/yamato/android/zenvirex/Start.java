@@ -3,6 +3,7 @@ package jp.gr.java_conf.yamato.android.zenvirex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -98,8 +99,9 @@ public class Start {
      * closes when it is not the launcher.
      */
     private void back() {
-        if (Screen.topDialog() != null) {
-            Screen.topDialog().onBackPressed();
+        Dialog dialog = Screen.topDialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
             return;
         }
         if (stack.size() == 1) {

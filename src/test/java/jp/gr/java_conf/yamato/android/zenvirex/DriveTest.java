@@ -92,6 +92,8 @@ public class DriveTest {
         Screen.settle(500);
         assertTrue(screen.menu("Sign in to Drive"));
         waitFor(message("Signed in to Drive as drive.user@example.com."));
+        // The menu is prepared again after the message.
+        waitFor(() -> !offered(R.id.action_drive_sign_in));
     }
 
     /** Backs all cards up as cards.csv in the top folder. */

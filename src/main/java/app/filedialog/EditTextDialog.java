@@ -3,6 +3,7 @@ package app.filedialog;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -68,6 +69,10 @@ public class EditTextDialog extends BaseDialog {
 			editText.setText(text);
 		}
 
+		// Taken out of the earlier dialog, which still holds it.
+		if (editText.getParent() != null) {
+			((ViewGroup) editText.getParent()).removeView(editText);
+		}
 		dialog.setView(editText);
 	}
 
@@ -86,6 +91,10 @@ public class EditTextDialog extends BaseDialog {
 			editText.setText(text);
 		}
 
+		// Taken out of the earlier dialog, which still holds it.
+		if (editText.getParent() != null) {
+			((ViewGroup) editText.getParent()).removeView(editText);
+		}
 		dialog.setView(editText);
 	}
 

@@ -41,11 +41,11 @@ public class FilePath implements Iterable<String> {
 	/**
 	 * Removes the leading items of this instance that equal the items of the given {@link FilePath}.
 	 * @param filePath The prefix to remove.
-	 * @return {@code true} if anything was consumed, {@code false} otherwise or if only one of the paths is absolute.
+	 * @return {@code true} if the whole prefix was consumed and it was not empty, {@code false} otherwise or if only one of the paths is absolute.
 	 */
 	public boolean consumePrefix(FilePath filePath) {
 		// Paths that differ in being absolute match nothing. When both are absolute, the root
-		// alone counts as a match.
+		// alone counts as a match if the prefix has no other segment.
 		if(absolute != filePath.isAbsolute()) {
 			return false;
 		}
@@ -55,13 +55,13 @@ public class FilePath implements Iterable<String> {
 			matched = true;
 		}
 		for(String item: filePath) {
-			// Stops at the first differing segment. Matched segments stay removed even if the
-			// prefix is longer than this path.
+			// Stops at the first differing segment, which is no match. Matched segments stay
+			// removed even if the prefix is longer than this path.
 			if(item.equals(parts.peek())) {
 				removeFirst();
 				matched = true;
 			} else {
-				break;
+				return false;
 			}
 		}
 		return matched;

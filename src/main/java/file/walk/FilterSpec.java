@@ -124,9 +124,9 @@ public class FilterSpec {
 				if(ext == null) {
 					continue;
 				}
-				// Ends the whole search when the path is exactly as long as ".ext".
+				// Skips this extension when the path is exactly as long as ".ext".
 				if(path.length() == ext.length() + 1) {
-					break;
+					continue;
 				}
 				if(caseSensitive) {
 					if(path.toLowerCase(Locale.ENGLISH).endsWith("." + ext.toLowerCase(Locale.ENGLISH))) {

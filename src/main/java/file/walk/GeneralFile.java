@@ -122,7 +122,7 @@ public class GeneralFile extends ListNode implements FileNode {
 		if(!target.consumePrefix(new FilePath(getPath()))) {
 			return false;
 		} else {
-			return matchAndCreate(target, topdown, lazy);
+			return matchAndCreate(target, lazy, topdown);
 		}
 	}
 

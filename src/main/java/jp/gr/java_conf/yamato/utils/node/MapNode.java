@@ -32,9 +32,13 @@ public class MapNode<K> extends NodeBase {
 		node.setParent(this);
 		node.setDepth(getDepth() + 1);
 		ensureMap();
-		// A replaced node keeps its parent link and depth; only the returned previous node shows
-		// it was replaced.
-		return children.put(key, node);
+		// A replaced node is detached, as removeChild does.
+		Node previous = children.put(key, node);
+		if (previous != null) {
+			previous.setParent(null);
+			previous.setDepth(0);
+		}
+		return previous;
 	}
 
 	public Node removeChild(K key) {

@@ -148,11 +148,14 @@ public abstract class SelectingVisitor implements Visitor {
 					pending = false;
 				break;
 			case 12:
-				if (buffer.size() > 0) {
-					collected.add(buffer.get(0));
+				// As in mode 2, tracking ends only back at the node that started it.
+				if (nesting == pendingDepth) {
+					if (buffer.size() > 0) {
+						collected.add(buffer.get(0));
+					}
+					pending = false;
+					finished = true;
 				}
-				pending = false;
-				finished = true;
 				break;
 			}
 		}

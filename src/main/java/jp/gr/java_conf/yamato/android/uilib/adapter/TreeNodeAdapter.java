@@ -79,6 +79,7 @@ public abstract class TreeNodeAdapter extends BaseAdapter {
             // with a null root does not fail.
             if (items != null) items.clear();
             else items = Collections.emptyList();
+            notifyDataSetChanged();
             return false;
         }
     }

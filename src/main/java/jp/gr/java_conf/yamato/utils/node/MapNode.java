@@ -34,7 +34,7 @@ public class MapNode<K> extends NodeBase {
 		ensureMap();
 		// A replaced node is detached, as removeChild does.
 		Node previous = children.put(key, node);
-		if (previous != null) {
+		if (previous != null && previous != node) {
 			previous.setParent(null);
 			previous.setDepth(0);
 		}

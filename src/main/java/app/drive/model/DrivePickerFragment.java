@@ -73,9 +73,9 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 			public void onClick(DialogInterface dialog, int which) {
 				pendingSignIn = false;
 				if(which == DialogInterface.BUTTON_POSITIVE) {
-					listener.onDismissed();
-				}else {
 					firstRun = true;
+				}else {
+					listener.onDismissed();
 				}
 			}
 		};
@@ -481,6 +481,7 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		if(!(context instanceof PickerCallbacks)) {
 			throw new IllegalArgumentException("context must be implemented with callbacks");
 		}
+		listener = (PickerCallbacks)context;
 		// A dialog left from an earlier instance is dismissed when the fragment is not ready,
 		// since its builder cannot be rebuilt.
 		if(ready == false) {
@@ -488,7 +489,6 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 			dismissFileDialog();
 			return;
 		}
-		listener = (PickerCallbacks)context;
 		if(!initConnection(context)) {
 
 			return;
@@ -768,7 +768,7 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 			}
 		};
 		setProgressStyle(200);
-		cancel();
+		beginExecution(false);
 		return bc;
 	}
 

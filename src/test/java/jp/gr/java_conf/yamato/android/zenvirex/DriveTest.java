@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.os.Binder;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -25,6 +29,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.drive.model.DriveStorageClient;
+import app.storage.ipc.IStorageService;
+import app.zenvirex.cardlist.GoogleDriveConnectionFragment;
 import jp.gr.java_conf.yamato.android.zenvirex.provider.CardProvider;
 import jp.gr.java_conf.yamato.android.zenvirex.provider.CardValues;
 import jp.gr.java_conf.yamato.utils.node.Node;
@@ -33,6 +40,7 @@ import jp.gr.java_conf.yamato.utils.node.Node;
 @RunWith(RobolectricTestRunner.class)
 public class DriveTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Screen screen;
 
@@ -87,7 +95,8 @@ public class DriveTest {
         StorageServiceInstaller.install();
         addCard("work", "Buy milk");
         addCard("home", "Call Bob\\");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         screen = new Screen(activity);
         Screen.settle(500);
         assertTrue(screen.menu("Sign in to Drive"));
@@ -171,5 +180,55 @@ public class DriveTest {
         assertTrue(offered(R.id.action_drive_sign_in));
         assertFalse(offered(R.id.action_drive_sign_out));
         assertFalse(offered(R.id.action_drive_backup));
+    }
+
+    @Test
+    public void pickerMadeReadyAfterItsAttachSignsInOnResume() {
+        GoogleDriveConnectionFragment drive = new GoogleDriveConnectionFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(drive, "later").commitNow();
+        drive.markReady();
+        ShadowToast.reset();
+        controller.pause().resume();
+        waitFor(message("Signed in to Drive as drive.user@example.com."));
+    }
+
+    /** A storage client on a service that drops every call, or refuses every call. */
+    private static DriveStorageClient client(boolean refusing) {
+        return new DriveStorageClient(RuntimeEnvironment.getApplication(), 1) {{
+            remoteService = IStorageService.StorageServiceStub.asInterface(new Binder() {
+                @Override
+                protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                        throws RemoteException {
+                    if (refusing) {
+                        throw new RemoteException();
+                    }
+                    return true;
+                }
+            });
+        }};
+    }
+
+    @Test
+    public void eachUploadReportsOnceAndAStartAfterACancelCanBeCancelled() {
+        List<Integer> codes = new ArrayList<>();
+        DriveStorageClient refusing = client(true);
+        for (int i = 0; i < 2; i++) {
+            refusing.startUpload("root", null, "cards.csv", "text/csv", (callback, out) -> { },
+                    100, null, (result, code) -> codes.add(code));
+            Screen.settle(300);
+        }
+        assertEquals(Arrays.asList(-2146435072, -2146435072), codes);
+
+        codes.clear();
+        DriveStorageClient dropping = client(false);
+        dropping.startUpload("root", null, "cards.csv", "text/csv", (callback, out) -> { },
+                60000, null, (result, code) -> codes.add(code));
+        dropping.cancelTransfers();
+        dropping.startUpload("root", null, "cards.csv", "text/csv", (callback, out) -> { },
+                60000, null, (result, code) -> codes.add(code));
+        Screen.settle(100);
+        dropping.cancelTransfers();
+        Screen.settle(100);
+        assertEquals(Arrays.asList(-1073741824, -1073741824), codes);
     }
 }

@@ -200,7 +200,7 @@ public class DriveStorageClient extends StorageServiceConnection implements
             remoteService.readStream(intent, task);
         } catch (RemoteException e) {
             e.printStackTrace();
-            notifyCallback(callback, null, -2146435072);
+            task.finish(-2146435072);
         }
     }
 
@@ -214,7 +214,7 @@ public class DriveStorageClient extends StorageServiceConnection implements
             remoteService.readStream(intent, task);
         } catch (RemoteException e) {
             e.printStackTrace();
-            notifyCallback(callback, null, -2146435072);
+            task.finish(-2146435072);
         }
     }
 
@@ -422,8 +422,8 @@ public class DriveStorageClient extends StorageServiceConnection implements
                                 out = pipe;
                                 PipedInputStream source = new PipedInputStream(pipe, 1024 * 1024);
                                 box.read(AbstractTransfer.this, source);
-                                // Marks the output as the box pipe, so write errors there are
-                                // logged instead of ending the transfer.
+                                // Marks the output as the box pipe, so write errors there mark
+                                // the transfer failed instead of ending the copy.
                                 piped = true;
                             } else {
                                 throw new IOException("no output stream");
@@ -452,12 +452,14 @@ public class DriveStorageClient extends StorageServiceConnection implements
                             // reports progress.
                             if (r > 0) {
                                 digester.update(buf, 0, r);
-                                // a failing pipe to the box must not abort the hashing
+                                // a failing pipe to the box must not abort the hashing, but the
+                                // data is lost, so the transfer fails
                                 if (piped) {
                                     try {
                                         out.write(buf, 0, r);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        failed = true;
                                     }
                                 } else {
                                     out.write(buf, 0, r);
@@ -742,6 +744,7 @@ public class DriveStorageClient extends StorageServiceConnection implements
         Intent intent = new Intent(
                 "com.example.android.storageservice.ACTION_GD_CALL_SQL");
         intent.putExtra("extra_sql_command", command);
+        intent.putExtra("extra_sql_args", args);
 
         sendCommand(intent, callback);
     }
@@ -787,15 +790,17 @@ public class DriveStorageClient extends StorageServiceConnection implements
                 throw new IllegalStateException("upload thread not consumed yet");
             }
 
-            uploadTask = new UploadTask(handler, remoteService, executor,
+            final UploadTask[] task = new UploadTask[1];
+            uploadTask = task[0] = new UploadTask(handler, remoteService, executor,
                     box, timeoutMs, progressListener,
                     new BundleCallback() {
                         @Override
                         public void onResponse(Bundle result, int resultCode) {
                             if (callback != null) callback.onResponse(result, resultCode);
                             // The field is cleared only after the caller's callback has run, so
-                            // startUpload cannot be called again from inside that callback.
-                            uploadTask = null;
+                            // startUpload cannot be called again from inside that callback; and
+                            // only while it still holds this task, not one started after a cancel.
+                            if (uploadTask == task[0]) uploadTask = null;
                         }
                     });
         }
@@ -819,14 +824,16 @@ public class DriveStorageClient extends StorageServiceConnection implements
                 throw new IllegalStateException("download thread not consumed yet");
             }
 
-            downloadTask = new DownloadTask(handler, remoteService, executor,
+            final DownloadTask[] task = new DownloadTask[1];
+            downloadTask = task[0] = new DownloadTask(handler, remoteService, executor,
                     box, timeoutMs, progressListener,
                     new BundleCallback() {
                         @Override
                         public void onResponse(Bundle result, int resultCode) {
                             if (callback != null) callback.onResponse(result, resultCode);
-                            // Clears the slot after reporting, allowing the next startDownload.
-                            downloadTask = null;
+                            // Clears the slot after reporting, allowing the next startDownload,
+                            // unless a download started after a cancel holds it.
+                            if (downloadTask == task[0]) downloadTask = null;
                         }
                     });
         }

@@ -21,8 +21,8 @@ public class DriveNode extends MapNode<String> implements FileNode {
     private final DriveFile file;
     private final String parentPath;
     /**
-     * Built lazily by getPath. addChild and removeChild reset it only on the child they move, not
-     * on that child's descendants.
+     * Built lazily by getPath. addChild and removeChild reset it on the child they move and on
+     * that child's descendants.
      */
     private String cachedPath;
     private final boolean folder;
@@ -159,6 +159,7 @@ public class DriveNode extends MapNode<String> implements FileNode {
             finder.visit(this);
         } catch(Exception e){
             e.printStackTrace();
+            throw e;
         }
         return finder.getResult();
     }
@@ -177,11 +178,18 @@ public class DriveNode extends MapNode<String> implements FileNode {
         DriveNode d = (DriveNode)child;
 
         // 初回のgetPathが実行されるまで絶対パスは更新されないから問題ない
-        d.cachedPath = null;
+        d.clearCachedPath();
 
         // A child with the same fileId as an existing one replaces it.
         put(d.file.fileId, child);
         return true;
+    }
+
+    private void clearCachedPath() {
+        cachedPath = null;
+        for (Node node : this) {
+            ((DriveNode) node).clearCachedPath();
+        }
     }
 
     @Override
@@ -195,7 +203,7 @@ public class DriveNode extends MapNode<String> implements FileNode {
         DriveNode d = (DriveNode)child;
 
         // 初回のgetPathが実行されるまで絶対パスは更新されないから問題ない
-        d.cachedPath = null;
+        d.clearCachedPath();
 
         return removeChild(d.file.fileId) != null;
     }

@@ -73,6 +73,7 @@ public class StorageServiceConnection implements ServiceConnection {
             });
         } catch(RemoteException e) {
             e.printStackTrace();
+            unbind(2);
         }
     }
 

@@ -78,9 +78,10 @@ public class BitmapDecoder {
             int srcWidth = sourceBitmap.getWidth();
             int srcHeight = sourceBitmap.getHeight();
 
-            // Center the target area on the decoded image; negative skips mean padding.
-            int pixelSkippedLeft = (srcWidth - targetWidth) / 2;
-            int pixelSkippedTop = (srcHeight - targetHeight) / 2;
+            // Center the target area on the decoded image; negative skips mean padding. They round
+            // down, so a source one pixel short of the target is padded, not cropped.
+            int pixelSkippedLeft = (int) Math.floor((srcWidth - targetWidth) / 2.0);
+            int pixelSkippedTop = (int) Math.floor((srcHeight - targetHeight) / 2.0);
 
             // Example: a 120×80 source with a 100×100 target gives skips of 10 and -10. It takes
             // the else branch, crops the width to 100, and pads 10 rows top and bottom.

@@ -294,14 +294,12 @@ public class AttachmentFragment extends PickerBottomSheet implements PickerAdapt
     }
 
     private static final class AttachmentState {
-        private static final Set<String> EMPTY_FILES = new HashSet<>();
-
         private long cardId = -1;
-        private Set<String> files = EMPTY_FILES;
+        private Set<String> files = new HashSet<>();
 
         /**
          * Saved state takes priority over the arguments. If neither exists, cardId stays -1 and
-         * the file set is left untouched.
+         * the file set stays empty.
          */
         private AttachmentState(Bundle savedInstanceState, Bundle arguments) {
             String value;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -182,5 +184,46 @@ public class AttachmentsTest {
         }
         assertTrue(photo.isFile());
         assertFalse(BackupFileUtils.getThumbnailFile(application, photo).exists());
+    }
+
+    @Test
+    public void imageOnePixelSmallerThanTheThumbnailShowsPadded() throws Exception {
+        Screen.topDialog().onBackPressed();
+        int size = application.getResources().getDimensionPixelSize(R.dimen.size_192dp);
+        File small = new File(Screen.storage(), "small.png");
+        try (FileOutputStream out = new FileOutputStream(small)) {
+            Bitmap.createBitmap(size - 1, size - 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, out);
+        }
+        BackupFileUtils.getThumbnailFile(application, small).delete();
+        ContentValues values = new ContentValues();
+        values.put("file1", "small.png");
+        application.getContentResolver().update(CardProvider.CONTENT_URI, values, null, null);
+        Screen.idle(500);
+        screen.longPress(28, 92);
+        RecyclerView sheet = loadedSheet();
+        Bitmap thumbnail = ((BitmapDrawable) ((ImageView) item(sheet, small).findViewById(R.id.thumbnail)).getDrawable()).getBitmap();
+        assertEquals(size, thumbnail.getWidth());
+        assertEquals(size, thumbnail.getHeight());
+    }
+
+    @Test
+    public void deleteInOneOfTwoSheetsKeepsItsOwnCardsLinks() throws Exception {
+        RecyclerView sheet = loadedSheet();
+        application.getContentResolver().insert(CardProvider.CONTENT_URI, CardValues.valuesWithDefaultOptions(
+                "", "B", "", 0, System.currentTimeMillis(), "drawing.png", null));
+        Screen.idle(500);
+        ListView list = activity.findViewById(R.id.list_view);
+        screen.longPress(list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.icon));
+        assertEquals(2, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> "attachment".equals(f.getTag())).count());
+        menu(sheet, photo, application.getString(R.string.title_delete));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        screen.tap(Screen.find(confirm.getWindow().getDecorView(), application.getString(R.string._yes_)));
+        try (Cursor c = application.getContentResolver().query(CardProvider.CONTENT_URI, null,
+                "_id = ?", new String[]{String.valueOf(cardId)}, null)) {
+            c.moveToFirst();
+            assertEquals(new HashSet<>(Arrays.asList("drawing.png", "gone.jpg")), new HashSet<>(Arrays.asList(
+                    c.getString(c.getColumnIndexOrThrow("file1")).split(CardProvider.pathSeparator))));
+        }
     }
 }

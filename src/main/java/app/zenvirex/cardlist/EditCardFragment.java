@@ -444,7 +444,6 @@ public class EditCardFragment extends Fragment implements BackupJob {
      * constructor and in saveState.
      */
     private static final class CardEditState {
-        private static final Set<String> EMPTY_FILES = new HashSet<>();
         /**
          * With no saved value, the initial category is null rather than an empty string.
          */
@@ -467,7 +466,7 @@ public class EditCardFragment extends Fragment implements BackupJob {
                 initialCategory = savedInstanceState.getString("key_initial_category", DEFAULT_CATEGORY);
                 color = savedInstanceState.getInt("key_color", 0);
                 // Assigned before loadFiles, because loadFiles clears and then adds to this set.
-                files = EMPTY_FILES;
+                files = new HashSet<>();
                 loadFiles(savedInstanceState.getString("key_file1", null));
             } else {
                 editModified = false;
@@ -476,7 +475,7 @@ public class EditCardFragment extends Fragment implements BackupJob {
                 updatingId = 0;
                 initialCategory = DEFAULT_CATEGORY;
                 color = 0;
-                files = EMPTY_FILES;
+                files = new HashSet<>();
             }
         }
 

@@ -179,7 +179,8 @@ public class ActionWatcher {
         return false;
     }
 
-    // State: 0 idle, 1 start detected, 2 in progress, 4 finished, 10 remove flick; other states fall back to 0.
+    // State: 0 idle, 1 start detected, 2 in progress, 4 finished, 10 remove flick; other states fall back to 0
+    // and handle the event there.
     public int updateState(MotionEvent motionEvent) {
         switch (state) {
             case 0:
@@ -211,6 +212,7 @@ public class ActionWatcher {
                 break;
             default:
                 state = 0;
+                return updateState(motionEvent);
         }
         return state;
     }

@@ -1,16 +1,22 @@
 package app.query;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Collects one value per expected key and calls onFull once all are non-null, then resets. Entries
- * map is never assigned here, so a subclass must set it.
+ * Collects one value per expected key and calls onFull once all are non-null, then resets. Values
+ * offered more than the given timeout after the last one start the set again.
  */
 public abstract class PendingMap<K, V>
 {
-	private Map<K, V> entries;
+	private Map<K, V> entries = new HashMap<K, V>();
 	private long timeoutMillis;
 	private long lastWrite;
+
+	protected PendingMap(long timeoutMillis)
+	{
+		this.timeoutMillis = timeoutMillis;
+	}
 
 	protected abstract void onFull();
 

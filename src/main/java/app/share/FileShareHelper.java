@@ -72,9 +72,9 @@ public class FileShareHelper {
                 }
             } else {
                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                // This type string is set as written and is not the wildcard used by
+                // The files may differ in type, so the wildcard type is used, as in
                 // getMimeTypeFromName.
-                intent.setType("*/");
+                intent.setType("*/*");
                 ArrayList<Uri> uris = new ArrayList<Uri>();
                 for ( File target : targets ) {
                     Uri uri = FileShareHelper.getUriForFile(context, target, fileProvider);

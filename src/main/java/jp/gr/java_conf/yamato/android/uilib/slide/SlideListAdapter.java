@@ -602,11 +602,11 @@ public class SlideListAdapter implements ListAdapter {
             adjacent = tracker.swipeDirection == 1 ? draggedPosition + 1 : draggedPosition - 1;
         }
 
-        // The adjacent position is checked against the header and footer counts of the list, not
+        // The adjacent position, like the dragged one, has the headers left out, so it is checked
         // against the count of the wrapped adapter.
         if (sliding && position == draggedPosition &&
-                adjacent >= listView.getHeaderViewsCount() &&
-                adjacent < listView.getCount() - listView.getFooterViewsCount()) {
+                adjacent >= 0 &&
+                adjacent < adapter.getCount()) {
             if (convertView == null) {
                 view = SlideItemView.wrap(adapter.getView(adjacent, null, null), true);
             } else {

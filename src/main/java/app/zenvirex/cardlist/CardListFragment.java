@@ -388,7 +388,7 @@ public class CardListFragment extends Fragment
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        cardLoader = new CardLoader(getActivity(), LoaderManager.getInstance(getActivity()));
+        cardLoader = new CardLoader(getActivity(), LoaderManager.getInstance(this));
         // A null category means no filter, so every card is loaded.
         String category = bridge.getCategory();
         String[] selectionArgs;

@@ -49,11 +49,15 @@ public class BackupFileUtils {
      * which points the external directory.
      *
      * @param file a file
-     * @return the relative path. null if the file does not point the external directory.
+     * @return the relative path. null if the file does not point the external directory, or that
+     *         directory is unavailable.
      */
     public static String getRelativePath(File file) {
+        File externalRoot = getExternalRoot();
+        if (externalRoot == null)
+            return null;
         String[] filePaths = FileUtils.splitFilePath(file);
-        String[] externalPaths = FileUtils.splitFilePath(getExternalRoot());
+        String[] externalPaths = FileUtils.splitFilePath(externalRoot);
         // The file must lie strictly below the root; the root itself gives null.
         if (filePaths.length <= externalPaths.length)
             return null;

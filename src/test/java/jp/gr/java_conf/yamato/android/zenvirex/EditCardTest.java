@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -182,5 +184,20 @@ public class EditCardTest {
         Screen.idle(500);
         assertEquals("b.txt", file1());
         assertTrue(new File(root, "docs/a.txt").exists());
+    }
+
+    @Test
+    public void aFileChosenOnceStorageIsGoneIsNotLinked() throws Exception {
+        Files.write(new File(Screen.storage(), "c.txt").toPath(), "c".getBytes());
+        start();
+        screen.menu("New card");
+        screen.type("Title", "Unlinked");
+        screen.menu("Link a file");
+        screen.tap(screen.find("c.txt"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        screen.tap(screen.find("OK"));
+        activity.onBackPressed();
+        Screen.idle(500);
+        assertEquals("", file1());
     }
 }

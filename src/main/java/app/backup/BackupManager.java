@@ -161,7 +161,7 @@ public class BackupManager {
             isFailed = true;
         } finally {
             // Each stream is closed separately so a failing close on one still lets the other
-            // close. Close errors are only logged and do not mark the copy as failed.
+            // close. A failing close of the copy, which flushes its last bytes, marks it as failed.
             if (is != null) {
                 try {
                     is.close();
@@ -174,6 +174,7 @@ public class BackupManager {
                     os.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    isFailed = true;
                 }
             }
         }
@@ -362,7 +363,8 @@ public class BackupManager {
                             FragmentManager manager = activity.getSupportFragmentManager();
                             if (b) {
                                 //即座にバックアップをとる
-                                if (manager.findFragmentByTag("tag_bg_fragment_backup") == null) {
+                                if (manager.findFragmentByTag("tag_bg_fragment_backup") == null
+                                        && manager.findFragmentByTag("tag_bg_fragment_auto_backup") == null) {
                                     BackupManager.startBackup(activity, new File(filePath));
                                 }
                             }

@@ -61,6 +61,9 @@ public abstract class BaseTaskFragment extends Fragment {
 
     private void dismissResultDialog() {
         if (dialog != null && dialog.isShowing()) {
+            // Not closed by the user, so the fragment stays and onResume shows the dialog again.
+            dialog.setOnDismissListener(null);
+            pendingDialog = true;
             dialog.dismiss();
         }
         dialog = null;

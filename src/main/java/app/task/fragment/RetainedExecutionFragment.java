@@ -46,6 +46,11 @@ public abstract class RetainedExecutionFragment extends Fragment {
     private DialogHost closer;
 
     private void dismissDialog() {
+        if (dialog != null && dialog.isShowing()) {
+            // Not confirmed by the user, so onResume shows the dialog again.
+            dialog.setOnDismissListener(null);
+            showPendingDialog = true;
+        }
         closer.dismissDialog(dialog);
         dialog = null;
     }
@@ -156,7 +161,7 @@ public abstract class RetainedExecutionFragment extends Fragment {
 
     protected void onDialogCancelled() {
         Log.d("RetainExecution", "onDialogCancelled");
-        executing = false;
+        updateExecuting(false);
     }
 
     public void updateMessage(final String message) {
@@ -183,10 +188,10 @@ public abstract class RetainedExecutionFragment extends Fragment {
     }
 
     /**
-     * When a result dialog is still waiting, removal waits for its confirmation.
+     * When a result dialog is still waiting or showing, removal waits for its confirmation.
      */
     public void finishOrDefer() {
-        if (showPendingDialog) {
+        if (showPendingDialog || (dialog != null && dialog.isShowing())) {
             pendingFinish = true;
         } else {
             removeSelf();

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -203,6 +204,22 @@ public class BackupTest {
         assertFalse(BackupManager.getSettings(activity).isEnabled());
         assertTrue(result());
         assertTrue(last.exists());
+    }
+
+    @Test
+    public void resultDialogComesBackAfterTheScreenTurns() {
+        addCard("", "A", "", 0, 1, "");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        screen = new Screen(controller.get());
+        Screen.idle(500);
+        screen.menu(application.getString(R.string.title_backup_to_sd));
+        screen.type(application.getString(R.string.hint_file_name), "turned");
+        screen.tap(screen.find("OK"));
+        assertTrue(Screen.await(() -> screen.find("Done.") != null));
+        controller.recreate();
+        screen = new Screen(controller.get());
+        Screen.idle(500);
+        assertTrue(result());
     }
 
     @Test

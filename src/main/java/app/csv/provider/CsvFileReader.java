@@ -6,6 +6,7 @@ import java.util.List;
 
 import app.data.result.BaseResult;
 import app.data.result.RowsResult;
+import app.data.result.StreamResult;
 
 /**
  * Parses a CSV file or stream and passes the rows to handleRows.
@@ -32,7 +33,7 @@ public abstract class CsvFileReader implements CsvStep {
 		
 		// Charset detection reads the file, so it is only tried when no stream result is given.
 		if (charset == null) {
-			if (result != null) {
+			if (result instanceof StreamResult) {
 				throw new InterruptedException("consider another method to resolve charset when using stream");
 			} else {
 				charset = detectCharset();

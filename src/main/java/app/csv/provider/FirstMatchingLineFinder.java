@@ -38,8 +38,8 @@ public class FirstMatchingLineFinder implements CsvStep {
 		}
 		
 		String line = null;
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader;
 			if (charset != null) {
 				reader = new BufferedReader(new InputStreamReader(
 						new FileInputStream(file), charset));
@@ -56,6 +56,14 @@ public class FirstMatchingLineFinder implements CsvStep {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new InterruptedException();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		// After a full read with no match, line is null at the end of the loop, so null means no

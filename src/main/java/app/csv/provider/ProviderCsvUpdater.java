@@ -99,7 +99,11 @@ public abstract class ProviderCsvUpdater extends CsvFileReader {
 			// UTF-8.
 			charset = charset.replaceFirst("^[\"'`,]+", "")
 					.replaceFirst("[\"'`,]+$", "");
-			return Charset.forName(charset);
+			try {
+				return Charset.forName(charset);
+			} catch (IllegalArgumentException e) {
+				// falls through to null, as when no line names a charset
+			}
 		}
 		return null;
 	}

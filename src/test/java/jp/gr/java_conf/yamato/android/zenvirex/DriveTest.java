@@ -18,8 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +36,7 @@ import jp.gr.java_conf.yamato.utils.node.Node;
 @RunWith(RobolectricTestRunner.class)
 public class DriveTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Screen screen;
 
@@ -87,7 +91,8 @@ public class DriveTest {
         StorageServiceInstaller.install();
         addCard("work", "Buy milk");
         addCard("home", "Call Bob\\");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         screen = new Screen(activity);
         Screen.settle(500);
         assertTrue(screen.menu("Sign in to Drive"));
@@ -162,6 +167,24 @@ public class DriveTest {
         action("Backups", "Delete");
         click("OK");
         waitForRows("root", "  cards.csv");
+    }
+
+    @Test
+    public void failedRestoreKeepsItsResultOverAPause() throws Exception {
+        backUp();
+        // The stored backup keeps only a header, which fails the import.
+        for (File file : new File(RuntimeEnvironment.getApplication().getFilesDir(), "storageservice-drive").listFiles()) {
+            Files.write(file.toPath(), "\"title\"\n".getBytes());
+        }
+        assertTrue(screen.menu("Drive restore"));
+        waitForRows("root", "  cards.csv");
+        click("cards.csv");
+        click("OK");
+        waitFor(() -> screen.find("Failed.") != null);
+        controller.pause();
+        Screen.settle(500);
+        controller.resume();
+        waitFor(() -> screen.find("Failed.") != null);
     }
 
     @Test

@@ -28,7 +28,8 @@ public class TaskChainFragment extends BaseTaskFragment {
                     throw new InterruptedException();
                 }
             }
-        } catch (InterruptedException e) {
+        } catch (InterruptedException | NumberFormatException e) {
+            // A number cell that is no number aborts an import as a failure.
             e.printStackTrace();
             return null;
         }

@@ -309,4 +309,14 @@ public class BackupTest {
         assertFalse(restore("short.csv"));
         assertEquals(before, stored());
     }
+
+    @Test
+    public void aNumberColumnWithTextFailsAndKeepsTheCards() throws Exception {
+        addCard("", "Kept", "", 0, 1, "");
+        csv("text.csv", "\"title\",\"color_int\"\n\"T\",\"red\"\n");
+        start(null);
+        List<String> before = stored();
+        assertFalse(restore("text.csv"));
+        assertEquals(before, stored());
+    }
 }

@@ -188,11 +188,13 @@ public class EditCardTest {
 
     @Test
     public void aFileChosenOnceStorageIsGoneIsNotLinked() throws Exception {
-        Files.write(new File(Screen.storage(), "c.txt").toPath(), "c".getBytes());
+        new File(Screen.storage(), "docs").mkdirs();
+        Files.write(new File(Screen.storage(), "docs/c.txt").toPath(), "c".getBytes());
         start();
         screen.menu("New card");
         screen.type("Title", "Unlinked");
         screen.menu("Link a file");
+        screen.tap(screen.find("docs"));
         screen.tap(screen.find("c.txt"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         screen.tap(screen.find("OK"));

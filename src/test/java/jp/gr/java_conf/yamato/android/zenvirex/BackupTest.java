@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -206,6 +207,22 @@ public class BackupTest {
     }
 
     @Test
+    public void resultDialogComesBackAfterTheScreenTurns() {
+        addCard("", "A", "", 0, 1, "");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        screen = new Screen(controller.get());
+        Screen.idle(500);
+        screen.menu(application.getString(R.string.title_backup_to_sd));
+        screen.type(application.getString(R.string.hint_file_name), "turned");
+        screen.tap(screen.find("OK"));
+        assertTrue(Screen.await(() -> screen.find("Done.") != null));
+        controller.recreate();
+        screen = new Screen(controller.get());
+        Screen.idle(500);
+        assertTrue(result());
+    }
+
+    @Test
     public void csvFromAnotherAppRestoresOnceConfirmed() throws Exception {
         addCard("", "Old", "", 0, 1, "");
         File file = csv("shared.csv", HEADER + "\"3\",\"\",\"From file\",\"\",\"0\",\"5\",\"0\",\"\",\"\"\n");
@@ -290,6 +307,16 @@ public class BackupTest {
         assertFalse(restore("unknown.csv"));
         assertEquals(before, stored());
         assertFalse(restore("short.csv"));
+        assertEquals(before, stored());
+    }
+
+    @Test
+    public void aNumberColumnWithTextFailsAndKeepsTheCards() throws Exception {
+        addCard("", "Kept", "", 0, 1, "");
+        csv("text.csv", "\"title\",\"color_int\"\n\"T\",\"red\"\n");
+        start(null);
+        List<String> before = stored();
+        assertFalse(restore("text.csv"));
         assertEquals(before, stored());
     }
 }

@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -171,6 +173,24 @@ public class DriveTest {
         action("Backups", "Delete");
         click("OK");
         waitForRows("root", "  cards.csv");
+    }
+
+    @Test
+    public void failedRestoreKeepsItsResultOverAPause() throws Exception {
+        backUp();
+        // The stored backup keeps only a header, which fails the import.
+        for (File file : new File(RuntimeEnvironment.getApplication().getFilesDir(), "storageservice-drive").listFiles()) {
+            Files.write(file.toPath(), "\"title\"\n".getBytes());
+        }
+        assertTrue(screen.menu("Drive restore"));
+        waitForRows("root", "  cards.csv");
+        click("cards.csv");
+        click("OK");
+        waitFor(() -> screen.find("Failed.") != null);
+        controller.pause();
+        Screen.settle(500);
+        controller.resume();
+        waitFor(() -> screen.find("Failed.") != null);
     }
 
     @Test

@@ -12,8 +12,8 @@ import java.util.List;
  * CardTableのテーブル内容をCSVにエクスポートする。
  */
 public class CardTableExporter extends CursorCsvUpdater {
-    public CardTableExporter(File localFile, File localTemp, Charset charset, char comment) {
-        super(localFile, localTemp, charset, comment);
+    public CardTableExporter(File localFile, File localTemp, Charset charset, char separator) {
+        super(localFile, localTemp, charset, separator);
     }
 
     private String nullToEmpty(String s) {

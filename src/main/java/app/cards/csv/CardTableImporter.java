@@ -17,8 +17,8 @@ import java.util.ArrayList;
  * CardTableのテーブル内容をCSVからインポートする。
  */
 public class CardTableImporter extends ProviderCsvUpdater {
-    public CardTableImporter(File localFile, Charset charset, char comment) {
-        super(localFile, charset, comment);
+    public CardTableImporter(File localFile, Charset charset, char separator) {
+        super(localFile, charset, separator);
     }
 
     /**

@@ -2,6 +2,7 @@ package app.zenvirex.cardlist;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -51,10 +52,10 @@ public class GoogleDriveConnectionFragment extends DrivePickerFragment {
                 });
             }
         });
-        // The export runs on the executor and streams CSV into the upload; 6 * 3600000L is six
-        // hours in milliseconds, given as the transfer limit.
+        // The export runs on the executor and streams CSV into the upload; six hours is given
+        // as the transfer limit.
         driveConnection.startUpload(parentId, newFileId, newFileName, mimeType,
-                new CsvExportHandler(requireContext(), executor), 6 * 3600000L,
+                new CsvExportHandler(requireContext(), executor), 6 * DateUtils.HOUR_IN_MILLIS,
                 new RemoteOperations.ProgressUpdater(this, getString(R.string.uilib_transmitting)),
                 callback);
     }
@@ -83,7 +84,7 @@ public class GoogleDriveConnectionFragment extends DrivePickerFragment {
         // Same six-hour limit as the upload; the import handler consumes the downloaded stream on
         // the executor.
         driveConnection.startDownload(fileId, new CsvImportHandler(requireContext(), executor),
-                6 * 3600000L, new RemoteOperations.ProgressUpdater(this, getString(R.string.uilib_receiving)),
+                6 * DateUtils.HOUR_IN_MILLIS, new RemoteOperations.ProgressUpdater(this, getString(R.string.uilib_receiving)),
                 callback);
     }
 
@@ -109,7 +110,7 @@ public class GoogleDriveConnectionFragment extends DrivePickerFragment {
 
         CsvImportHandler(Context context, ExecutorService executor) {
             this.executor = executor;
-            // Uses the shared backup column list and a comma separator, the same as the export, so
+            // Uses the backup charset and a comma separator, the same as the export, so
             // exported files can be imported back.
             this.importer = new CardTableImporter(null, BackupFileUtils.UTF8, ',');
             importer.setTarget(context.getContentResolver(), CardProvider.CONTENT_URI,

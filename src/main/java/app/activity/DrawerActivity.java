@@ -45,7 +45,7 @@ public class DrawerActivity extends DialogActivity
 	 */
 	protected void initDrawer(int toolbarId, int homeAsUpIndicatorRes, int drawerLayoutId, int openDrawerRes, int closeDrawerRes)
 	{
-		Toolbar toolbar = (Toolbar) findViewById(toolbarId);
+		Toolbar toolbar = findViewById(toolbarId);
 		setSupportActionBar(toolbar);
 
 		// ツールバーのナビゲーションにアイコンを設定
@@ -57,7 +57,7 @@ public class DrawerActivity extends DialogActivity
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// Drawer本体の作成と、DrawerListenerの設定
-		drawerLayout = (DrawerLayout) findViewById(drawerLayoutId);
+		drawerLayout = findViewById(drawerLayoutId);
 		// Menu is invalidated on open and close so option items can change with drawer state.
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, openDrawerRes, closeDrawerRes) {
 			@Override

@@ -69,8 +69,7 @@ public class CardListFragment extends Fragment
     private long pendingSelectedId = -1;
 
     public static CardListFragment newInstance() {
-        CardListFragment fragment = new CardListFragment();
-        return fragment;
+        return new CardListFragment();
     }
 
     public CardListFragment() {

@@ -45,7 +45,7 @@ import jp.gr.java_conf.yamato.android.zenvirex.R;
 import jp.gr.java_conf.yamato.android.zenvirex.provider.CardProvider;
 
 /**
- * Bottom sheet showing the image attachments of one card from the backup directory. It lets each
+ * Bottom sheet showing the image attachments of one card from the storage root. It lets each
  * attachment be sent or unlinked.
  */
 public class AttachmentFragment extends PickerBottomSheet implements PickerAdapter.ItemHolder.ItemMenuListener, EntryProvider, PickerAdapter.OpenListener, PickerAdapter.ReadyListener {
@@ -67,7 +67,7 @@ public class AttachmentFragment extends PickerBottomSheet implements PickerAdapt
     }
 
     /**
-     * Does nothing if the backup directory is unavailable or no names are linked. Only existing
+     * Does nothing if the storage root is unavailable or no names are linked. Only existing
      * files whose MIME type starts with "image/" are listed.
      */
     private void loadAttachments() {
@@ -155,10 +155,10 @@ public class AttachmentFragment extends PickerBottomSheet implements PickerAdapt
         if (file == null) {
             return;
         }
-        File backup = BackupFileUtils.getThumbnailFile(getContext(), file);
-        if (backup != null && backup.exists()) {
+        File thumbnail = BackupFileUtils.getThumbnailFile(getContext(), file);
+        if (thumbnail != null && thumbnail.exists()) {
             //noinspection ResultOfMethodCallIgnored
-            backup.delete();
+            thumbnail.delete();
         }
         state.removeFile(file);
         // Saves the full remaining list, not a diff. When the last file is removed, the joined
@@ -178,12 +178,12 @@ public class AttachmentFragment extends PickerBottomSheet implements PickerAdapt
                 if (value == null) {
                     return "";
                 }
-                String[] t = value.split("\\s+");
-                if (t.length == 1) {
-                    return t[0].replace(':', '/');
+                String[] tokens = value.split("\\s+");
+                if (tokens.length == 1) {
+                    return tokens[0].replace(':', '/');
                 }
-                if (t.length > 1) {
-                    return t[0].replace(':', '/') + " " + t[1];
+                if (tokens.length > 1) {
+                    return tokens[0].replace(':', '/') + " " + tokens[1];
                 }
                 return "";
             }
@@ -330,7 +330,7 @@ public class AttachmentFragment extends PickerBottomSheet implements PickerAdapt
         }
 
         /**
-         * Matches by the name from BackupFiles.getFileName. A null or empty name leaves the set
+         * Matches by the name from BackupFileUtils.getRelativePath. A null or empty name leaves the set
          * unchanged.
          */
         private void removeFile(File file) {

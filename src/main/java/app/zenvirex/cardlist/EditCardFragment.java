@@ -380,7 +380,7 @@ public class EditCardFragment extends Fragment implements BackupJob {
         try {
             dialogManager = (DialogHost) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement DialogManager");
+            throw new ClassCastException(context.toString() + " must implement DialogHost");
         }
     }
 
@@ -480,7 +480,7 @@ public class EditCardFragment extends Fragment implements BackupJob {
         }
 
         private void addFile(File file) {
-            // Stores only the name from BackupFiles.getFileName, not the full path. Null or empty
+            // Stores only the name from BackupFileUtils.getRelativePath, not the full path. Null or empty
             // names are dropped.
             addFileName(BackupFileUtils.getRelativePath(file));
         }

@@ -281,19 +281,17 @@ public class BackupManager {
         }
         DialogHost closer = asDialogCloser(activity);
         FileChooserDialog dialog = new FileChooserDialog(activity, closer, R.string.title_backup_to_sd, lastDir);
-        // The mode, selection ops and scroll mode are FileChooserDialog codes, passed as they
-        // stand.
-        dialog.setMode(31);
+        dialog.setMode(FileChooserDialog.DialogType.saveExFile);
         dialog.setExtensionFilter("csv");
         dialog.setAuthority(BackupFileUtils.getProviderPackageName());
-        dialog.addSelectionOps(1);
-        dialog.addSelectionOps(16);
-        dialog.addSelectionOps(8388608);
+        dialog.addSelectionOps(FileChooserDialog.SelectionFlags.OPEN_FILE);
+        dialog.addSelectionOps(FileChooserDialog.SelectionFlags.SHARE_FILE);
+        dialog.addSelectionOps(FileChooserDialog.SelectionFlags.DELETE_ITEM);
         // Details on files; new folder and details on folders.
-        dialog.addSelectionOps(268435456);
-        dialog.addLongPressOps(131072);
-        dialog.addLongPressOps(268435456);
-        dialog.setScrollMode(2);
+        dialog.addSelectionOps(FileChooserDialog.SelectionFlags.ITEM_INFO);
+        dialog.addLongPressOps(FileChooserDialog.SelectionFlags.CREATE_FOLDER);
+        dialog.addLongPressOps(FileChooserDialog.SelectionFlags.ITEM_INFO);
+        dialog.setScrollMode(FileChooserDialog.ScrollMode.HORIZONTAL);
         dialog.setUseAppCompat(true);
         dialog.setSaveCallback(new FileChooserDialog.NameCallback() {
             @Override
@@ -436,17 +434,17 @@ public class BackupManager {
         DialogHost closer = asDialogCloser(activity);
         FileChooserDialog dialog = new FileChooserDialog(activity, closer,
                 R.string.title_restore_from_sd, lastDir);
-        dialog.setMode(10);
+        dialog.setMode(FileChooserDialog.DialogType.selectFile);
         dialog.setExtensionFilter("csv");
         dialog.setAuthority(BackupFileUtils.getProviderPackageName());
-        dialog.addSelectionOps(1);
-        dialog.addSelectionOps(16);
-        dialog.addSelectionOps(8388608);
+        dialog.addSelectionOps(FileChooserDialog.SelectionFlags.OPEN_FILE);
+        dialog.addSelectionOps(FileChooserDialog.SelectionFlags.SHARE_FILE);
+        dialog.addSelectionOps(FileChooserDialog.SelectionFlags.DELETE_ITEM);
         // Details on files; new folder and details on folders.
-        dialog.addSelectionOps(268435456);
-        dialog.addLongPressOps(131072);
-        dialog.addLongPressOps(268435456);
-        dialog.setScrollMode(2);
+        dialog.addSelectionOps(FileChooserDialog.SelectionFlags.ITEM_INFO);
+        dialog.addLongPressOps(FileChooserDialog.SelectionFlags.CREATE_FOLDER);
+        dialog.addLongPressOps(FileChooserDialog.SelectionFlags.ITEM_INFO);
+        dialog.setScrollMode(FileChooserDialog.ScrollMode.HORIZONTAL);
         dialog.setUseAppCompat(true);
         dialog.setSelectCallback(new FileChooserDialog.NodesCallback() {
             @Override

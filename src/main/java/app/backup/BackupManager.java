@@ -58,12 +58,12 @@ public class BackupManager {
      * Auto-backup variant: no result dialog, and the fragment tag lets autoBackup detect a run
      * already in progress.
      */
-    private static void startBacken(AppCompatActivity activity, int messageCode, File exportFile) {
+    private static void startAutoBackup(AppCompatActivity activity, int resultId, File exportFile) {
         // The exporter gets both the target and a cache work file. The same work-file name is
         // shared with startBackup, so running both at once would share one file.
         File tmpFile = CacheDirs.getWorkFile(activity, "write-table-task");
         TaskChainFragment fr = new TaskChainFragment();
-        fr.setResultId(messageCode);
+        fr.setResultId(resultId);
         fr.setProgressStyle(0);
         fr.setShowResultDialog(false);
         CursorCsvUpdater task = new CardTableExporter(
@@ -80,7 +80,7 @@ public class BackupManager {
     /**
      * Does nothing when auto backup is off or a previous auto backup fragment is still attached.
      */
-    public static void autoBackup(AppCompatActivity activity, int messageCode) {
+    public static void autoBackup(AppCompatActivity activity, int resultId) {
         AutoBackupSettings settings = BackupManager.getSettings(activity);
         if (!settings.isEnabled()) {
             //自動バックアップが無効ならすることはない
@@ -93,7 +93,7 @@ public class BackupManager {
         }
         // The stored path is used as given. The default "auto_backup.csv" is relative, so it
         // resolves against the process working directory.
-        startBacken(activity, messageCode, new File(settings.getFilePath()));
+        startAutoBackup(activity, resultId, new File(settings.getFilePath()));
     }
     /**
      * Manual backup to a chosen file. It shows the result dialog and uses its own tag, which
@@ -356,8 +356,7 @@ public class BackupManager {
                         BackupManager.AutoBackupSettings settings = getSettings(activity);
                         if (settings.saveAutoBackup(activity, false, null)) {
                             boolean b = dialog.getCheckBox().isChecked();
-                            BackupManager.AutoBackupSettings settings1 = getSettings(activity);
-                            settings1.setBackupWhenDisabled(activity, b);
+                            getSettings(activity).setBackupWhenDisabled(activity, b);
                             FragmentManager manager = activity.getSupportFragmentManager();
                             if (b) {
                                 //即座にバックアップをとる
@@ -404,7 +403,7 @@ public class BackupManager {
         dialog.setLayout(R.layout.text_show_filename, new MessageDialog.ViewInflatedListener() {
             @Override
             public void onInflated(View view) {
-                TextView text = (TextView)view.findViewById(androidx.loader.R.id.text);
+                TextView text = (TextView)view.findViewById(R.id.text);
                 text.setText(path);
             }
         });

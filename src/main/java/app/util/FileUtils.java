@@ -104,9 +104,9 @@ public class FileUtils {
      * @param path ファイル名
      * @return 各行を配列化したもの
      */
-    public static List<String[]> readCsv(File path, final char separator, final Charset charset, boolean hasQuatation) throws IOException {
+    public static List<String[]> readCsv(File path, final char separator, final Charset charset, boolean hasQuotation) throws IOException {
         final InputStream stream = new FileInputStream(path);
-        return readCsvStream(stream, separator, charset, hasQuatation);
+        return readCsvStream(stream, separator, charset, hasQuotation);
     }
 
 

@@ -17,7 +17,7 @@ import app.util.FileUtils;
 public class CsvFileParser implements CsvStep {
 	private File file;
 	private Charset charset;
-	private boolean trimValues = true;
+	private boolean quoted = true;
 	private char separator;
 
 	public CsvFileParser(File file, Charset charset, char separator) {
@@ -47,7 +47,7 @@ public class CsvFileParser implements CsvStep {
 		if (stream != null) {
 			try {
 				rows = FileUtils.readCsvStream(stream, separator, charset,
-						trimValues);
+						quoted);
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw new InterruptedException("IOException");
@@ -58,7 +58,7 @@ public class CsvFileParser implements CsvStep {
 				throw new InterruptedException("no input");
 			}
 			try {
-				rows = FileUtils.readCsv(file, separator, charset, trimValues);
+				rows = FileUtils.readCsv(file, separator, charset, quoted);
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw new InterruptedException("IOException");
@@ -72,7 +72,7 @@ public class CsvFileParser implements CsvStep {
 		}
 	}
 
-	public void setTrimValues(boolean trimValues) {
-		this.trimValues = trimValues;
+	public void setQuoted(boolean quoted) {
+		this.quoted = quoted;
 	}
 }

@@ -15,7 +15,7 @@ public abstract class CsvFileReader implements CsvStep {
 	protected File file;
 	protected char separator;
 	protected Charset charset;
-	protected boolean trimValues = true;
+	protected boolean quoted = true;
 
 	public CsvFileReader(File file, Charset charset, char separator) {
 		this.file = file;
@@ -41,7 +41,7 @@ public abstract class CsvFileReader implements CsvStep {
 		}
 		
 		CsvFileParser parser = new CsvFileParser(file, charset, separator);
-		parser.setTrimValues(trimValues);
+		parser.setQuoted(quoted);
 
 		RowsResult rows = parser.run(result);
 		// A null parse result is treated as failure, not as zero rows.

@@ -16,7 +16,7 @@ public abstract class CsvFileUpdater implements CsvStep {
 	protected File tempFile;
 	protected char separator;
 	protected Charset charset;
-	protected boolean writeHeader = true;
+	protected boolean quoted = true;
 
 	public CsvFileUpdater(File file, File temp, Charset charset, char separator) {
 		this.file = file;
@@ -54,7 +54,7 @@ public abstract class CsvFileUpdater implements CsvStep {
 		closeSource();
 		
 		CsvFileWriter writer = new CsvFileWriter(file, tempFile, rows, charset, separator);
-		writer.setWriteHeader(writeHeader);
+		writer.setQuoted(quoted);
 		writer.run(result);
 		
 		return new BaseResult();

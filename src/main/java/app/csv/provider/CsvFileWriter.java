@@ -20,7 +20,7 @@ public class CsvFileWriter implements CsvStep {
 	private File tempFile;
 	private Charset charset;
 	private char separator;
-	private boolean writeHeader = true;
+	private boolean quoted = true;
 	
 	public CsvFileWriter(File file, File tempFile, List<String[]> rows, Charset charset, char separator) {
 		this.file = file;
@@ -58,7 +58,7 @@ public class CsvFileWriter implements CsvStep {
 		
 		if (stream != null) {
 			try {
-				FileUtils.writeCsvStream(stream, rows, separator, charset, writeHeader);
+				FileUtils.writeCsvStream(stream, rows, separator, charset, quoted);
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw new InterruptedException("IOException");
@@ -73,7 +73,7 @@ public class CsvFileWriter implements CsvStep {
 				if (tempFile == null) {
 					throw new InterruptedException("specify temporary directory");
 				}
-				FileUtils.writeCsv(tempFile, rows, separator, charset, writeHeader);
+				FileUtils.writeCsv(tempFile, rows, separator, charset, quoted);
 				
 				// The old file is deleted before the rename, so if renameTo then fails, the old
 				// file is gone and only tempFile holds the data.
@@ -92,7 +92,7 @@ public class CsvFileWriter implements CsvStep {
 		return new BaseResult();
 	}
 
-	public void setWriteHeader(boolean writeHeader) {
-		this.writeHeader = writeHeader;
+	public void setQuoted(boolean quoted) {
+		this.quoted = quoted;
 	}
 }

@@ -76,9 +76,9 @@ public abstract class CursorCsvUpdater extends CsvFileUpdater {
 	}
 
 	/**
-	 * columnsStr is ignored; the columns come from queryColumns.
+	 * The authority is ignored; the query goes to the uri, and the columns come from queryColumns.
 	 */
-	public void setSource(ContentResolver resolver, Uri uri, String columnsStr) {
+	public void setSource(ContentResolver resolver, Uri uri, String authority) {
 		this.resolver = resolver;
 		this.uri = uri;
 		sourceSet = true;

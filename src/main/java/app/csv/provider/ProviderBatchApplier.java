@@ -43,7 +43,7 @@ public class ProviderBatchApplier implements CsvStep {
 				throw new IllegalArgumentException();
 			}
 			OperationBatch ops = (OperationBatch) result;
-			authority = ops.getName();
+			authority = ops.getAuthority();
 			operations = ops.getOperations();
 		}
 		

@@ -5,17 +5,17 @@ import android.content.ContentProviderOperation;
 import java.util.ArrayList;
 
 /**
- * Named list of content provider operations; no constructor sets either field, so both stay null
- * unless assigned.
+ * Content provider operations with the authority to apply them to; no constructor sets either
+ * field, so both stay null unless assigned.
  */
 public class OperationBatch extends BaseResult {
 
-    private String name;
+    private String authority;
 
     private ArrayList<ContentProviderOperation> operations;
 
-    public String getName() {
-        return name;
+    public String getAuthority() {
+        return authority;
     }
 
     public ArrayList<ContentProviderOperation> getOperations() {

@@ -34,10 +34,10 @@ public abstract class BaseTaskFragment extends Fragment {
     private int cancelRes = AppResources.cancelLabel;
     private boolean pendingDialog = false;
     private boolean showResultDialog = true;
-    private int dialogTheme = AppResources.resultDialogTheme;
-    private int successTheme = AppResources.successDialogTheme;
-    private int failureTheme = AppResources.failureDialogTheme;
-    private int dialogMessage = AppResources.resultDialogMessage;
+    private int resultTitle = AppResources.resultDialogTheme;
+    private int successMessage = AppResources.successDialogTheme;
+    private int failureMessage = AppResources.failureDialogTheme;
+    private int okLabel = AppResources.resultDialogMessage;
     private volatile boolean cancelled = false;
     private volatile boolean abandoned = false;
     private boolean succeeded = false;
@@ -133,12 +133,12 @@ public abstract class BaseTaskFragment extends Fragment {
     private void showDialog() {
         BaseDialog builder;
         if (succeeded) {
-            builder = new MessageDialog(getActivity(), dialogTheme, successTheme);
+            builder = new MessageDialog(getActivity(), resultTitle, successMessage);
         } else {
-            builder = new MessageDialog(getActivity(), dialogTheme, failureTheme);
+            builder = new MessageDialog(getActivity(), resultTitle, failureMessage);
         }
         builder.setUseAppCompat(preLollipop);
-        builder.setButtons(dialogMessage, 0, 0, null);
+        builder.setButtons(okLabel, 0, 0, null);
         dialog = builder.create2();
         // Closing the result dialog is what removes the fragment when a dialog is shown.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

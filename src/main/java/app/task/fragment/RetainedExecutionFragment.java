@@ -32,10 +32,10 @@ public abstract class RetainedExecutionFragment extends Fragment {
     private int cancelRes = AppResources.cancelLabel;
     private boolean timeoutEnabled = false;
     private boolean showPendingDialog = false;
-    private int dialogTheme = AppResources.resultDialogTheme;
-    private int successTheme = AppResources.successDialogTheme;
-    private int errorTheme = AppResources.failureDialogTheme;
-    private int dialogMessage = AppResources.resultDialogMessage;
+    private int resultTitle = AppResources.resultDialogTheme;
+    private int successMessage = AppResources.successDialogTheme;
+    private int failureMessage = AppResources.failureDialogTheme;
+    private int okLabel = AppResources.resultDialogMessage;
     private boolean succeeded = false;
     private boolean pendingFinish = false;
     private boolean removed = false;
@@ -66,12 +66,12 @@ public abstract class RetainedExecutionFragment extends Fragment {
     private void showDialog(boolean success) {
         BaseDialog builder;
         if (success) {
-            builder = new MessageDialog(getActivity(), dialogTheme, successTheme);
+            builder = new MessageDialog(getActivity(), resultTitle, successMessage);
         } else {
-            builder = new MessageDialog(getActivity(), dialogTheme, errorTheme);
+            builder = new MessageDialog(getActivity(), resultTitle, failureMessage);
         }
         builder.setUseAppCompat(true);
-        builder.setButtons(dialogMessage, 0, 0, null);
+        builder.setButtons(okLabel, 0, 0, null);
         dialog = builder.create2();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

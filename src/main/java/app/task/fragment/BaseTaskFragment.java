@@ -270,7 +270,7 @@ public abstract class BaseTaskFragment extends Fragment {
         // hasListener is fixed at creation, so a later host without the interface will still be
         // called in onResume.
         hasListener = resultListener != null;
-        preLollipop = Build.VERSION.SDK_INT < 21;
+        preLollipop = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
         // Work starts only once, since the retained instance is not created again on rotation.
         startWorker();
         running = true;

@@ -40,7 +40,7 @@ public class BackupFileUtils {
         return new File(cacheDir, fileName);
     }
 
-    public static String getProviderPackageName() {
+    public static String getFileProviderAuthority() {
         return "example.android.zenvirex.provider";
     }
 

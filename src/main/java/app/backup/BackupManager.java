@@ -283,7 +283,7 @@ public class BackupManager {
         FileChooserDialog dialog = new FileChooserDialog(activity, closer, R.string.title_backup_to_sd, lastDir);
         dialog.setMode(FileChooserDialog.DialogType.saveExFile);
         dialog.setExtensionFilter("csv");
-        dialog.setAuthority(BackupFileUtils.getProviderPackageName());
+        dialog.setAuthority(BackupFileUtils.getFileProviderAuthority());
         dialog.addSelectionOps(FileChooserDialog.SelectionFlags.OPEN_FILE);
         dialog.addSelectionOps(FileChooserDialog.SelectionFlags.SHARE_FILE);
         dialog.addSelectionOps(FileChooserDialog.SelectionFlags.DELETE_ITEM);
@@ -435,7 +435,7 @@ public class BackupManager {
                 R.string.title_restore_from_sd, lastDir);
         dialog.setMode(FileChooserDialog.DialogType.selectFile);
         dialog.setExtensionFilter("csv");
-        dialog.setAuthority(BackupFileUtils.getProviderPackageName());
+        dialog.setAuthority(BackupFileUtils.getFileProviderAuthority());
         dialog.addSelectionOps(FileChooserDialog.SelectionFlags.OPEN_FILE);
         dialog.addSelectionOps(FileChooserDialog.SelectionFlags.SHARE_FILE);
         dialog.addSelectionOps(FileChooserDialog.SelectionFlags.DELETE_ITEM);

@@ -112,7 +112,7 @@ public class AttachmentFragment extends PickerBottomSheet implements PickerAdapt
             @Override
             protected void run() {
                 Context context = AttachmentFragment.this.getContext();
-                FileShareHelper.shareFiles(context, BackupFileUtils.getProviderPackageName(), new File[]{file}, null, null);
+                FileShareHelper.shareFiles(context, BackupFileUtils.getFileProviderAuthority(), new File[]{file}, null, null);
             }
         };
 
@@ -195,7 +195,7 @@ public class AttachmentFragment extends PickerBottomSheet implements PickerAdapt
     public void openFile(View view, PickerAdapter adapter, int position) {
         File file = FileShareHelper.getFileFromUri(getContext(), adapter.getUri(position));
         if (file != null) {
-            FileShareHelper.viewFile(getContext(), BackupFileUtils.getProviderPackageName(), file);
+            FileShareHelper.viewFile(getContext(), BackupFileUtils.getFileProviderAuthority(), file);
         }
     }
 

@@ -151,7 +151,7 @@ public class AttachmentsTest {
         Intent intent = shadowOf(application).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("image/jpeg", intent.getType());
-        assertEquals(Uri.parse("content://" + BackupFileUtils.getProviderPackageName()
+        assertEquals(Uri.parse("content://" + BackupFileUtils.getFileProviderAuthority()
                 + "/root/Pictures/photo.jpg"), intent.getData());
     }
 
@@ -160,7 +160,7 @@ public class AttachmentsTest {
         menu(loadedSheet(), drawing, application.getString(R.string.title_send));
         Intent intent = shadowOf(application).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
-        assertEquals(Uri.parse("content://" + BackupFileUtils.getProviderPackageName()
+        assertEquals(Uri.parse("content://" + BackupFileUtils.getFileProviderAuthority()
                 + "/root/drawing.png"), intent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 

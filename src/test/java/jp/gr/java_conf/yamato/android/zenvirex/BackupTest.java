@@ -235,7 +235,7 @@ public class BackupTest {
 
         csv("shared.csv", HEADER + "\"4\",\"\",\"From provider\",\"\",\"0\",\"6\",\"0\",\"\",\"\"\n");
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://"
-                + BackupFileUtils.getProviderPackageName() + "/root/sample-studio/card-memo/shared.csv")));
+                + BackupFileUtils.getFileProviderAuthority() + "/root/sample-studio/card-memo/shared.csv")));
         screen.tap(screen.find("OK"));
         assertTrue(result());
         assertEquals(Arrays.asList("4||From provider||0|6|0|||"), stored());

@@ -99,7 +99,7 @@ public class SettingsTest {
         longPressIcon("A");
         Intent intent = shadowOf(application).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(Uri.parse("content://" + BackupFileUtils.getProviderPackageName()
+        assertEquals(Uri.parse("content://" + BackupFileUtils.getFileProviderAuthority()
                 + "/root/docs/a.txt"), intent.getData());
         assertEquals("text/plain", intent.getType());
         longPressIcon("B");

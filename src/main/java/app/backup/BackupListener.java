@@ -1,14 +1,15 @@
 package app.backup;
 
 /**
- * Callbacks for reporting backup progress and completion.
+ * The card list's handles for its host: show one category, scroll or select after the next load,
+ * and read the preferences again.
  */
 public interface BackupListener {
-    void showMessage(String message);
-    void setProgress(int progress);
+    void showCategory(String category);
+    void setPendingScrollPosition(int position);
     /**
-     * The maximum is a long while progress is an int.
+     * The card id is a long while the scroll position is an int.
      */
-    void setMax(long max);
-    void onComplete();
+    void setPendingSelectedId(long id);
+    void reloadPreferences();
 }

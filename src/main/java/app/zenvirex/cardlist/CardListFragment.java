@@ -320,7 +320,7 @@ public class CardListFragment extends Fragment
 
     // BackupListener
     @Override
-    public void showMessage(String message) {
+    public void showCategory(String message) {
         // The message is used as a category filter; the card loader is restarted to show only that
         // category.
         if (message != null) {
@@ -335,7 +335,7 @@ public class CardListFragment extends Fragment
     }
 
     @Override
-    public void onComplete() {
+    public void reloadPreferences() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // Long tap icon
@@ -375,12 +375,12 @@ public class CardListFragment extends Fragment
     }
 
     @Override
-    public void setProgress(int position) {
+    public void setPendingScrollPosition(int position) {
         pendingScrollPosition = position;
     }
 
     @Override
-    public void setMax(long id) {
+    public void setPendingSelectedId(long id) {
         pendingSelectedId = id;
     }
 

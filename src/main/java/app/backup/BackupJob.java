@@ -3,38 +3,39 @@ package app.backup;
 import java.io.File;
 
 /**
- * Contract for one backup unit: setup, state queries, progress and lifecycle control.
+ * The card editor's handles for its host: the card's fields and linked file names, its id, and
+ * whether it is an existing card and has changed.
  */
 public interface BackupJob {
-    void setTag(String tag);
-    void setLabel(String label);
-    boolean isReady();
-    void setFile(File target);
-    void setDestination(File dest);
-    boolean isDone();
-    void setCancellable(boolean cancellable);
-    void setHeading(String value);
-    void setSubtitle(String subtitle);
-    long getSize();
-    String getKind();
+    void setFileNames(String fileNames);
+    void setCategory(String category);
+    boolean isCategoryModified();
+    void addFile(File file);
+    void removeFile(File file);
+    boolean isUpdating();
+    void setUpdating(boolean updating);
+    void setTitle(String title);
+    void setInitialCategory(String category);
+    long getCardId();
+    String getCategory();
     boolean isVisible();
-    void setTotal(long value);
+    void setCardId(long id);
     /**
-     * reset(), finish(), cancel() and clear() are separate lifecycle operations. Their exact
-     * effects are up to the implementation.
+     * focusTitle(), markModified(), markUnmodified() and clear() are separate operations. Their
+     * exact effects are up to the implementation.
      */
-    void reset();
+    void focusTitle();
     String getTitle();
-    String getPath();
-    void setMessage(String message);
-    void finish();
-    void cancel();
-    boolean isCancelled();
+    String getFileNames();
+    void setDescription(String description);
+    void markModified();
+    void markUnmodified();
+    boolean clearFieldFocus();
     void clear();
-    boolean isChecked();
+    boolean isInTouchMode();
     String getDescription();
-    void start();
-    void setProgress(int progress);
+    void reloadPreferences();
+    void setColor(int color);
     boolean isEditModified();
-    int getProgress();
+    int getColor();
 }

@@ -46,8 +46,8 @@ public class EditCardFragment extends Fragment implements BackupJob {
     private ViewGroup rootView;
     private TextView countText;
     /**
-     * Read from preferences in onCreateView and again in start(). When false, the description
-     * watcher leaves countText untouched.
+     * Read from preferences in onCreateView and again in reloadPreferences(). When false, the
+     * description watcher leaves countText untouched.
      */
     private boolean countCharacters = false;
     private CardEditState state;
@@ -100,19 +100,19 @@ public class EditCardFragment extends Fragment implements BackupJob {
     }
 
     @Override
-    public boolean isDone() {
-        // Returns the updatingCard flag, which setCancellable writes.
+    public boolean isUpdating() {
+        // Returns the updatingCard flag, which setUpdating writes.
         return this.state.updatingCard;
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean isInTouchMode() {
         return this.rootView.isInTouchMode();
     }
 
     @Override
-    public long getSize() {
-        // Returns the updatingId value, which setTotal writes.
+    public long getCardId() {
+        // Returns the updatingId value, which setCardId writes.
         return this.state.updatingId;
     }
 
@@ -120,7 +120,7 @@ public class EditCardFragment extends Fragment implements BackupJob {
      * Only one field loses focus per call, checked in the order category, title, description.
      */
     @Override
-    public boolean isCancelled() {
+    public boolean clearFieldFocus() {
         // Clears the focus of whichever edit field holds it; false if none does
         if (categoryEdit.hasFocus()) {
             categoryEdit.clearFocus();
@@ -135,7 +135,7 @@ public class EditCardFragment extends Fragment implements BackupJob {
     }
 
     @Override
-    public void cancel() {
+    public void markUnmodified() {
         // Marks the edit screen and the category as unmodified
         state.editModified = false;
         state.categoryModified = false;
@@ -147,19 +147,19 @@ public class EditCardFragment extends Fragment implements BackupJob {
     }
 
     @Override
-    public String getPath() {
+    public String getFileNames() {
         // Empty set gives the empty join. Names are joined with CardProvider.pathSeparator, the
         // same separator loadFiles splits on.
         return state.joinFiles();
     }
 
     @Override
-    public void setTotal(long count) {
+    public void setCardId(long count) {
         state.updatingId = count;
     }
 
     @Override
-    public void setCancellable(boolean can) {
+    public void setUpdating(boolean can) {
         state.updatingCard = can;
     }
 
@@ -173,30 +173,30 @@ public class EditCardFragment extends Fragment implements BackupJob {
     }
 
     @Override
-    public boolean isReady() {
-        // True while the category text differs from initialCategory (set through setSubtitle).
+    public boolean isCategoryModified() {
+        // True while the category text differs from initialCategory, set by setInitialCategory.
         return state.categoryModified;
     }
 
     @Override
-    public void setHeading(String heading) {
+    public void setTitle(String heading) {
         titleEdit.setText(heading);
     }
 
     @Override
-    public void setSubtitle(String subtitle) {
+    public void setInitialCategory(String subtitle) {
         // Baseline for categoryModified. Changing it does not recompute the flag until the
         // category text changes again.
         state.initialCategory = subtitle;
     }
 
     @Override
-    public String getKind() {
+    public String getCategory() {
         return categoryEdit.getText().toString();
     }
 
     @Override
-    public void setLabel(String label) {
+    public void setCategory(String label) {
         categoryEdit.setText(label);
     }
 
@@ -205,17 +205,17 @@ public class EditCardFragment extends Fragment implements BackupJob {
     }
 
     @Override
-    public void setProgress(int color) {
+    public void setColor(int color) {
         state.color = color;
     }
 
     @Override
-    public int getProgress() {
+    public int getColor() {
         return state.color;
     }
 
     @Override
-    public void setFile(File file) {
+    public void addFile(File file) {
         state.addFile(file);
     }
 
@@ -224,7 +224,7 @@ public class EditCardFragment extends Fragment implements BackupJob {
      * it.
      */
     @Override
-    public void setTag(String file) {
+    public void setFileNames(String file) {
         state.loadFiles(file);
     }
 
@@ -233,7 +233,7 @@ public class EditCardFragment extends Fragment implements BackupJob {
      * it on shows nothing until the description next changes.
      */
     @Override
-    public void start() {
+    public void reloadPreferences() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         countCharacters = preferences.getBoolean(getString(R.string.pref_key_enable_count_characters), false);
         if (!countCharacters) {
@@ -242,11 +242,11 @@ public class EditCardFragment extends Fragment implements BackupJob {
     }
 
     /**
-     * Runs only on the first edit after a reset. The category refresh fires once until cancel()
-     * clears editModified again.
+     * Runs only on the first edit after a reset. The category refresh fires once until
+     * markUnmodified() clears editModified again.
      */
     @Override
-    public void finish() {
+    public void markModified() {
         if (!state.editModified) {
             state.editModified = true;
             bridge.refreshCategories();
@@ -254,8 +254,8 @@ public class EditCardFragment extends Fragment implements BackupJob {
     }
 
     /**
-     * The setText calls fire the watchers. If resumed, they can call finish() and mark the screen
-     * modified.
+     * The setText calls fire the watchers. If resumed, they can call markModified() and mark the
+     * screen modified.
      */
     @Override
     public void clear() {
@@ -282,7 +282,7 @@ public class EditCardFragment extends Fragment implements BackupJob {
         public void afterTextChanged(Editable s) {
             // Any title change, even to the same text, counts as a modification once resumed.
             if (resumed) {
-                finish();
+                markModified();
             }
         }
     };
@@ -302,7 +302,7 @@ public class EditCardFragment extends Fragment implements BackupJob {
         @Override
         public void afterTextChanged(Editable s) {
             if (resumed) {
-                finish();
+                markModified();
             }
             // Counts every character except whitespace. For example, "ab c\n" shows "(3)".
             if (countCharacters) {
@@ -337,16 +337,16 @@ public class EditCardFragment extends Fragment implements BackupJob {
             // empty field counts as modified, because "" is not null.
             state.categoryModified = !TextUtils.equals(category, state.initialCategory);
             // Unlike title and description, a category edit that returns to the initial value does
-            // not call finish().
+            // not call markModified().
             if (resumed && state.categoryModified) {
-                finish();
+                markModified();
             }
         }
     };
 
 
     @Override
-    public void setMessage(String message) {
+    public void setDescription(String message) {
         descriptionEdit.setText(message);
     }
 
@@ -356,12 +356,12 @@ public class EditCardFragment extends Fragment implements BackupJob {
     }
 
     @Override
-    public void setDestination(File file) {
+    public void removeFile(File file) {
         state.removeFile(file);
     }
 
     @Override
-    public void reset() {
+    public void focusTitle() {
         titleEdit.requestFocus();
     }
 

@@ -48,7 +48,7 @@ public class BackupManager {
      * Throws IllegalArgumentException unless the activity implements DialogHost, so a non-host
      * activity fails before any dialog is built.
      */
-    private static DialogHost asDialogCloser(Activity activity) {
+    private static DialogHost asDialogHost(Activity activity) {
         if (activity instanceof DialogHost) {
             return (DialogHost)activity;
         }
@@ -279,7 +279,7 @@ public class BackupManager {
             disableAutoBackup(activity, updateMenu);
             return;
         }
-        DialogHost closer = asDialogCloser(activity);
+        DialogHost closer = asDialogHost(activity);
         FileChooserDialog dialog = new FileChooserDialog(activity, closer, R.string.title_backup_to_sd, lastDir);
         dialog.setMode(FileChooserDialog.DialogType.saveExFile);
         dialog.setExtensionFilter("csv");
@@ -375,7 +375,7 @@ public class BackupManager {
                 });
         dialog.setChecked(doBackup);
         dialog.setUseAppCompat(true);
-        DialogPresenter presenter = new DialogPresenter(asDialogCloser(activity), dialog);
+        DialogPresenter presenter = new DialogPresenter(asDialogHost(activity), dialog);
         presenter.show();
     }
     /**
@@ -408,7 +408,7 @@ public class BackupManager {
             }
         });
         dialog.setUseAppCompat(true);
-        DialogPresenter presenter = new DialogPresenter(asDialogCloser(activity), dialog);
+        DialogPresenter presenter = new DialogPresenter(asDialogHost(activity), dialog);
         presenter.show();
     }
     /**
@@ -430,7 +430,7 @@ public class BackupManager {
             disableAutoBackup(activity, updateMenu);
             return;
         }
-        DialogHost closer = asDialogCloser(activity);
+        DialogHost closer = asDialogHost(activity);
         FileChooserDialog dialog = new FileChooserDialog(activity, closer,
                 R.string.title_restore_from_sd, lastDir);
         dialog.setMode(FileChooserDialog.DialogType.selectFile);
@@ -475,7 +475,7 @@ public class BackupManager {
             }
         });
         dialog.setUseAppCompat(true);
-        DialogPresenter presenter = new DialogPresenter(asDialogCloser(activity), dialog);
+        DialogPresenter presenter = new DialogPresenter(asDialogHost(activity), dialog);
         presenter.show();
     }
 }

@@ -403,7 +403,7 @@ public class BackupManager {
         dialog.setLayout(R.layout.text_show_filename, new MessageDialog.ViewInflatedListener() {
             @Override
             public void onInflated(View view) {
-                TextView text = (TextView)view.findViewById(R.id.text);
+                TextView text = view.findViewById(R.id.text);
                 text.setText(path);
             }
         });

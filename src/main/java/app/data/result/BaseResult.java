@@ -1,7 +1,7 @@
 package app.data.result;
 
 /**
- * Common supertype for the result holders below; it has no state of its own.
+ * Common supertype for the result holders in this package; it has no state of its own.
  */
 public class BaseResult {
 

@@ -48,7 +48,7 @@ public class BackupManager {
      * Throws IllegalArgumentException unless the activity implements DialogHost, so a non-host
      * activity fails before any dialog is built.
      */
-    private static DialogHost asDialogCloser(Activity activity) {
+    private static DialogHost asDialogHost(Activity activity) {
         if (activity instanceof DialogHost) {
             return (DialogHost)activity;
         }
@@ -58,12 +58,12 @@ public class BackupManager {
      * Auto-backup variant: no result dialog, and the fragment tag lets autoBackup detect a run
      * already in progress.
      */
-    private static void startBacken(AppCompatActivity activity, int messageCode, File exportFile) {
+    private static void startAutoBackup(AppCompatActivity activity, int resultId, File exportFile) {
         // The exporter gets both the target and a cache work file. The same work-file name is
         // shared with startBackup, so running both at once would share one file.
         File tmpFile = CacheDirs.getWorkFile(activity, "write-table-task");
         TaskChainFragment fr = new TaskChainFragment();
-        fr.setResultId(messageCode);
+        fr.setResultId(resultId);
         fr.setProgressStyle(0);
         fr.setShowResultDialog(false);
         CursorCsvUpdater task = new CardTableExporter(
@@ -80,7 +80,7 @@ public class BackupManager {
     /**
      * Does nothing when auto backup is off or a previous auto backup fragment is still attached.
      */
-    public static void autoBackup(AppCompatActivity activity, int messageCode) {
+    public static void autoBackup(AppCompatActivity activity, int resultId) {
         AutoBackupSettings settings = BackupManager.getSettings(activity);
         if (!settings.isEnabled()) {
             //自動バックアップが無効ならすることはない
@@ -93,7 +93,7 @@ public class BackupManager {
         }
         // The stored path is used as given. The default "auto_backup.csv" is relative, so it
         // resolves against the process working directory.
-        startBacken(activity, messageCode, new File(settings.getFilePath()));
+        startAutoBackup(activity, resultId, new File(settings.getFilePath()));
     }
     /**
      * Manual backup to a chosen file. It shows the result dialog and uses its own tag, which
@@ -279,21 +279,19 @@ public class BackupManager {
             disableAutoBackup(activity, updateMenu);
             return;
         }
-        DialogHost closer = asDialogCloser(activity);
+        DialogHost closer = asDialogHost(activity);
         FileChooserDialog dialog = new FileChooserDialog(activity, closer, R.string.title_backup_to_sd, lastDir);
-        // The mode, selection ops and scroll mode are FileChooserDialog codes, passed as they
-        // stand.
-        dialog.setMode(31);
+        dialog.setMode(FileChooserDialog.DialogType.saveExFile);
         dialog.setExtensionFilter("csv");
-        dialog.setAuthority(BackupFileUtils.getProviderPackageName());
-        dialog.addSelectionOps(1);
-        dialog.addSelectionOps(16);
-        dialog.addSelectionOps(8388608);
+        dialog.setAuthority(BackupFileUtils.getFileProviderAuthority());
+        dialog.addSelectionOps(FileChooserDialog.SelectionFlags.OPEN_FILE);
+        dialog.addSelectionOps(FileChooserDialog.SelectionFlags.SHARE_FILE);
+        dialog.addSelectionOps(FileChooserDialog.SelectionFlags.DELETE_ITEM);
         // Details on files; new folder and details on folders.
-        dialog.addSelectionOps(268435456);
-        dialog.addLongPressOps(131072);
-        dialog.addLongPressOps(268435456);
-        dialog.setScrollMode(2);
+        dialog.addSelectionOps(FileChooserDialog.SelectionFlags.ITEM_INFO);
+        dialog.addLongPressOps(FileChooserDialog.SelectionFlags.CREATE_FOLDER);
+        dialog.addLongPressOps(FileChooserDialog.SelectionFlags.ITEM_INFO);
+        dialog.setScrollMode(FileChooserDialog.ScrollMode.HORIZONTAL);
         dialog.setUseAppCompat(true);
         dialog.setSaveCallback(new FileChooserDialog.NameCallback() {
             @Override
@@ -358,8 +356,7 @@ public class BackupManager {
                         BackupManager.AutoBackupSettings settings = getSettings(activity);
                         if (settings.saveAutoBackup(activity, false, null)) {
                             boolean b = dialog.getCheckBox().isChecked();
-                            BackupManager.AutoBackupSettings settings1 = getSettings(activity);
-                            settings1.setBackupWhenDisabled(activity, b);
+                            getSettings(activity).setBackupWhenDisabled(activity, b);
                             FragmentManager manager = activity.getSupportFragmentManager();
                             if (b) {
                                 //即座にバックアップをとる
@@ -378,7 +375,7 @@ public class BackupManager {
                 });
         dialog.setChecked(doBackup);
         dialog.setUseAppCompat(true);
-        DialogPresenter presenter = new DialogPresenter(asDialogCloser(activity), dialog);
+        DialogPresenter presenter = new DialogPresenter(asDialogHost(activity), dialog);
         presenter.show();
     }
     /**
@@ -406,12 +403,12 @@ public class BackupManager {
         dialog.setLayout(R.layout.text_show_filename, new MessageDialog.ViewInflatedListener() {
             @Override
             public void onInflated(View view) {
-                TextView text = (TextView)view.findViewById(androidx.loader.R.id.text);
+                TextView text = view.findViewById(R.id.text);
                 text.setText(path);
             }
         });
         dialog.setUseAppCompat(true);
-        DialogPresenter presenter = new DialogPresenter(asDialogCloser(activity), dialog);
+        DialogPresenter presenter = new DialogPresenter(asDialogHost(activity), dialog);
         presenter.show();
     }
     /**
@@ -433,20 +430,20 @@ public class BackupManager {
             disableAutoBackup(activity, updateMenu);
             return;
         }
-        DialogHost closer = asDialogCloser(activity);
+        DialogHost closer = asDialogHost(activity);
         FileChooserDialog dialog = new FileChooserDialog(activity, closer,
                 R.string.title_restore_from_sd, lastDir);
-        dialog.setMode(10);
+        dialog.setMode(FileChooserDialog.DialogType.selectFile);
         dialog.setExtensionFilter("csv");
-        dialog.setAuthority(BackupFileUtils.getProviderPackageName());
-        dialog.addSelectionOps(1);
-        dialog.addSelectionOps(16);
-        dialog.addSelectionOps(8388608);
+        dialog.setAuthority(BackupFileUtils.getFileProviderAuthority());
+        dialog.addSelectionOps(FileChooserDialog.SelectionFlags.OPEN_FILE);
+        dialog.addSelectionOps(FileChooserDialog.SelectionFlags.SHARE_FILE);
+        dialog.addSelectionOps(FileChooserDialog.SelectionFlags.DELETE_ITEM);
         // Details on files; new folder and details on folders.
-        dialog.addSelectionOps(268435456);
-        dialog.addLongPressOps(131072);
-        dialog.addLongPressOps(268435456);
-        dialog.setScrollMode(2);
+        dialog.addSelectionOps(FileChooserDialog.SelectionFlags.ITEM_INFO);
+        dialog.addLongPressOps(FileChooserDialog.SelectionFlags.CREATE_FOLDER);
+        dialog.addLongPressOps(FileChooserDialog.SelectionFlags.ITEM_INFO);
+        dialog.setScrollMode(FileChooserDialog.ScrollMode.HORIZONTAL);
         dialog.setUseAppCompat(true);
         dialog.setSelectCallback(new FileChooserDialog.NodesCallback() {
             @Override
@@ -478,7 +475,7 @@ public class BackupManager {
             }
         });
         dialog.setUseAppCompat(true);
-        DialogPresenter presenter = new DialogPresenter(asDialogCloser(activity), dialog);
+        DialogPresenter presenter = new DialogPresenter(asDialogHost(activity), dialog);
         presenter.show();
     }
 }

@@ -319,11 +319,10 @@ public class CardListFragment extends Fragment
 
     // BackupListener
     @Override
-    public void showCategory(String message) {
-        // The message is used as a category filter; the card loader is restarted to show only that
-        // category.
-        if (message != null) {
-            String[] selectionArgs = { message };
+    public void showCategory(String category) {
+        // The card loader is restarted to show only that category.
+        if (category != null) {
+            String[] selectionArgs = { category };
             cardLoader.restartLoader(
                     100,
                     CardProvider.CONTENT_URI,

@@ -154,13 +154,13 @@ public class EditCardFragment extends Fragment implements BackupJob {
     }
 
     @Override
-    public void setCardId(long count) {
-        state.updatingId = count;
+    public void setCardId(long id) {
+        state.updatingId = id;
     }
 
     @Override
-    public void setUpdating(boolean can) {
-        state.updatingCard = can;
+    public void setUpdating(boolean updating) {
+        state.updatingCard = updating;
     }
 
     public void clearFiles() {
@@ -179,15 +179,15 @@ public class EditCardFragment extends Fragment implements BackupJob {
     }
 
     @Override
-    public void setTitle(String heading) {
-        titleEdit.setText(heading);
+    public void setTitle(String title) {
+        titleEdit.setText(title);
     }
 
     @Override
-    public void setInitialCategory(String subtitle) {
+    public void setInitialCategory(String category) {
         // Baseline for categoryModified. Changing it does not recompute the flag until the
         // category text changes again.
-        state.initialCategory = subtitle;
+        state.initialCategory = category;
     }
 
     @Override
@@ -196,8 +196,8 @@ public class EditCardFragment extends Fragment implements BackupJob {
     }
 
     @Override
-    public void setCategory(String label) {
-        categoryEdit.setText(label);
+    public void setCategory(String category) {
+        categoryEdit.setText(category);
     }
 
     public void resetColor() {
@@ -224,8 +224,8 @@ public class EditCardFragment extends Fragment implements BackupJob {
      * it.
      */
     @Override
-    public void setFileNames(String file) {
-        state.loadFiles(file);
+    public void setFileNames(String fileNames) {
+        state.loadFiles(fileNames);
     }
 
     /**
@@ -346,8 +346,8 @@ public class EditCardFragment extends Fragment implements BackupJob {
 
 
     @Override
-    public void setDescription(String message) {
-        descriptionEdit.setText(message);
+    public void setDescription(String description) {
+        descriptionEdit.setText(description);
     }
 
     @Override

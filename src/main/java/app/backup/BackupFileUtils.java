@@ -86,7 +86,7 @@ public class BackupFileUtils {
         if (CacheDirs.isStorageMounted()) {
             File extRoot = Environment.getExternalStorageDirectory();
             // Use the root only when it is not reported as unusable.
-            if (!CacheDirs.isLegacyStorage(extRoot))
+            if (!CacheDirs.isScopedStorage(extRoot))
                 return extRoot;
         }
         // Null when storage is not mounted or reported unusable, so callers must check.

@@ -95,7 +95,7 @@ public class CacheDirs {
     // Returns null when storage is not mounted or the scoped storage model applies.
     public static File getExternalStorageRoot() {
         File storage;
-        boolean isLegacyStorage;
+        boolean isScopedStorage;
         // The mount check and root lookup run under the class lock shared with the synchronized
         // methods.
         synchronized ( CacheDirs.class ) {
@@ -103,9 +103,9 @@ public class CacheDirs {
                 return null;
             }
             storage = Environment.getExternalStorageDirectory();
-            isLegacyStorage = isLegacyStorage(storage);
+            isScopedStorage = isScopedStorage(storage);
         }
-        if ( isLegacyStorage ) {
+        if ( isScopedStorage ) {
             return null;
         }
         return storage;
@@ -230,7 +230,7 @@ public class CacheDirs {
      * On API 29 and above, this is true when the file is not under the legacy storage model; below
      * API 29 it is always false.
      */
-    public static synchronized boolean isLegacyStorage(File file) {
+    public static synchronized boolean isScopedStorage(File file) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 !Environment.isExternalStorageLegacy(file);
     }

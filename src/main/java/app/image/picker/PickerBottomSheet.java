@@ -21,8 +21,8 @@ public class PickerBottomSheet extends BottomSheetDialogFragment {
 
     PickerDelegate delegate = new PickerDelegate();
 
-    public void setUri(Uri uri) {
-        this.delegate.setUri(uri);
+    public void removeUri(Uri uri) {
+        this.delegate.removeUri(uri);
     }
 
     public void setUris(ArrayList<Uri> uris) {
@@ -48,7 +48,7 @@ public class PickerBottomSheet extends BottomSheetDialogFragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        // The delegate receives the context only after the fragment is attached. Calls to setUri,
+        // The delegate receives the context only after the fragment is attached. Calls to removeUri,
         // setMaxCount and the other setters forward directly and may come before this.
         this.delegate.attach(context, this);
     }

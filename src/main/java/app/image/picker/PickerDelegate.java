@@ -45,7 +45,7 @@ public class PickerDelegate {
     /**
      * Takes the item with this URI off the sheet.
      */
-    public void setUri(final Uri uri) {
+    public void removeUri(final Uri uri) {
         actions.enqueue(new Runnable() {
             @Override
             public void run() {

@@ -149,7 +149,7 @@ public class AttachmentFragment extends PickerBottomSheet implements PickerAdapt
      */
     private void deleteAttachment(Uri uri) {
         File file = FileShareHelper.getFileFromUri(getContext(), uri);
-        setUri(uri);
+        removeUri(uri);
         // If the URI does not map to a file, only the view is updated. The stored links stay as
         // they are.
         if (file == null) {

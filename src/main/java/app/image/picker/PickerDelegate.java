@@ -107,8 +107,8 @@ public class PickerDelegate {
                         ? (PickerAdapter.OpenListener) fragment : null,
                 fragment instanceof PickerAdapter.ItemHolder.ItemMenuListener
                         ? (PickerAdapter.ItemHolder.ItemMenuListener) fragment : null,
-                fragment instanceof PickerAdapter.ReadyListener
-                        ? (PickerAdapter.ReadyListener) fragment : null,
+                fragment instanceof PickerAdapter.ThumbnailLoader
+                        ? (PickerAdapter.ThumbnailLoader) fragment : null,
                 fragment instanceof EntryProvider ? ((EntryProvider) fragment).getEntries() : null);
         recyclerView.setAdapter(adapter);
         actions.flush();

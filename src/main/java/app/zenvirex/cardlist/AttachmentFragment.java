@@ -48,7 +48,7 @@ import jp.gr.java_conf.yamato.android.zenvirex.provider.CardProvider;
  * Bottom sheet showing the image attachments of one card from the backup directory. It lets each
  * attachment be sent or unlinked.
  */
-public class AttachmentFragment extends PickerBottomSheet implements PickerAdapter.ItemHolder.ItemMenuListener, EntryProvider, PickerAdapter.OpenListener, PickerAdapter.ReadyListener {
+public class AttachmentFragment extends PickerBottomSheet implements PickerAdapter.ItemHolder.ItemMenuListener, EntryProvider, PickerAdapter.OpenListener, PickerAdapter.ThumbnailLoader {
     private DialogHost dialogManager;
     private FragmentBridge bridge;
     private AttachmentState state;

@@ -42,7 +42,7 @@ public class PickerAdapter extends RecyclerView.Adapter<PickerAdapter.ItemHolder
     private int height;
     private OpenListener openListener;
     private ItemHolder.ItemMenuListener menuListener;
-    private ReadyListener readyListener;
+    private ThumbnailLoader thumbnailLoader;
     private ExifParser dateParser;
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -53,7 +53,7 @@ public class PickerAdapter extends RecyclerView.Adapter<PickerAdapter.ItemHolder
      */
     public PickerAdapter(Context context, List<Uri> uris, BitmapCache<Uri> cache, int width, int height,
                          OpenListener openListener, ItemHolder.ItemMenuListener menuListener,
-                         ReadyListener readyListener, Map<String, ExifParser> entries) {
+                         ThumbnailLoader thumbnailLoader, Map<String, ExifParser> entries) {
         this.context = context;
         this.uris = uris;
         this.cache = cache;
@@ -61,7 +61,7 @@ public class PickerAdapter extends RecyclerView.Adapter<PickerAdapter.ItemHolder
         this.height = height;
         this.openListener = openListener;
         this.menuListener = menuListener;
-        this.readyListener = readyListener;
+        this.thumbnailLoader = thumbnailLoader;
         this.dateParser = entries != null ? entries.get("exif_datetime_original") : null;
     }
 
@@ -114,14 +114,14 @@ public class PickerAdapter extends RecyclerView.Adapter<PickerAdapter.ItemHolder
         Bitmap bitmap = cache.get(uri);
         holder.thumbnail.setImageBitmap(bitmap);
         holder.showCaption(captions.get(uri));
-        if (bitmap != null || readyListener == null) {
+        if (bitmap != null || thumbnailLoader == null) {
             return;
         }
         // submit, not execute: a load that throws after the sheet has gone is dropped quietly.
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                final Bitmap loaded = readyListener.loadThumbnail(context.getContentResolver(), uri);
+                final Bitmap loaded = thumbnailLoader.loadThumbnail(context.getContentResolver(), uri);
                 final String caption = readCaption(uri);
                 handler.post(new Runnable() {
                     @Override
@@ -189,7 +189,7 @@ public class PickerAdapter extends RecyclerView.Adapter<PickerAdapter.ItemHolder
     /**
      * Called on a worker thread, so it may read and decode files.
      */
-    public interface ReadyListener {
+    public interface ThumbnailLoader {
         Bitmap loadThumbnail(ContentResolver resolver, Uri uri);
     }
 

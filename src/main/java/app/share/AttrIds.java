@@ -6,14 +6,14 @@ public final class AttrIds {
     /**
      * Index constants locate each attribute within the matching id array below.
      */
-    public static final int LEFT_INDEX = 0;
-    public static final int RIGHT_INDEX = 1;
+    public static final int MAX_HEIGHT_INDEX = 0;
+    public static final int MAX_WIDTH_INDEX = 1;
 
     /**
      * The index values depend on the order of ids here; reordering the array breaks the index
      * constants.
      */
-    public static final int[] LEFT_RIGHT_ATTRS = {
+    public static final int[] MAX_SIZE_ATTRS = {
             2130969172,
             2130969177
     };

@@ -22,12 +22,12 @@ public class MaxSizeLinearLayout extends LinearLayout {
 
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle, int attrId) {
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AttrIds.LEFT_RIGHT_ATTRS, defStyle, attrId);
+				AttrIds.MAX_SIZE_ATTRS, defStyle, attrId);
 		try {
 			// A missing attribute yields -1, which turns the limit off; 0 is a valid limit.
-			maxWidth = a.getDimensionPixelSize(AttrIds.RIGHT_INDEX, -1);
+			maxWidth = a.getDimensionPixelSize(AttrIds.MAX_WIDTH_INDEX, -1);
 			hasMaxWidth = maxWidth >= 0;
-			maxHeight = a.getDimensionPixelSize(AttrIds.LEFT_INDEX, -1);
+			maxHeight = a.getDimensionPixelSize(AttrIds.MAX_HEIGHT_INDEX, -1);
 			hasMaxHeight = maxHeight >= 0;
 		} finally {
 			a.recycle();

@@ -115,8 +115,6 @@ public class BitmapDecoder {
                 sourceBitmap.recycle();
                 tmp.recycle();
             }
-            bitmap.getWidth();
-            bitmap.getHeight();
             return bitmap;
         } catch ( IOException e ) {
             e.printStackTrace();

@@ -43,8 +43,7 @@ public class CacheDirs {
             return null;
         }
         try {
-            File file = new File(memo, filename);
-            return file;
+            return new File(memo, filename);
         } catch ( Exception ignored ) {
             ignored.printStackTrace();
         }
@@ -57,8 +56,7 @@ public class CacheDirs {
             return null;
         }
         try {
-            File file = new File(thumbnail, filename);
-            return file;
+            return new File(thumbnail, filename);
         } catch ( Exception ignored ) {
             ignored.printStackTrace();
         }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
@@ -68,7 +67,7 @@ public class FileShareHelper {
 
                 Uri uri = FileShareHelper.getUriForFile(context, target, fileProvider);
                 if ( uri != null ) {
-                    intent.putExtra(Intent.EXTRA_STREAM, (Parcelable) uri);
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
                 }
             } else {
                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -86,7 +85,7 @@ public class FileShareHelper {
                     // If only one URI survives, it goes in as a single stream extra rather than a
                     // one-element list.
                     if ( uris.size() == 1 ) {
-                        intent.putExtra(Intent.EXTRA_STREAM, (Parcelable) uris.get(0));
+                        intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
                     } else {
                         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                     }

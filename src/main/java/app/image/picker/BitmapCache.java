@@ -11,10 +11,9 @@ public class BitmapCache<K> {
         // Sizes are in KB to match the cache capacity. From KitKat the allocation count includes
         // reused bitmap memory, while older versions use rowBytes times height. Integer division
         // rounds down, so bitmaps under 1KB count as 0.
-        int sizeKb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 ? bitmap.getAllocationByteCount() / 1024
                 : bitmap.getRowBytes() * bitmap.getHeight() / 1024;
-        return sizeKb;
     }
 
     private SizedCache<K, Bitmap> cache;

@@ -117,8 +117,7 @@ public class CursorLoaderManager
 			@Override
 			public Loader<Cursor> onCreateLoader(int id, Bundle args)
 			{
-				CursorLoader loader = new CursorLoader(activity, uri, projection, selection, selectionArgs, sortOrder);
-				return loader;
+				return new CursorLoader(activity, uri, projection, selection, selectionArgs, sortOrder);
 			}
 
 			@Override

@@ -151,13 +151,13 @@ public class CacheDirs {
         }
 
         try {
-            File photo = new File(base, "tmp");
-            if ( !photo.exists() ) {
-                if ( !photo.mkdirs() ) {
+            File tmp = new File(base, "tmp");
+            if ( !tmp.exists() ) {
+                if ( !tmp.mkdirs() ) {
                     return null;
                 }
             }
-            return photo;
+            return tmp;
         } catch ( Exception ignored ) {
             ignored.printStackTrace();
         }

@@ -117,12 +117,12 @@ public abstract class TreeNodeAdapter extends BaseAdapter {
      * @return the previous root Node
      */
     public Node replaceRoot(Node node) {
-        Node v = root;
+        Node previous = root;
         // The listener runs before the root changes, so getRoot() inside the callback still
         // returns the old root.
-        if (listener != null) listener.onRootChanged(v, node);
+        if (listener != null) listener.onRootChanged(previous, node);
         setRoot(node);
-        return v;
+        return previous;
     }
 
 }

@@ -2,6 +2,7 @@ package jp.gr.java_conf.yamato.android.uilib.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public class IndentedNodeAdapter extends TreeNodeAdapter {
         if (!paddingInitialized) {
             // Layout direction exists only from API 17, so older devices always indent on the
             // left.
-            indentBase = android.os.Build.VERSION.SDK_INT >= 17
+            indentBase = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                     && view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL
                     ? view.getPaddingRight() : view.getPaddingLeft();
             paddingInitialized = true;
@@ -105,7 +106,7 @@ public class IndentedNodeAdapter extends TreeNodeAdapter {
                 int bottom = view.getPaddingBottom();
                 // For example base 16 px, density 2 and depth 3 gives 16 + 12*2*3 = 88 px.
                 int offset = (int)(indentBase + indentDp * density * depth);
-                if (android.os.Build.VERSION.SDK_INT >= 17
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                         && view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                     right = offset;
                 }
@@ -117,7 +118,7 @@ public class IndentedNodeAdapter extends TreeNodeAdapter {
                 // Icons go on the start side, which is the right side in RTL layouts; without a
                 // provider any icon is cleared.
                 if (iconProvider != null)
-                    if (android.os.Build.VERSION.SDK_INT >= 17
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                             && view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL)
                         text.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                                 iconProvider.getIcon(item, hidden), 0);

@@ -187,8 +187,8 @@ public class CacheDirs {
             File file = null;
             int num = 0;
             while ( num < Integer.MAX_VALUE ) {
-                String n = num == 0 ? "" : String.valueOf(num);
-                file = new File(tmp, prefix + ".tmp" + n);
+                String suffix = num == 0 ? "" : String.valueOf(num);
+                file = new File(tmp, prefix + ".tmp" + suffix);
                 if ( !file.exists() ) {
                     break;
                 }

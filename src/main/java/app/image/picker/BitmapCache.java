@@ -28,8 +28,8 @@ public class BitmapCache<K> {
         }
         // The cache budget is in KB, derived from the heap limit. For example, a 256MB heap at 20%
         // gives about 52428KB.
-        int maxCacheMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        int cacheSize = (int) (maxCacheMemory * (percentOfMaxMemory / 100));
+        int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        int cacheSize = (int) (maxMemoryKb * (percentOfMaxMemory / 100));
         // The budget never drops below 10MB, even when the computed share is smaller.
         if (cacheSize < 10 * 1024) { // 10M
             cacheSize = 10 * 1024;

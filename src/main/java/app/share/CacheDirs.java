@@ -43,8 +43,7 @@ public class CacheDirs {
             return null;
         }
         try {
-            File file = new File(memo, filename);
-            return file;
+            return new File(memo, filename);
         } catch ( Exception ignored ) {
             ignored.printStackTrace();
         }
@@ -57,8 +56,7 @@ public class CacheDirs {
             return null;
         }
         try {
-            File file = new File(thumbnail, filename);
-            return file;
+            return new File(thumbnail, filename);
         } catch ( Exception ignored ) {
             ignored.printStackTrace();
         }
@@ -95,7 +93,7 @@ public class CacheDirs {
     // Returns null when storage is not mounted or the scoped storage model applies.
     public static File getExternalStorageRoot() {
         File storage;
-        boolean isLegacyStorage;
+        boolean isScopedStorage;
         // The mount check and root lookup run under the class lock shared with the synchronized
         // methods.
         synchronized ( CacheDirs.class ) {
@@ -103,9 +101,9 @@ public class CacheDirs {
                 return null;
             }
             storage = Environment.getExternalStorageDirectory();
-            isLegacyStorage = isLegacyStorage(storage);
+            isScopedStorage = isScopedStorage(storage);
         }
-        if ( isLegacyStorage ) {
+        if ( isScopedStorage ) {
             return null;
         }
         return storage;
@@ -153,13 +151,13 @@ public class CacheDirs {
         }
 
         try {
-            File photo = new File(base, "tmp");
-            if ( !photo.exists() ) {
-                if ( !photo.mkdirs() ) {
+            File tmp = new File(base, "tmp");
+            if ( !tmp.exists() ) {
+                if ( !tmp.mkdirs() ) {
                     return null;
                 }
             }
-            return photo;
+            return tmp;
         } catch ( Exception ignored ) {
             ignored.printStackTrace();
         }
@@ -189,8 +187,8 @@ public class CacheDirs {
             File file = null;
             int num = 0;
             while ( num < Integer.MAX_VALUE ) {
-                String n = num == 0 ? "" : String.valueOf(num);
-                file = new File(tmp, prefix + ".tmp" + n);
+                String suffix = num == 0 ? "" : String.valueOf(num);
+                file = new File(tmp, prefix + ".tmp" + suffix);
                 if ( !file.exists() ) {
                     break;
                 }
@@ -230,7 +228,7 @@ public class CacheDirs {
      * On API 29 and above, this is true when the file is not under the legacy storage model; below
      * API 29 it is always false.
      */
-    public static synchronized boolean isLegacyStorage(File file) {
+    public static synchronized boolean isScopedStorage(File file) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 !Environment.isExternalStorageLegacy(file);
     }

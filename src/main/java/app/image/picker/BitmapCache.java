@@ -11,10 +11,9 @@ public class BitmapCache<K> {
         // Sizes are in KB to match the cache capacity. From KitKat the allocation count includes
         // reused bitmap memory, while older versions use rowBytes times height. Integer division
         // rounds down, so bitmaps under 1KB count as 0.
-        int sizeKb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 ? bitmap.getAllocationByteCount() / 1024
                 : bitmap.getRowBytes() * bitmap.getHeight() / 1024;
-        return sizeKb;
     }
 
     private SizedCache<K, Bitmap> cache;
@@ -29,8 +28,8 @@ public class BitmapCache<K> {
         }
         // The cache budget is in KB, derived from the heap limit. For example, a 256MB heap at 20%
         // gives about 52428KB.
-        int maxCacheMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        int cacheSize = (int) (maxCacheMemory * (percentOfMaxMemory / 100));
+        int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        int cacheSize = (int) (maxMemoryKb * (percentOfMaxMemory / 100));
         // The budget never drops below 10MB, even when the computed share is smaller.
         if (cacheSize < 10 * 1024) { // 10M
             cacheSize = 10 * 1024;

@@ -45,7 +45,7 @@ public class PickerDelegate {
     /**
      * Takes the item with this URI off the sheet.
      */
-    public void setUri(final Uri uri) {
+    public void removeUri(final Uri uri) {
         actions.enqueue(new Runnable() {
             @Override
             public void run() {
@@ -107,8 +107,8 @@ public class PickerDelegate {
                         ? (PickerAdapter.OpenListener) fragment : null,
                 fragment instanceof PickerAdapter.ItemHolder.ItemMenuListener
                         ? (PickerAdapter.ItemHolder.ItemMenuListener) fragment : null,
-                fragment instanceof PickerAdapter.ReadyListener
-                        ? (PickerAdapter.ReadyListener) fragment : null,
+                fragment instanceof PickerAdapter.ThumbnailLoader
+                        ? (PickerAdapter.ThumbnailLoader) fragment : null,
                 fragment instanceof EntryProvider ? ((EntryProvider) fragment).getEntries() : null);
         recyclerView.setAdapter(adapter);
         actions.flush();

@@ -48,7 +48,7 @@ import jp.gr.java_conf.yamato.android.zenvirex.provider.CardProvider;
  * Bottom sheet showing the image attachments of one card from the storage root. It lets each
  * attachment be sent or unlinked.
  */
-public class AttachmentFragment extends PickerBottomSheet implements PickerAdapter.ItemHolder.ItemMenuListener, EntryProvider, PickerAdapter.OpenListener, PickerAdapter.ReadyListener {
+public class AttachmentFragment extends PickerBottomSheet implements PickerAdapter.ItemHolder.ItemMenuListener, EntryProvider, PickerAdapter.OpenListener, PickerAdapter.ThumbnailLoader {
     private DialogHost dialogManager;
     private FragmentBridge bridge;
     private AttachmentState state;
@@ -149,7 +149,7 @@ public class AttachmentFragment extends PickerBottomSheet implements PickerAdapt
      */
     private void deleteAttachment(Uri uri) {
         File file = FileShareHelper.getFileFromUri(getContext(), uri);
-        setUri(uri);
+        removeUri(uri);
         // If the URI does not map to a file, only the view is updated. The stored links stay as
         // they are.
         if (file == null) {

@@ -1595,7 +1595,7 @@ public class FileChooserDialog extends BaseDialog{
             Toast.makeText(getContext(), AppResources.nameExists, Toast.LENGTH_LONG).show();
             return;
         }
-        accessor.move( node.getAlias(), newName, null);
+        accessor.rename( node.getAlias(), newName, null);
     }
     /**
      * Local deletion happens synchronously in detachNode on confirm; the message differs for
@@ -1621,7 +1621,7 @@ public class FileChooserDialog extends BaseDialog{
      */
     final void deleteNode(FileNode node) {
         if( accessor==null ) throw new IllegalStateException( "GDAccessor null" );
-        accessor.queryState( node.getAlias(), null );
+        accessor.delete( node.getAlias(), null );
     }
     /**
      * The delete request is deferred to the dismiss listener so it starts only after the confirm
@@ -1677,7 +1677,7 @@ public class FileChooserDialog extends BaseDialog{
      */
     final void removeNode(FileNode node) {
         if (accessor == null) throw new IllegalStateException("GDAccessor null");
-        accessor.setFlag( node.getAlias(), true, null);
+        accessor.setTrashed( node.getAlias(), true, null);
     }
     final private View.OnClickListener browseClickListener = new View.OnClickListener(){
         @Override public void onClick(View view) {
@@ -1738,7 +1738,7 @@ public class FileChooserDialog extends BaseDialog{
             Toast.makeText(getContext(), AppResources.targetExists, Toast.LENGTH_LONG).show();
             return;
         }
-        accessor.copy(parent.getAlias(),newName,null);
+        accessor.createFolder(parent.getAlias(),newName,null);
     }
     /**
      * Pastes the remembered node into the given folder: state 1 copies via upload, state 2 moves
@@ -1765,7 +1765,7 @@ public class FileChooserDialog extends BaseDialog{
                     srcPath =src.getParentPath();
                     dstPath =node.getAlias();
                     if( !srcPath.equals( dstPath) ){
-                        accessor.upload( dstPath, src.getName(), src.getAlias(), null );
+                        accessor.copyFile( dstPath, src.getName(), src.getAlias(), null );
                         nodeCollection.state=0;
                         nodeCollection.node=null;
                         return;
@@ -1775,7 +1775,7 @@ public class FileChooserDialog extends BaseDialog{
                     srcPath =src.getParentPath();
                     dstPath =node.getAlias();
                     if( !srcPath.equals( dstPath) ){
-                        accessor.download( src.getAlias(),srcPath,dstPath,null);
+                        accessor.moveFile( src.getAlias(),srcPath,dstPath,null);
                         nodeCollection.state=0;
                         nodeCollection.node=null;
                         return;
@@ -1964,7 +1964,7 @@ public class FileChooserDialog extends BaseDialog{
         DriveNode current =node.isDirectory()? node : (DriveNode) node.getParent2();
         if( current==null ) { return; }
         if( !current.isSelected() ) {
-            accessor.setLimit(current.getAlias(), 1, null);
+            accessor.sync(current.getAlias(), 1, null);
             current.setSelected2(true);
         }
     }

@@ -424,53 +424,53 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 	}
 
 	@Override
-	public void setLimit(String key, int limit, StringIntCallback callback)
+	public void sync(String fileId, int level, StringIntCallback callback)
 	{
 		callback = unwrapCallback(callback);
-		driveConnection.setLimit(key, limit, callback);
+		driveConnection.sync(fileId, level, callback);
 	}
 
 	@Override
-	public void queryState(String id, StringIntCallback callback)
+	public void delete(String id, StringIntCallback callback)
 	{
 		callback = unwrapCallback(callback);
 		callback = wrapResultCallback(callback);
-		driveConnection.queryState(id, callback);
+		driveConnection.delete(id, callback);
 	}
 
 	@Override
-	public void setFlag(String id, boolean appData, StringIntCallback callback)
+	public void setTrashed(String id, boolean trashed, StringIntCallback callback)
 	{
 		callback = wrapResultCallback(unwrapCallback(callback));
-		driveConnection.setFlag(id, appData, callback);
+		driveConnection.setTrashed(id, trashed, callback);
 	}
 
 	@Override
-	public void download(String fileId, String localFolder, String fileName, StringIntCallback callback)
+	public void moveFile(String fileId, String parentId, String nextParentId, StringIntCallback callback)
 	{
 		final StringIntCallback c2 = wrapResultCallback(unwrapCallback(callback));
-		driveConnection.download(fileId, localFolder, fileName, c2);
+		driveConnection.moveFile(fileId, parentId, nextParentId, c2);
 	}
 
 	@Override
-	public void upload(String localFile, String folderId, String fileName, final StringIntCallback callback)
+	public void copyFile(String parentId, String name, String sourceFileId, final StringIntCallback callback)
 	{
 		final StringIntCallback c2 = wrapResultCallback(unwrapCallback(callback));
-		driveConnection.upload(localFile, folderId, fileName, c2);
+		driveConnection.copyFile(parentId, name, sourceFileId, c2);
 	}
 
 	@Override
-	public void copy(String fileId, String folderId, final StringIntCallback callback)
+	public void createFolder(String parentId, String name, final StringIntCallback callback)
 	{
 		final StringIntCallback c2 = wrapResultCallback(unwrapCallback(callback));
-		driveConnection.copy(fileId, folderId, c2);
+		driveConnection.createFolder(parentId, name, c2);
 	}
 
 	@Override
-	public void move(String fileId, String folderId, final StringIntCallback callback)
+	public void rename(String fileId, String name, final StringIntCallback callback)
 	{
 		final StringIntCallback c2 = wrapResultCallback(unwrapCallback(callback));
-		driveConnection.move(fileId, folderId, c2);
+		driveConnection.rename(fileId, name, c2);
 	}
 
 	@Override
@@ -540,7 +540,7 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 				protected void onSignedIn(final int errorCode, final GoogleSignInAccount account) {
 					super.onSignedIn(errorCode, account);
 					loadRootFolders();
-					driveConnection.setLimit("root", 1, null);
+					driveConnection.sync("root", 1, null);
 					driveConnection.cleanUp(null);
 					CallbackQueue.QueuedAction qa = new CallbackQueue.QueuedAction() {
 						@Override
@@ -732,7 +732,7 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 	public void loadRoot(int limit)
 	{
 		driveConnection.callSql(1, null, null);
-		driveConnection.setLimit("root", limit, null);
+		driveConnection.sync("root", limit, null);
 	}
 
 	/**

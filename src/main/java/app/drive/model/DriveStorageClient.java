@@ -667,19 +667,19 @@ public class DriveStorageClient extends StorageServiceConnection implements
     }
 
     @Override
-    public void upload(String parentId, String name, String fileId,
+    public void copyFile(String parentId, String name, String sourceFileId,
             StringIntCallback callback) {
         Intent intent = new Intent(
                 "com.example.android.storageservice.ACTION_GD_COPY_FILE");
         intent.putExtra("extra_parent_id", parentId);
         intent.putExtra("extra_file_name", name);
-        intent.putExtra("extra_source_file_id", fileId);
+        intent.putExtra("extra_source_file_id", sourceFileId);
 
         sendCommand(intent, callback);
     }
 
     @Override
-    public void copy(String parentId, String name, StringIntCallback callback) {
+    public void createFolder(String parentId, String name, StringIntCallback callback) {
         Intent intent = new Intent(
                 "com.example.android.storageservice.ACTION_GD_CREATE_FOLDER");
         intent.putExtra("extra_parent_id", parentId);
@@ -689,7 +689,7 @@ public class DriveStorageClient extends StorageServiceConnection implements
     }
 
     @Override
-    public void move(String fileId, String name, StringIntCallback callback) {
+    public void rename(String fileId, String name, StringIntCallback callback) {
         Intent intent = new Intent(
                 "com.example.android.storageservice.ACTION_GD_RENAME_FILE");
         intent.putExtra("extra_file_id", fileId);
@@ -699,17 +699,17 @@ public class DriveStorageClient extends StorageServiceConnection implements
     }
 
     @Override
-    public void setFlag(String fileId, boolean state, StringIntCallback callback) {
+    public void setTrashed(String fileId, boolean trashed, StringIntCallback callback) {
         Intent intent = new Intent(
                 "com.example.android.storageservice.ACTION_GD_TRASH_FILE");
         intent.putExtra("extra_file_id", fileId);
-        intent.putExtra("extra_trash", state);
+        intent.putExtra("extra_trash", trashed);
 
         sendCommand(intent, callback);
     }
 
     @Override
-    public void queryState(String fileId, StringIntCallback callback) {
+    public void delete(String fileId, StringIntCallback callback) {
         Intent intent = new Intent(
                 "com.example.android.storageservice.ACTION_GD_DELETE_FILE");
         intent.putExtra("extra_file_id", fileId);
@@ -718,7 +718,7 @@ public class DriveStorageClient extends StorageServiceConnection implements
     }
 
     @Override
-    public void download(String fileId, String parentId, String nextParentId,
+    public void moveFile(String fileId, String parentId, String nextParentId,
             StringIntCallback callback) {
         Intent intent = new Intent(
                 "com.example.android.storageservice.ACTION_GD_MOVE_PARENT");
@@ -730,7 +730,7 @@ public class DriveStorageClient extends StorageServiceConnection implements
     }
 
     @Override
-    public void setLimit(String fileId, int level, StringIntCallback callback) {
+    public void sync(String fileId, int level, StringIntCallback callback) {
         Intent intent = new Intent(
                 "com.example.android.storageservice.ACTION_GD_SYNC_DRIVE");
         intent.putExtra("extra_sync_type", 16);

@@ -27,19 +27,19 @@ public interface RemoteOperations {
     /**
      * Each operation reports its result through callback with a name and an int result.
      */
-    void copy(String source, String dest, StringIntCallback callback);
+    void createFolder(String parentId, String name, StringIntCallback callback);
 
-    void move(String source, String dest, StringIntCallback callback);
+    void rename(String fileId, String name, StringIntCallback callback);
 
-    void upload(String source, String dest, String dataId, StringIntCallback callback);
+    void copyFile(String parentId, String name, String sourceFileId, StringIntCallback callback);
 
-    void download(String source, String dest, String dataId, StringIntCallback callback);
+    void moveFile(String fileId, String parentId, String nextParentId, StringIntCallback callback);
 
-    void setFlag(String source, boolean value, StringIntCallback callback);
+    void setTrashed(String fileId, boolean trashed, StringIntCallback callback);
 
-    void setLimit(String source, int archiveType, StringIntCallback callback);
+    void sync(String fileId, int level, StringIntCallback callback);
 
-    void queryState(String dataId, StringIntCallback callback);
+    void delete(String fileId, StringIntCallback callback);
 
     /**
      * Shows transfer progress in a retained fragment, adding each chunk to a running total.

@@ -182,7 +182,7 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 
 	protected String rootId;
 
-	private final Map<String, FileNode> adapters = new HashMap<>();
+	private final Map<String, FileNode> savedRoots = new HashMap<>();
 
 	protected int requestId;
 
@@ -217,7 +217,7 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 					if (loaderManager.hasLoader(id)) {
 						TreeNodeAdapter p = loaderManager.getAdapter(id);
 						if (p != null) {
-							adapters.put(loaderManager.getParentId(id), (FileNode) p.getRoot());
+							savedRoots.put(loaderManager.getParentId(id), (FileNode) p.getRoot());
 						}
 						loaderManager.destroyLoader(id);
 					}
@@ -249,7 +249,7 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		pendingQueue = new CallbackQueue();
 	}
 
-	private void cancelPending()
+	private void connectService()
 	{
 		if(driveConnection != null) {
 
@@ -296,11 +296,11 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		// a later resume.
 		pendingQueue.drain(listener);
 
-		cancelPending();
-		stopRefresh();
+		connectService();
+		signIn();
 	}
 
-	public void resumeSync()
+	public void signOut()
 	{
 		beginExecution(true);
 		driveConnection.signOut();
@@ -357,9 +357,9 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		for (int i = 0; i < selectedNames.length; i++) {
 
 			String parent = selectedNames[i];
-			FileNode root = adapters.get(parent);
-			IndentedNodeAdapter tna = FileChooserDialog.createAdapter(getActivity(), root);
-			loaderManager.load(ID_LOADER_APPS + i, tna, id, "drive", parent);
+			FileNode root = savedRoots.get(parent);
+			IndentedNodeAdapter adapter = FileChooserDialog.createAdapter(getActivity(), root);
+			loaderManager.load(ID_LOADER_APPS + i, adapter, id, "drive", parent);
 		}
 	}
 
@@ -369,26 +369,26 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 	 */
 	private StringIntCallback wrapResultCallback(final StringIntCallback callback)
 	{
-		StringIntCallback c2 = new StringIntCallback() {
+		StringIntCallback wrapped = new StringIntCallback() {
 			@Override
-			public void onValue(String first, int second) {
+			public void onValue(String fileId, int status) {
 
-				onFileNameChosen(first);
-				showErrorIfFailed(second);
+				onFileNameChosen(fileId);
+				showErrorIfFailed(status);
 				if(callback != null) {
-					callback.onValue(first, second);
+					callback.onValue(fileId, status);
 				}
 			}
 		};
 		setProgressStyle(201);
 		beginExecution(true);
-		return c2;
+		return wrapped;
 	}
 
-	private void onFileNameChosen(String first)
+	private void onFileNameChosen(String fileId)
 	{
 		updateExecuting(false);
-		if(first == null) {
+		if(fileId == null) {
 
 			return;
 		}
@@ -396,16 +396,16 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		if(f != null) {
 
 			FileChooserDialog b = (FileChooserDialog) f.getBuilder();
-			b.selectPathLater(first);
+			b.selectPathLater(fileId);
 		}else {
 
-			pendingFileName = first;
+			pendingFileName = fileId;
 		}
 	}
 
-	private void showErrorIfFailed(int second)
+	private void showErrorIfFailed(int status)
 	{
-		if(second < 0) {
+		if(status < 0) {
 
 			Toast.makeText(getContext(), AppResources.operationFailed, Toast.LENGTH_SHORT).show();
 		}
@@ -448,29 +448,25 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 	@Override
 	public void moveFile(String fileId, String parentId, String nextParentId, StringIntCallback callback)
 	{
-		final StringIntCallback c2 = wrapResultCallback(unwrapCallback(callback));
-		driveConnection.moveFile(fileId, parentId, nextParentId, c2);
+		driveConnection.moveFile(fileId, parentId, nextParentId, wrapResultCallback(unwrapCallback(callback)));
 	}
 
 	@Override
 	public void copyFile(String parentId, String name, String sourceFileId, final StringIntCallback callback)
 	{
-		final StringIntCallback c2 = wrapResultCallback(unwrapCallback(callback));
-		driveConnection.copyFile(parentId, name, sourceFileId, c2);
+		driveConnection.copyFile(parentId, name, sourceFileId, wrapResultCallback(unwrapCallback(callback)));
 	}
 
 	@Override
 	public void createFolder(String parentId, String name, final StringIntCallback callback)
 	{
-		final StringIntCallback c2 = wrapResultCallback(unwrapCallback(callback));
-		driveConnection.createFolder(parentId, name, c2);
+		driveConnection.createFolder(parentId, name, wrapResultCallback(unwrapCallback(callback)));
 	}
 
 	@Override
 	public void rename(String fileId, String name, final StringIntCallback callback)
 	{
-		final StringIntCallback c2 = wrapResultCallback(unwrapCallback(callback));
-		driveConnection.rename(fileId, name, c2);
+		driveConnection.rename(fileId, name, wrapResultCallback(unwrapCallback(callback)));
 	}
 
 	@Override
@@ -648,20 +644,20 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		final FileChooserDialog b = loaderManager.createEditor(loaderId, flags);
 		b.setMode(limit);
 		b.setPendingName(name);
-		b.addSelectionOps(8388608);
-		b.addSelectionOps(4194304);
-		b.addSelectionOps(131072);
-		b.addSelectionOps(1048576);
-		b.addSelectionOps(16777216);
-		b.addSelectionOps(268435456);
-		b.addLongPressOps(8388608);
-		b.addLongPressOps(4194304);
-		b.addLongPressOps(131072);
-		b.addLongPressOps(1048576);
-		b.addLongPressOps(16777216);
-		b.addLongPressOps(268435456);
+		b.addSelectionOps(FileChooserDialog.SelectionFlags.DELETE_ITEM);
+		b.addSelectionOps(FileChooserDialog.SelectionFlags.REMOVE_ITEM);
+		b.addSelectionOps(FileChooserDialog.SelectionFlags.CREATE_FOLDER);
+		b.addSelectionOps(FileChooserDialog.SelectionFlags.RENAME_ITEM);
+		b.addSelectionOps(FileChooserDialog.SelectionFlags.PASTE_ITEM);
+		b.addSelectionOps(FileChooserDialog.SelectionFlags.ITEM_INFO);
+		b.addLongPressOps(FileChooserDialog.SelectionFlags.DELETE_ITEM);
+		b.addLongPressOps(FileChooserDialog.SelectionFlags.REMOVE_ITEM);
+		b.addLongPressOps(FileChooserDialog.SelectionFlags.CREATE_FOLDER);
+		b.addLongPressOps(FileChooserDialog.SelectionFlags.RENAME_ITEM);
+		b.addLongPressOps(FileChooserDialog.SelectionFlags.PASTE_ITEM);
+		b.addLongPressOps(FileChooserDialog.SelectionFlags.ITEM_INFO);
 		b.setAccessor(this);
-		b.setScrollMode(2);
+		b.setScrollMode(FileChooserDialog.ScrollMode.HORIZONTAL);
 		b.setUseAppCompat(true);
 		b.setDeleteCallback(new FileChooserDialog.ItemsCallback() {
 			@Override
@@ -729,10 +725,10 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		loadRoot(1);
 	}
 
-	public void loadRoot(int limit)
+	public void loadRoot(int level)
 	{
 		driveConnection.callSql(1, null, null);
-		driveConnection.sync("root", limit, null);
+		driveConnection.sync("root", level, null);
 	}
 
 	/**
@@ -772,7 +768,7 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		return bc;
 	}
 
-	public void stopRefresh()
+	public void signIn()
 	{
 		if(driveConnection != null) {
 

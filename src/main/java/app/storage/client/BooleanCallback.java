@@ -2,7 +2,7 @@ package app.storage.client;
 
 public interface BooleanCallback {
     /**
-     * Receives true when the operation succeeded, false otherwise.
+     * Receives false when the operation completed, true when it was cut short.
      */
-    void onResult(boolean success);
+    void onResult(boolean cancelled);
 }

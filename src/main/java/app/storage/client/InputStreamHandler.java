@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 public interface InputStreamHandler {
     /**
-     * Reports completion of reading the stream through the callback's success flag.
+     * Reports completion of reading the stream through the callback's cancelled flag.
      */
     void read(BooleanCallback callback, InputStream is);
 }

@@ -86,13 +86,13 @@ public class DriveFields {
 
     /**
      * 分割する。分割は,だけ。
-     * @param dots カンマ区切りのフィールド名
+     * @param names カンマ区切りのフィールド名
      * @return 分割結果。入力がnullの時はnull。
      */
-    public static List<String> splitFieldNames(final String dots){
-        if (dots == null) return null;
+    public static List<String> splitFieldNames(final String names){
+        if (names == null) return null;
 
-        final String[] results = TextUtils.split(dots, ",");
+        final String[] results = TextUtils.split(names, ",");
         return Collections.unmodifiableList(Arrays.asList(results));
     }
 }

@@ -139,71 +139,71 @@ public class DriveFile {
 
             for(int i = 0; i < columns.length; i++) {
                 final String columnName = columns[i];
-                final int index2 = cursor.getColumnIndex(columnName);
+                final int columnIndex = cursor.getColumnIndex(columnName);
                 // Every requested column must exist in the cursor. One missing name rejects the
                 // whole read.
-                if ( index2 < 0 ) {
+                if ( columnIndex < 0 ) {
                     throw new IllegalStateException(INCOMPLETE_COLUMNS);
                 }
                 switch(columnName){
                     case DriveContract.Columns.ID:
                         // getInt reads the _ID column as an int before it is widened to long.
-                        id = cursor.getInt(index2);
+                        id = cursor.getInt(columnIndex);
                         break;
                     case DriveContract.Columns.ACCOUNT:
-                        account = cursor.getString(index2);
+                        account = cursor.getString(columnIndex);
                         break;
                     case DriveContract.Columns.APPFLAGINT:
-                        applicationFlags = cursor.getInt(index2);
+                        applicationFlags = cursor.getInt(columnIndex);
                         break;
                     case DriveContract.Columns.FILEID:
-                        fileId = cursor.getString(index2);
+                        fileId = cursor.getString(columnIndex);
                         break;
                     case DriveContract.Columns.NAME:
-                        name = cursor.getString(index2);
+                        name = cursor.getString(columnIndex);
                         break;
                     case DriveContract.Columns.MIMETYPE:
-                        mimeType = cursor.getString(index2);
+                        mimeType = cursor.getString(columnIndex);
                         break;
                     case DriveContract.Columns.DESCRIPTION:
-                        description = cursor.getString(index2);
+                        description = cursor.getString(columnIndex);
                         break;
                     case DriveContract.Columns.STARRED:
-                        starred = cursor.getInt(index2) != 0;
+                        starred = cursor.getInt(columnIndex) != 0;
                         break;
                     case DriveContract.Columns.TRASHED:
-                        trashed = cursor.getInt(index2) != 0;
+                        trashed = cursor.getInt(columnIndex) != 0;
                         break;
                     case DriveContract.Columns.EXPLICITLYTRASHED:
-                        explicitlyTrashed = cursor.getInt(index2) != 0;
+                        explicitlyTrashed = cursor.getInt(columnIndex) != 0;
                         break;
                     case DriveContract.Columns.PARENTS:
-                        parents = cursor.getString(index2);
+                        parents = cursor.getString(columnIndex);
                         break;
                     case DriveContract.Columns.SPACES:
-                        spaces = cursor.getString(index2);
+                        spaces = cursor.getString(columnIndex);
                         break;
                     case DriveContract.Columns.VERSIONLONG:
-                        version = cursor.getLong(index2);
+                        version = cursor.getLong(columnIndex);
                         break;
                     case DriveContract.Columns.CREATEDTIMELONG:
-                        createdTime = cursor.getLong(index2);
+                        createdTime = cursor.getLong(columnIndex);
                         break;
                     case DriveContract.Columns.MODIFIEDTIMELONG:
-                        modifiedTime = cursor.getLong(index2);
+                        modifiedTime = cursor.getLong(columnIndex);
                         break;
                     case DriveContract.Columns.MD5CHECKSUM:
-                        md5Checksum = cursor.getString(index2);
+                        md5Checksum = cursor.getString(columnIndex);
                         break;
                     case DriveContract.Columns.SIZELONG:
-                        size = cursor.getLong(index2);
+                        size = cursor.getLong(columnIndex);
                         break;
                     case DriveContract.Columns.ISAPPAUTHORIZED:
                         // SQLiteにboolは無い。0か1。
-                        isAuthorised = cursor.getInt(index2) != 0;
+                        isAuthorised = cursor.getInt(columnIndex) != 0;
                         break;
                     case DriveContract.Columns.TRASHEDTIMELONG:
-                        trashedTime = cursor.getLong(index2);
+                        trashedTime = cursor.getLong(columnIndex);
                         break;
 
                     // Only names from DriveContract.Columns are accepted. Any other name throws,

@@ -29,7 +29,7 @@ public class DriveNode extends MapNode<String> implements FileNode {
     private final boolean readOnly;
     private boolean selected2;
 
-    public DriveNode(final DriveFile file, final String parentPath, final String account, final boolean readOnly){
+    public DriveNode(final DriveFile file, final String parentPath, final String space, final boolean readOnly){
         this.file = file;
         this.parentPath = parentPath;
         this.cachedPath = null;
@@ -43,10 +43,10 @@ public class DriveNode extends MapNode<String> implements FileNode {
     /**
      * GoogleDriveのルートフォルダを作る
      */
-    public static DriveNode create(final String account, final String parentPath){
+    public static DriveNode create(final String account, final String space){
         final DriveFile f = DriveFile.createRoot(account);
         // The root has a null parentPath, and it is not read-only.
-        return new DriveNode(f, null, parentPath, false);
+        return new DriveNode(f, null, space, false);
     }
 
     public String getMimeType() {

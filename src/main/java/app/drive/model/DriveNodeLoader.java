@@ -48,10 +48,10 @@ public class DriveNodeLoader extends CursorLoaderManager{
         parentByRequest.put(adapterId, parentName);
         SqlHelper.SqlBuilder qb = buildQuery(accountName, spaceName, parentName);
         String[] projection = DriveContract.Columns.projection;
-        LoaderListener ll = new DriveLoaderCallbacks(adapter, accountName, spaceName, projection);
+        LoaderListener listener = new DriveLoaderCallbacks(adapter, accountName, spaceName, projection);
         // Rows sort by application flag, then MIME type, then name, which fixes child order in the
         // tree.
-        initLoader(adapterId, DriveContract.contentUri, projection, qb.getSql(), qb.getArgs(), "applicationFlagInt asc, mimeType asc, name asc", null, ll);
+        initLoader(adapterId, DriveContract.contentUri, projection, qb.getSql(), qb.getArgs(), "applicationFlagInt asc, mimeType asc, name asc", null, listener);
     }
 
     private SqlHelper.SqlBuilder buildQuery(String accountName, String spaceName, String parentName) {
@@ -100,26 +100,26 @@ public class DriveNodeLoader extends CursorLoaderManager{
         if(adapter == null) {
             throw new IllegalArgumentException("invalid id " + adapterId);
         }
-        FileChooserDialog b = new FileChooserDialog(getContext(), host, mode, (FileNode)null);
-        b.setAdapter(adapter);
+        FileChooserDialog dialog = new FileChooserDialog(getContext(), host, mode, (FileNode)null);
+        dialog.setAdapter(adapter);
         // A non-empty parent name also filters files in the dialog.
         if(parentId != null && parentId.length() > 0) {
-            b.setExtensions(true, parentId);
+            dialog.setExtensions(true, parentId);
         }
-        return b;
+        return dialog;
     }
 
     public static final class DriveLoaderCallbacks implements LoaderListener
     {
         private final String[] fields;
-        private final TreeNodeAdapter callback;
+        private final TreeNodeAdapter adapter;
         private final String accountName;
         private final String spaceName;
 
-        public DriveLoaderCallbacks(TreeNodeAdapter callback, String accountName, String spaceName,
+        public DriveLoaderCallbacks(TreeNodeAdapter adapter, String accountName, String spaceName,
                                     String[] fields)
         {
-            this.callback = callback;
+            this.adapter = adapter;
             this.accountName = accountName;
             this.spaceName = spaceName;
             this.fields = fields;
@@ -127,21 +127,21 @@ public class DriveNodeLoader extends CursorLoaderManager{
 
         @Override
         public void onLoadFinished(CursorLoader loader, Cursor data) {
-            FileNode root = (FileNode)callback.getRoot();
+            FileNode root = (FileNode)adapter.getRoot();
             NodeBase restored = buildTree(data);
             // carry the marked state of the old tree over to the new one
             if(root != null) {
-                CollectIdsVisitor clients = new CollectIdsVisitor();
-                RetainIdsVisitor servers = new RetainIdsVisitor();
+                CollectIdsVisitor collector = new CollectIdsVisitor();
+                RetainIdsVisitor retainer = new RetainIdsVisitor();
                 try {
-                    root.accept(clients);
-                    servers.ids = clients.ids;
-                    restored.accept(servers);
+                    root.accept(collector);
+                    retainer.ids = collector.ids;
+                    restored.accept(retainer);
                 }catch (VisitorException vx) {
                     vx.printStackTrace();
                 }
             }
-            callback.replaceRoot(restored);
+            adapter.replaceRoot(restored);
         }
 
         private static class CollectIdsVisitor implements Visitor
@@ -188,7 +188,7 @@ public class DriveNodeLoader extends CursorLoaderManager{
          */
         private DriveNode buildTree(Cursor data) {
             DriveNode restored = DriveNode.create(accountName, spaceName);
-            Map<String, DriveFile> fileById = new LinkedHashMap();
+            Map<String, DriveFile> fileById = new LinkedHashMap<>();
             DriveFile.fillFromCursor(fileById, data, fields);
             if (fileById.size() == 0) {
                 return restored;
@@ -264,7 +264,7 @@ public class DriveNodeLoader extends CursorLoaderManager{
         @Override
         public void onLoaderReset(CursorLoader loader) {
             // A reset leaves the adapter with no tree until the next load.
-            callback.replaceRoot(null);
+            adapter.replaceRoot(null);
         }
     }
 }

@@ -659,10 +659,8 @@ public class DriveStorageClient extends StorageServiceConnection implements
                 failed = true;
             }
 
-            boolean valid = !failed && checksum != null
+            return !failed && checksum != null
                     && subject != null && Arrays.equals(checksum, subject);
-
-            return valid;
         }
     }
 

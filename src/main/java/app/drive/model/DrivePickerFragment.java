@@ -42,7 +42,7 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 			return;
 		}
 		canShowDialog = false;
-		BaseDialog b = new MessageDialog(getContext(), AppResources.dialogTitle, AppResources.installMessage);
+		BaseDialog dialog = new MessageDialog(getContext(), AppResources.dialogTitle, AppResources.installMessage);
 		DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -60,14 +60,14 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 				}
 			}
 		};
-		b.setButtons(AppResources.positiveButton, AppResources.negativeButton, 0, ocl);
-		b.setUseAppCompat(true);
-		new DialogPresenter(getCloser(), b).show();
+		dialog.setButtons(AppResources.positiveButton, AppResources.negativeButton, 0, ocl);
+		dialog.setUseAppCompat(true);
+		new DialogPresenter(getCloser(), dialog).show();
 	}
 
 	private void showRetryDialog()
 	{
-		BaseDialog b = new MessageDialog(getContext(), AppResources.dialogTitle, AppResources.retryMessage);
+		BaseDialog dialog = new MessageDialog(getContext(), AppResources.dialogTitle, AppResources.retryMessage);
 		DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -79,9 +79,9 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 				}
 			}
 		};
-		b.setButtons(AppResources.positiveButton, AppResources.negativeButton, 0, ocl);
-		b.setUseAppCompat(true);
-		new DialogPresenter(getCloser(), b).show();
+		dialog.setButtons(AppResources.positiveButton, AppResources.negativeButton, 0, ocl);
+		dialog.setUseAppCompat(true);
+		new DialogPresenter(getCloser(), dialog).show();
 	}
 
 	protected PickerCallbacks listener = null;
@@ -318,8 +318,8 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		CustomDialogFragment f = findFileDialog();
 		if(f != null) {
 
-			FileChooserDialog b = (FileChooserDialog) f.getBuilder();
-			FileNode fn = b.getSelectedNode();
+			FileChooserDialog dialog = (FileChooserDialog) f.getBuilder();
+			FileNode fn = dialog.getSelectedNode();
 			if(fn != null) {
 
 				pendingFileName = fn.getAlias();
@@ -395,8 +395,8 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		CustomDialogFragment f = findFileDialog();
 		if(f != null) {
 
-			FileChooserDialog b = (FileChooserDialog) f.getBuilder();
-			b.selectPathLater(fileId);
+			FileChooserDialog dialog = (FileChooserDialog) f.getBuilder();
+			dialog.selectPathLater(fileId);
 		}else {
 
 			pendingFileName = fileId;
@@ -495,13 +495,13 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 
 			// Restores the builder from the saved pick fields, because a recreated dialog fragment
 			// has none.
-			FileChooserDialog b = createEditor(requestId, pickMode, pickFlags, pickLimit, rootId);
+			FileChooserDialog dialog = createEditor(requestId, pickMode, pickFlags, pickLimit, rootId);
 			if(pendingFileName != null) {
 
-				b.selectPathNow(pendingFileName);
+				dialog.selectPathNow(pendingFileName);
 				pendingFileName = null;
 			}
-			f.setBuilder(b);
+			f.setBuilder(dialog);
 		}
 	}
 
@@ -641,38 +641,38 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 
 	protected FileChooserDialog createEditor(int loaderId, final int type, int flags, int limit, String name)
 	{
-		final FileChooserDialog b = loaderManager.createEditor(loaderId, flags);
-		b.setMode(limit);
-		b.setPendingName(name);
-		b.addSelectionOps(FileChooserDialog.SelectionFlags.DELETE_ITEM);
-		b.addSelectionOps(FileChooserDialog.SelectionFlags.REMOVE_ITEM);
-		b.addSelectionOps(FileChooserDialog.SelectionFlags.CREATE_FOLDER);
-		b.addSelectionOps(FileChooserDialog.SelectionFlags.RENAME_ITEM);
-		b.addSelectionOps(FileChooserDialog.SelectionFlags.PASTE_ITEM);
-		b.addSelectionOps(FileChooserDialog.SelectionFlags.ITEM_INFO);
-		b.addLongPressOps(FileChooserDialog.SelectionFlags.DELETE_ITEM);
-		b.addLongPressOps(FileChooserDialog.SelectionFlags.REMOVE_ITEM);
-		b.addLongPressOps(FileChooserDialog.SelectionFlags.CREATE_FOLDER);
-		b.addLongPressOps(FileChooserDialog.SelectionFlags.RENAME_ITEM);
-		b.addLongPressOps(FileChooserDialog.SelectionFlags.PASTE_ITEM);
-		b.addLongPressOps(FileChooserDialog.SelectionFlags.ITEM_INFO);
-		b.setAccessor(this);
-		b.setScrollMode(FileChooserDialog.ScrollMode.HORIZONTAL);
-		b.setUseAppCompat(true);
-		b.setDeleteCallback(new FileChooserDialog.ItemsCallback() {
+		final FileChooserDialog dialog = loaderManager.createEditor(loaderId, flags);
+		dialog.setMode(limit);
+		dialog.setPendingName(name);
+		dialog.addSelectionOps(FileChooserDialog.SelectionFlags.DELETE_ITEM);
+		dialog.addSelectionOps(FileChooserDialog.SelectionFlags.REMOVE_ITEM);
+		dialog.addSelectionOps(FileChooserDialog.SelectionFlags.CREATE_FOLDER);
+		dialog.addSelectionOps(FileChooserDialog.SelectionFlags.RENAME_ITEM);
+		dialog.addSelectionOps(FileChooserDialog.SelectionFlags.PASTE_ITEM);
+		dialog.addSelectionOps(FileChooserDialog.SelectionFlags.ITEM_INFO);
+		dialog.addLongPressOps(FileChooserDialog.SelectionFlags.DELETE_ITEM);
+		dialog.addLongPressOps(FileChooserDialog.SelectionFlags.REMOVE_ITEM);
+		dialog.addLongPressOps(FileChooserDialog.SelectionFlags.CREATE_FOLDER);
+		dialog.addLongPressOps(FileChooserDialog.SelectionFlags.RENAME_ITEM);
+		dialog.addLongPressOps(FileChooserDialog.SelectionFlags.PASTE_ITEM);
+		dialog.addLongPressOps(FileChooserDialog.SelectionFlags.ITEM_INFO);
+		dialog.setAccessor(this);
+		dialog.setScrollMode(FileChooserDialog.ScrollMode.HORIZONTAL);
+		dialog.setUseAppCompat(true);
+		dialog.setDeleteCallback(new FileChooserDialog.ItemsCallback() {
 			@Override
 			public void onItemsChosen(Labeled[] items) {
 				listener.onItemsChosen(type, items);
 			}
 		});
-		b.setRenameCallback(new FileChooserDialog.RenameCallback() {
+		dialog.setRenameCallback(new FileChooserDialog.RenameCallback() {
 			@Override
 			public void onRenameChosen(String id, String originalName, String variableName,
 									   String parent) {
 				listener.onFileChosen(type, id, originalName, variableName, parent);
 			}
 		});
-		return b;
+		return dialog;
 	}
 
 	public void showFilePicker(int type, int mode, int flags, String parentId, String id)
@@ -703,12 +703,12 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		pickFlags = mode;
 		pickLimit = flags;
 		rootId = root;
-		FileChooserDialog b = createEditor(pos, type, mode, flags, root);
+		FileChooserDialog dialog = createEditor(pos, type, mode, flags, root);
 		if(id != null) {
-			b.selectPathNow(id);
+			dialog.selectPathNow(id);
 		}
 		CustomDialogFragment cdf = new CustomDialogFragment();
-		cdf.setBuilder(b);
+		cdf.setBuilder(dialog);
 		cdf.show(getFragmentManager(), "file_dialog");
 	}
 

@@ -39,8 +39,8 @@ public class DriveStorageClient extends StorageServiceConnection implements
     private volatile DownloadTask downloadTask;
     private volatile GoogleSignInAccount account = null;
 
-    public DriveStorageClient(Context context, int requestCode) {
-        super(context, requestCode);
+    public DriveStorageClient(Context context, int minVersion) {
+        super(context, minVersion);
     }
 
     protected void onSignedIn(int requestCode, GoogleSignInAccount account) {

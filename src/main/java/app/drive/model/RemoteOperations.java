@@ -17,7 +17,7 @@ public interface RemoteOperations {
     }
 
     interface StringIntCallback {
-        void onValue(String name, int result);
+        void onValue(String fileId, int result);
     }
 
     interface BundleCallback {
@@ -25,7 +25,7 @@ public interface RemoteOperations {
     }
 
     /**
-     * Each operation reports its result through callback with a name and an int result.
+     * Each operation reports its result through callback with a file id and an int result.
      */
     void createFolder(String parentId, String name, StringIntCallback callback);
 

@@ -42,7 +42,7 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 			return;
 		}
 		canShowDialog = false;
-		BaseDialog b = new MessageDialog(getContext(), AppResources.dialogTitle, AppResources.installMessage);
+		BaseDialog dialog = new MessageDialog(getContext(), AppResources.dialogTitle, AppResources.installMessage);
 		DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -60,14 +60,14 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 				}
 			}
 		};
-		b.setButtons(AppResources.positiveButton, AppResources.negativeButton, 0, ocl);
-		b.setUseAppCompat(true);
-		new DialogPresenter(getCloser(), b).show();
+		dialog.setButtons(AppResources.positiveButton, AppResources.negativeButton, 0, ocl);
+		dialog.setUseAppCompat(true);
+		new DialogPresenter(getCloser(), dialog).show();
 	}
 
 	private void showRetryDialog()
 	{
-		BaseDialog b = new MessageDialog(getContext(), AppResources.dialogTitle, AppResources.retryMessage);
+		BaseDialog dialog = new MessageDialog(getContext(), AppResources.dialogTitle, AppResources.retryMessage);
 		DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -79,9 +79,9 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 				}
 			}
 		};
-		b.setButtons(AppResources.positiveButton, AppResources.negativeButton, 0, ocl);
-		b.setUseAppCompat(true);
-		new DialogPresenter(getCloser(), b).show();
+		dialog.setButtons(AppResources.positiveButton, AppResources.negativeButton, 0, ocl);
+		dialog.setUseAppCompat(true);
+		new DialogPresenter(getCloser(), dialog).show();
 	}
 
 	protected PickerCallbacks listener = null;
@@ -182,7 +182,7 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 
 	protected String rootId;
 
-	private final Map<String, FileNode> adapters = new HashMap<>();
+	private final Map<String, FileNode> savedRoots = new HashMap<>();
 
 	protected int requestId;
 
@@ -217,7 +217,7 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 					if (loaderManager.hasLoader(id)) {
 						TreeNodeAdapter p = loaderManager.getAdapter(id);
 						if (p != null) {
-							adapters.put(loaderManager.getParentId(id), (FileNode) p.getRoot());
+							savedRoots.put(loaderManager.getParentId(id), (FileNode) p.getRoot());
 						}
 						loaderManager.destroyLoader(id);
 					}
@@ -249,7 +249,7 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		pendingQueue = new CallbackQueue();
 	}
 
-	private void cancelPending()
+	private void connectService()
 	{
 		if(driveConnection != null) {
 
@@ -296,11 +296,11 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		// a later resume.
 		pendingQueue.drain(listener);
 
-		cancelPending();
-		stopRefresh();
+		connectService();
+		signIn();
 	}
 
-	public void resumeSync()
+	public void signOut()
 	{
 		beginExecution(true);
 		driveConnection.signOut();
@@ -318,8 +318,8 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		CustomDialogFragment f = findFileDialog();
 		if(f != null) {
 
-			FileChooserDialog b = (FileChooserDialog) f.getBuilder();
-			FileNode fn = b.getSelectedNode();
+			FileChooserDialog dialog = (FileChooserDialog) f.getBuilder();
+			FileNode fn = dialog.getSelectedNode();
 			if(fn != null) {
 
 				pendingFileName = fn.getAlias();
@@ -357,9 +357,9 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		for (int i = 0; i < selectedNames.length; i++) {
 
 			String parent = selectedNames[i];
-			FileNode root = adapters.get(parent);
-			IndentedNodeAdapter tna = FileChooserDialog.createAdapter(getActivity(), root);
-			loaderManager.load(ID_LOADER_APPS + i, tna, id, "drive", parent);
+			FileNode root = savedRoots.get(parent);
+			IndentedNodeAdapter adapter = FileChooserDialog.createAdapter(getActivity(), root);
+			loaderManager.load(ID_LOADER_APPS + i, adapter, id, "drive", parent);
 		}
 	}
 
@@ -369,43 +369,43 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 	 */
 	private StringIntCallback wrapResultCallback(final StringIntCallback callback)
 	{
-		StringIntCallback c2 = new StringIntCallback() {
+		StringIntCallback wrapped = new StringIntCallback() {
 			@Override
-			public void onValue(String first, int second) {
+			public void onValue(String fileId, int status) {
 
-				onFileNameChosen(first);
-				showErrorIfFailed(second);
+				onFileNameChosen(fileId);
+				showErrorIfFailed(status);
 				if(callback != null) {
-					callback.onValue(first, second);
+					callback.onValue(fileId, status);
 				}
 			}
 		};
 		setProgressStyle(201);
 		beginExecution(true);
-		return c2;
+		return wrapped;
 	}
 
-	private void onFileNameChosen(String first)
+	private void onFileNameChosen(String fileId)
 	{
 		updateExecuting(false);
-		if(first == null) {
+		if(fileId == null) {
 
 			return;
 		}
 		CustomDialogFragment f = findFileDialog();
 		if(f != null) {
 
-			FileChooserDialog b = (FileChooserDialog) f.getBuilder();
-			b.selectPathLater(first);
+			FileChooserDialog dialog = (FileChooserDialog) f.getBuilder();
+			dialog.selectPathLater(fileId);
 		}else {
 
-			pendingFileName = first;
+			pendingFileName = fileId;
 		}
 	}
 
-	private void showErrorIfFailed(int second)
+	private void showErrorIfFailed(int status)
 	{
-		if(second < 0) {
+		if(status < 0) {
 
 			Toast.makeText(getContext(), AppResources.operationFailed, Toast.LENGTH_SHORT).show();
 		}
@@ -424,53 +424,49 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 	}
 
 	@Override
-	public void setLimit(String key, int limit, StringIntCallback callback)
+	public void sync(String fileId, int level, StringIntCallback callback)
 	{
 		callback = unwrapCallback(callback);
-		driveConnection.setLimit(key, limit, callback);
+		driveConnection.sync(fileId, level, callback);
 	}
 
 	@Override
-	public void queryState(String id, StringIntCallback callback)
+	public void delete(String id, StringIntCallback callback)
 	{
 		callback = unwrapCallback(callback);
 		callback = wrapResultCallback(callback);
-		driveConnection.queryState(id, callback);
+		driveConnection.delete(id, callback);
 	}
 
 	@Override
-	public void setFlag(String id, boolean appData, StringIntCallback callback)
+	public void setTrashed(String id, boolean trashed, StringIntCallback callback)
 	{
 		callback = wrapResultCallback(unwrapCallback(callback));
-		driveConnection.setFlag(id, appData, callback);
+		driveConnection.setTrashed(id, trashed, callback);
 	}
 
 	@Override
-	public void download(String fileId, String localFolder, String fileName, StringIntCallback callback)
+	public void moveFile(String fileId, String parentId, String nextParentId, StringIntCallback callback)
 	{
-		final StringIntCallback c2 = wrapResultCallback(unwrapCallback(callback));
-		driveConnection.download(fileId, localFolder, fileName, c2);
+		driveConnection.moveFile(fileId, parentId, nextParentId, wrapResultCallback(unwrapCallback(callback)));
 	}
 
 	@Override
-	public void upload(String localFile, String folderId, String fileName, final StringIntCallback callback)
+	public void copyFile(String parentId, String name, String sourceFileId, final StringIntCallback callback)
 	{
-		final StringIntCallback c2 = wrapResultCallback(unwrapCallback(callback));
-		driveConnection.upload(localFile, folderId, fileName, c2);
+		driveConnection.copyFile(parentId, name, sourceFileId, wrapResultCallback(unwrapCallback(callback)));
 	}
 
 	@Override
-	public void copy(String fileId, String folderId, final StringIntCallback callback)
+	public void createFolder(String parentId, String name, final StringIntCallback callback)
 	{
-		final StringIntCallback c2 = wrapResultCallback(unwrapCallback(callback));
-		driveConnection.copy(fileId, folderId, c2);
+		driveConnection.createFolder(parentId, name, wrapResultCallback(unwrapCallback(callback)));
 	}
 
 	@Override
-	public void move(String fileId, String folderId, final StringIntCallback callback)
+	public void rename(String fileId, String name, final StringIntCallback callback)
 	{
-		final StringIntCallback c2 = wrapResultCallback(unwrapCallback(callback));
-		driveConnection.move(fileId, folderId, c2);
+		driveConnection.rename(fileId, name, wrapResultCallback(unwrapCallback(callback)));
 	}
 
 	@Override
@@ -499,13 +495,13 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 
 			// Restores the builder from the saved pick fields, because a recreated dialog fragment
 			// has none.
-			FileChooserDialog b = createEditor(requestId, pickMode, pickFlags, pickLimit, rootId);
+			FileChooserDialog dialog = createEditor(requestId, pickMode, pickFlags, pickLimit, rootId);
 			if(pendingFileName != null) {
 
-				b.selectPathNow(pendingFileName);
+				dialog.selectPathNow(pendingFileName);
 				pendingFileName = null;
 			}
-			f.setBuilder(b);
+			f.setBuilder(dialog);
 		}
 	}
 
@@ -540,7 +536,7 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 				protected void onSignedIn(final int errorCode, final GoogleSignInAccount account) {
 					super.onSignedIn(errorCode, account);
 					loadRootFolders();
-					driveConnection.setLimit("root", 1, null);
+					driveConnection.sync("root", 1, null);
 					driveConnection.cleanUp(null);
 					CallbackQueue.QueuedAction qa = new CallbackQueue.QueuedAction() {
 						@Override
@@ -645,38 +641,38 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 
 	protected FileChooserDialog createEditor(int loaderId, final int type, int flags, int limit, String name)
 	{
-		final FileChooserDialog b = loaderManager.createEditor(loaderId, flags);
-		b.setMode(limit);
-		b.setPendingName(name);
-		b.addSelectionOps(8388608);
-		b.addSelectionOps(4194304);
-		b.addSelectionOps(131072);
-		b.addSelectionOps(1048576);
-		b.addSelectionOps(16777216);
-		b.addSelectionOps(268435456);
-		b.addLongPressOps(8388608);
-		b.addLongPressOps(4194304);
-		b.addLongPressOps(131072);
-		b.addLongPressOps(1048576);
-		b.addLongPressOps(16777216);
-		b.addLongPressOps(268435456);
-		b.setAccessor(this);
-		b.setScrollMode(2);
-		b.setUseAppCompat(true);
-		b.setDeleteCallback(new FileChooserDialog.ItemsCallback() {
+		final FileChooserDialog dialog = loaderManager.createEditor(loaderId, flags);
+		dialog.setMode(limit);
+		dialog.setPendingName(name);
+		dialog.addSelectionOps(FileChooserDialog.SelectionFlags.DELETE_ITEM);
+		dialog.addSelectionOps(FileChooserDialog.SelectionFlags.REMOVE_ITEM);
+		dialog.addSelectionOps(FileChooserDialog.SelectionFlags.CREATE_FOLDER);
+		dialog.addSelectionOps(FileChooserDialog.SelectionFlags.RENAME_ITEM);
+		dialog.addSelectionOps(FileChooserDialog.SelectionFlags.PASTE_ITEM);
+		dialog.addSelectionOps(FileChooserDialog.SelectionFlags.ITEM_INFO);
+		dialog.addLongPressOps(FileChooserDialog.SelectionFlags.DELETE_ITEM);
+		dialog.addLongPressOps(FileChooserDialog.SelectionFlags.REMOVE_ITEM);
+		dialog.addLongPressOps(FileChooserDialog.SelectionFlags.CREATE_FOLDER);
+		dialog.addLongPressOps(FileChooserDialog.SelectionFlags.RENAME_ITEM);
+		dialog.addLongPressOps(FileChooserDialog.SelectionFlags.PASTE_ITEM);
+		dialog.addLongPressOps(FileChooserDialog.SelectionFlags.ITEM_INFO);
+		dialog.setAccessor(this);
+		dialog.setScrollMode(FileChooserDialog.ScrollMode.HORIZONTAL);
+		dialog.setUseAppCompat(true);
+		dialog.setDeleteCallback(new FileChooserDialog.ItemsCallback() {
 			@Override
 			public void onItemsChosen(Labeled[] items) {
 				listener.onItemsChosen(type, items);
 			}
 		});
-		b.setRenameCallback(new FileChooserDialog.RenameCallback() {
+		dialog.setRenameCallback(new FileChooserDialog.RenameCallback() {
 			@Override
 			public void onRenameChosen(String id, String originalName, String variableName,
 									   String parent) {
 				listener.onFileChosen(type, id, originalName, variableName, parent);
 			}
 		});
-		return b;
+		return dialog;
 	}
 
 	public void showFilePicker(int type, int mode, int flags, String parentId, String id)
@@ -707,12 +703,12 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		pickFlags = mode;
 		pickLimit = flags;
 		rootId = root;
-		FileChooserDialog b = createEditor(pos, type, mode, flags, root);
+		FileChooserDialog dialog = createEditor(pos, type, mode, flags, root);
 		if(id != null) {
-			b.selectPathNow(id);
+			dialog.selectPathNow(id);
 		}
 		CustomDialogFragment cdf = new CustomDialogFragment();
-		cdf.setBuilder(b);
+		cdf.setBuilder(dialog);
 		cdf.show(getFragmentManager(), "file_dialog");
 	}
 
@@ -729,10 +725,10 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		loadRoot(1);
 	}
 
-	public void loadRoot(int limit)
+	public void loadRoot(int level)
 	{
 		driveConnection.callSql(1, null, null);
-		driveConnection.setLimit("root", limit, null);
+		driveConnection.sync("root", level, null);
 	}
 
 	/**
@@ -772,7 +768,7 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		return bc;
 	}
 
-	public void stopRefresh()
+	public void signIn()
 	{
 		if(driveConnection != null) {
 

@@ -46,7 +46,7 @@ public class DialogPresenter
 					return;
 				this.dialogHost.dismissDialog(this.dialog);
 			}
-			dialog = this.builder.create2();
+			dialog = this.builder.create();
 		}
 		else
 		{

@@ -67,7 +67,7 @@ public abstract class BaseDialog implements DialogProvider {
 		// the other.
 		if (useAppCompat) {
 			final AlertDialog.Builder builder = createAppCompatBuilder(theme);
-			// A null builder means the subclass has no content to show; the caller of create2 then
+			// A null builder means the subclass has no content to show; the caller of create then
 			// gets null and no show listener fires.
 			if (builder == null) {
 				// data not ready, create fail
@@ -150,7 +150,7 @@ public abstract class BaseDialog implements DialogProvider {
 	///////////////////////////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public Dialog create2() {
+	public Dialog create() {
 		return buildDialog();
 	}
 

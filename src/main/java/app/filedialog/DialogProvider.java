@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public interface DialogProvider {
 
-	Dialog create2();
+	Dialog create();
 
 	Context getContext();
 

@@ -240,10 +240,10 @@ public class FileChooserDialog extends BaseDialog{
      * A dialog can only be created once from this object; a second call throws.
      */
     @Override
-    public Dialog create2() {
+    public Dialog create() {
         if( factoryUsed) throw new IllegalStateException( "factory makes dialog only one" );
         factoryUsed =true;
-        return super.create2();
+        return super.create();
     }
     @Override
     protected AlertDialog.Builder createFrameworkBuilder(int themeResId) {

@@ -44,7 +44,7 @@ public class CustomDialogFragment extends DialogFragment {
         // is returned, because this method must not return null.
         if (dialog != null || builder != null) {
             if (dialog == null) {
-                dialog = builder.create2();
+                dialog = builder.create();
             }
             return dialog;
         }

@@ -139,7 +139,7 @@ public abstract class BaseTaskFragment extends Fragment {
         }
         builder.setUseAppCompat(preLollipop);
         builder.setButtons(dialogMessage, 0, 0, null);
-        dialog = builder.create2();
+        dialog = builder.create();
         // Closing the result dialog is what removes the fragment when a dialog is shown.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

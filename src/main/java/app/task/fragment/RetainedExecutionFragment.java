@@ -72,7 +72,7 @@ public abstract class RetainedExecutionFragment extends Fragment {
         }
         builder.setUseAppCompat(true);
         builder.setButtons(dialogMessage, 0, 0, null);
-        dialog = builder.create2();
+        dialog = builder.create();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

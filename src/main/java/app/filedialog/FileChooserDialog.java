@@ -390,8 +390,8 @@ public class FileChooserDialog extends BaseDialog{
      * parent.
      */
     private void detachNode(FileNode node) {
-        FileNode parent =node.getParent2();
-        if( node.delete2()==false || parent==null)return;
+        FileNode parent =node.getParentFileNode();
+        if( node.delete()==false || parent==null)return;
         parent.removeChild(node);
         nodeAdapter.refresh();
         refreshSelection();
@@ -445,7 +445,7 @@ public class FileChooserDialog extends BaseDialog{
         public int getIcon(Node node, boolean selected) {
             FileNode fileNode = node instanceof FileNode ? (FileNode) node : null;
             if( fileNode==null) return 0;
-            if( fileNode.exists2() == false ) return IconRes.missingIcon;
+            if( fileNode.exists() == false ) return IconRes.missingIcon;
             if( fileNode.isDirectory() ) return fileNode.isInactive() ? (selected ? IconRes.expandedFolderSelectedIcon : IconRes.expandedFolderIcon) : ( selected ? IconRes.folderSelectedIcon : IconRes.folderIcon);
             else return selected?  IconRes.fileSelectedIcon : IconRes.fileIcon;
         }
@@ -871,7 +871,7 @@ public class FileChooserDialog extends BaseDialog{
             return;
         }
         FileNode folder = new GeneralFile(node.getPath(), filename);
-        if (folder.mkdir2()) {
+        if (folder.mkdir()) {
             node.addChild(folder);
             nodeAdapter.refresh();
             refreshSelection();
@@ -958,7 +958,7 @@ public class FileChooserDialog extends BaseDialog{
                 } else {
                     // A file row needs a parent here; its name goes to the field and its folder to
                     // the path line.
-                    String parentPath = fileNode.getParent2().getPath();
+                    String parentPath = fileNode.getParentFileNode().getPath();
                     String separator = File.separator;
                     if (!separator.equals(parentPath)) parentPath += separator;
                     pathView.setText(parentPath);
@@ -1213,7 +1213,7 @@ public class FileChooserDialog extends BaseDialog{
                 // Sizes are shown with one decimal in 1024-based units; folders show no size.
                 sizeView.setText( fileNode.isDirectory() ? "" : UnitFormatter.formatWithUnit( fileNode.length(), 1024.0, 1.0,
                         1, new String[]{ "Byte", "KB","MB", "GB" }, null ));
-                lastModView.setText(SimpleDateFormat.getDateTimeInstance().format(new Date(fileNode.lastModified2())));
+                lastModView.setText(SimpleDateFormat.getDateTimeInstance().format(new Date(fileNode.lastModified())));
             }
         });
         DialogPresenter presenter = new DialogPresenter(parentHost,dialog);
@@ -1237,7 +1237,7 @@ public class FileChooserDialog extends BaseDialog{
                 pathView.setText(fileNode.getParentPathOrEmpty());
                 sizeView.setText( UnitFormatter.formatWithUnit( fileNode.length(), 1024.0, 1.0,
                         1, new String[]{ "Byte", "KB","MB", "GB" }, null ));
-                lastModView.setText(SimpleDateFormat.getDateTimeInstance().format(new Date(fileNode.lastModified2())));
+                lastModView.setText(SimpleDateFormat.getDateTimeInstance().format(new Date(fileNode.lastModified())));
             }
         });
         DialogPresenter presenter = new DialogPresenter(parentHost,dialog);
@@ -1366,7 +1366,7 @@ public class FileChooserDialog extends BaseDialog{
         boolean noChange= allowEmptyName && isDir? filename.length()==0 : filename.equals(oldName);
         // A folder is its own parent for the target; a file uses its parent, falling back to the
         // tree root when it has none.
-        FileNode parent = isDir ? node : node.getParent2();
+        FileNode parent = isDir ? node : node.getParentFileNode();
         if (parent == null) {
             parent = currentNode();
             if( parent ==null) throw new IllegalStateException("root null");
@@ -1378,7 +1378,7 @@ public class FileChooserDialog extends BaseDialog{
                 callback.onRenameChosen(path, node.getAlias(), node.getName(), node.getMimeType());
                 return true;
             }
-            confirm = createDriveOverwriteConfirm(node.getName(), node.lastModified2(), new Runnable() {
+            confirm = createDriveOverwriteConfirm(node.getName(), node.lastModified(), new Runnable() {
                 @Override
                 public void run() {
                     callback.onRenameChosen(path, node.getAlias(), node.getName(), node.getMimeType());
@@ -1405,7 +1405,7 @@ public class FileChooserDialog extends BaseDialog{
                 callback.onRenameChosen(path, target.getAlias(), target.getName(), target.getMimeType());
                 return true;
             }
-            confirm = createDriveOverwriteConfirm(target.getName(), target.lastModified2(), new Runnable() {
+            confirm = createDriveOverwriteConfirm(target.getName(), target.lastModified(), new Runnable() {
                 @Override
                 public void run() {
                     callback.onRenameChosen(path, target.getAlias(), target.getName(), target.getMimeType());
@@ -1584,7 +1584,7 @@ public class FileChooserDialog extends BaseDialog{
             Toast.makeText(getContext(), "I'm sorry, but I can't...", Toast.LENGTH_SHORT).show();
             return;
         }
-        NodeBase parent = (DriveNode) node.getParent2();
+        NodeBase parent = (DriveNode) node.getParentFileNode();
         SelectingVisitor visitor = new NameVisitor(newName);
         try {
             parent.accept(visitor);
@@ -1727,7 +1727,7 @@ public class FileChooserDialog extends BaseDialog{
             Toast.makeText(getContext(), "I'm sorry, but I can't...", Toast.LENGTH_SHORT).show();
             return;
         }
-        DriveNode parent = node.isDirectory() ? node : (DriveNode) node.getParent2();
+        DriveNode parent = node.isDirectory() ? node : (DriveNode) node.getParentFileNode();
         SelectingVisitor visitor = new NameVisitor(newName);
         try {
             parent.accept(visitor);
@@ -1834,7 +1834,7 @@ public class FileChooserDialog extends BaseDialog{
             callback.onNameChosen(parent, extFilename, false);
             return true;
         }else if( checkOnOk){
-            DialogPresenter confirm = createOverwriteConfirm(node.getName(), node.lastModified2(), new Runnable() {
+            DialogPresenter confirm = createOverwriteConfirm(node.getName(), node.lastModified(), new Runnable() {
                 @Override
                 public void run() {
                     callback.onNameChosen(parent, extFilename , false );
@@ -1961,7 +1961,7 @@ public class FileChooserDialog extends BaseDialog{
     }
     private void ensureExpanded( DriveNode node ){
         if( accessor==null ) throw new IllegalStateException( "GDAccessor null" );
-        DriveNode current =node.isDirectory()? node : (DriveNode) node.getParent2();
+        DriveNode current =node.isDirectory()? node : (DriveNode) node.getParentFileNode();
         if( current==null ) { return; }
         if( !current.isSelected() ) {
             accessor.setLimit(current.getAlias(), 1, null);

@@ -9,9 +9,9 @@ import jp.gr.java_conf.yamato.utils.node.Node;
  *
  */
 public interface FileNode extends Node {
-	long lastModified2();
+	long lastModified();
 
-	boolean mkdir2();
+	boolean mkdir();
 
 	/**
 	 * Finds the descendant {@link FileNode} at the given path, expanding the
@@ -37,17 +37,17 @@ public interface FileNode extends Node {
 
 	char getSeparatorChar();
 	int getKind();
-	boolean exists2();
+	boolean exists();
 	/**
 	 * The argument is passed through as the depth limit of the scan.
 	 */
 	void expand(int maxDepth);
 	String getParentPathOrEmpty();
-	boolean delete2();
+	boolean delete();
 	boolean removeChild(FileNode child);
 	String getPath();
 	void traverse(int maxDepth, FilterSpec filter);
 
-	FileNode getParent2();
+	FileNode getParentFileNode();
 	String getAlias();
 }

@@ -111,7 +111,7 @@ public class GeneralFile extends ListNode implements FileNode {
 		visited = false;
 		name = file.getName();
 		path = file.getPath();
-		// The directory flag is read once, here. It changes afterwards only through mkdir2.
+		// The directory flag is read once, here. It changes afterwards only through mkdir.
 		directory = file.isDirectory();
 	}
 
@@ -199,7 +199,7 @@ public class GeneralFile extends ListNode implements FileNode {
 	 * @see File#lastModified()
 	 */
 	@Override
-	public long lastModified2() {
+	public long lastModified() {
 		return getFile().lastModified();
 	}
 
@@ -208,7 +208,7 @@ public class GeneralFile extends ListNode implements FileNode {
 	 * @see File#mkdir()
 	 */
 	@Override
-	public boolean mkdir2() {
+	public boolean mkdir() {
 		// A successful mkdir also marks the node as a directory, so later scans will list it.
 		if(getFile().mkdir()) {
 			directory = true;
@@ -268,7 +268,7 @@ public class GeneralFile extends ListNode implements FileNode {
 	}
 
 	@Override
-	public boolean exists2() {
+	public boolean exists() {
 		return getFile().exists();
 	}
 
@@ -292,7 +292,7 @@ public class GeneralFile extends ListNode implements FileNode {
 	}
 
 	@Override
-	public boolean delete2() {
+	public boolean delete() {
 		return getFile().delete();
 	}
 
@@ -335,7 +335,7 @@ public class GeneralFile extends ListNode implements FileNode {
 	}
 
 	@Override
-	public FileNode getParent2() {
+	public FileNode getParentFileNode() {
 		return (FileNode)super.getParent();
 	}
 

@@ -62,14 +62,14 @@ public class DriveNode extends MapNode<String> implements FileNode {
         return parentPath;
     }
     @Override
-    public FileNode getParent2() {
+    public FileNode getParentFileNode() {
         return (FileNode) getParent();
     }
 
     @Override
     public String getParentPathOrEmpty() {
-        // Assumes a parent is set. On the root, getParent2 returns null and this throws.
-        return getParent2().getPath();
+        // Assumes a parent is set. On the root, getParentFileNode returns null and this throws.
+        return getParentFileNode().getPath();
     }
 
     public Labeled getLabeled() {
@@ -113,19 +113,19 @@ public class DriveNode extends MapNode<String> implements FileNode {
     }
 
     @Override
-    public boolean exists2() {
+    public boolean exists() {
         return true;
     }
 
     @Override
-    public long lastModified2() {
+    public long lastModified() {
         // For a folder, the result is the latest time among its own time and all its descendants,
         // because the method calls itself on each child.
         long last = file.modifiedTime;
         if (folder){
             for(Node node : this){
                 final FileNode child = (FileNode)node;
-                final long modified = child.lastModified2();
+                final long modified = child.lastModified();
                 if ( modified > last) last = modified;
             }
         }
@@ -145,7 +145,7 @@ public class DriveNode extends MapNode<String> implements FileNode {
 
 
     @Override
-    public boolean mkdir2() {
+    public boolean mkdir() {
         throw new UnsupportedOperationException();
     }
 
@@ -193,7 +193,7 @@ public class DriveNode extends MapNode<String> implements FileNode {
     }
 
     @Override
-    public boolean delete2() {
+    public boolean delete() {
         throw new UnsupportedOperationException();
     }
 

@@ -62,16 +62,16 @@ import java.util.Iterator;
 import java.util.List;
 
 public class FileChooserDialog extends BaseDialog{
-    public FileChooserDialog(Context context, DialogHost parent, int themeResId, FileNode rootNode) {
-        super(context, themeResId);
+    public FileChooserDialog(Context context, DialogHost parent, int titleRes, FileNode rootNode) {
+        super(context, titleRes);
         setup(parent, rootNode);
     }
-    public FileChooserDialog(Context context, DialogHost parent, int themeResId, GeneralFile rootNode) {
-        super(context, themeResId);
+    public FileChooserDialog(Context context, DialogHost parent, int titleRes, GeneralFile rootNode) {
+        super(context, titleRes);
         setup(parent, rootNode);
     }
-    public FileChooserDialog(Context context, DialogHost parent, int themeResId, File root) {
-        super(context, themeResId);
+    public FileChooserDialog(Context context, DialogHost parent, int titleRes, File root) {
+        super(context, titleRes);
         initFromFile(parent, root);
     }
     public interface NodesCallback {void onNodesChosen(FileNode[] nodes);}

@@ -131,8 +131,8 @@ public class FileChooserDialog extends BaseDialog{
     private FileSaveCallback saveFileCallback=null;
     private RenameCallback renameCallback=null;
     private RenameCallback renameCallbackAlt=null;
-    private ItemsCallback deleteCallback=null;
-    private ItemsCallback deleteCallbackAlt=null;
+    private ItemsCallback itemsCallback=null;
+    private ItemsCallback itemsCallbackAlt=null;
     private AlertDialog nativeDialog=null;
     private androidx.appcompat.app.AlertDialog compatDialog=null;
     private RemoteOperations accessor=null;
@@ -558,7 +558,7 @@ public class FileChooserDialog extends BaseDialog{
         return showItemMenu(node,selectionOps);
     }
     /**
-     * Handles the positive button per mode and root kind; drive roots use the delete and rename
+     * Handles the positive button per mode and root kind; drive roots use the items and rename
      * callbacks as their select and save targets, and a missing callback simply dismisses.
      */
     private boolean handlePositive( boolean direct) {
@@ -567,11 +567,11 @@ public class FileChooserDialog extends BaseDialog{
             case DialogType.selectFile:
             case DialogType.newFile:
                 if( currentNodeKind() == KIND_LOCAL) dismiss= selectCallback==null? true : invokeSelectCallback(selectCallback);
-                else if( currentNodeKind() == KIND_DRIVE) dismiss = deleteCallback==null? true : invokeItemsCallback(deleteCallback);
+                else if( currentNodeKind() == KIND_DRIVE) dismiss = itemsCallback==null? true : invokeItemsCallback(itemsCallback);
                 break;
             case DialogType.selectNode:
                 if( currentNodeKind() == KIND_LOCAL) dismiss= selectCallback==null? true : collectSelected(selectCallback);
-                else if( currentNodeKind() == KIND_DRIVE) dismiss= deleteCallback==null? true : collectSelectedItems(deleteCallback);
+                else if( currentNodeKind() == KIND_DRIVE) dismiss= itemsCallback==null? true : collectSelectedItems(itemsCallback);
                 break;
             case DialogType.saveFile:
             case DialogType.saveExFile:
@@ -594,7 +594,7 @@ public class FileChooserDialog extends BaseDialog{
                 if( currentNodeKind() == KIND_LOCAL){
                     dismiss= selectCallbackAlt==null? true : invokeSelectCallback(selectCallbackAlt);
                 }else if( currentNodeKind() == KIND_DRIVE){
-                    dismiss= deleteCallbackAlt==null? true : invokeItemsCallback(deleteCallbackAlt);
+                    dismiss= itemsCallbackAlt==null? true : invokeItemsCallback(itemsCallbackAlt);
                 }
                 break;
             case DialogType.selectNode:
@@ -2052,8 +2052,8 @@ public class FileChooserDialog extends BaseDialog{
         saveCallbackAlt=callback;
     }
     public
-    void setDeleteCallback(ItemsCallback callback ) {
-        deleteCallback=callback;
+    void setItemsCallback(ItemsCallback callback ) {
+        itemsCallback=callback;
     }
     public
     void setRenameCallback( RenameCallback callback ) {

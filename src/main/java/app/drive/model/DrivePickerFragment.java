@@ -663,7 +663,7 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		b.setAccessor(this);
 		b.setScrollMode(2);
 		b.setUseAppCompat(true);
-		b.setDeleteCallback(new FileChooserDialog.ItemsCallback() {
+		b.setItemsCallback(new FileChooserDialog.ItemsCallback() {
 			@Override
 			public void onItemsChosen(Labeled[] items) {
 				listener.onItemsChosen(type, items);

@@ -92,7 +92,7 @@ public class FileChooserDialog extends BaseDialog{
             public boolean matches(FileNode node) {
                 return path.equals(node.getAlias());
             }
-        }, 100);
+        }, POLL_MAX_ATTEMPTS);
     }
     /**
      * Selects a drive path after a 200 ms delay; does nothing until the list view exists.
@@ -366,7 +366,7 @@ public class FileChooserDialog extends BaseDialog{
                     selectPathWhenReady(path, count -1);
                 }
             };
-            listView.postDelayed(r, 100);
+            listView.postDelayed(r, POLL_INTERVAL_MS);
         }
     }
 

@@ -162,7 +162,7 @@ public class FileChooserDialog extends BaseDialog{
     private TextView filterLabel;
     private String pendingRestorePathGd=null;
     private static final class Layout{
-        private static final int header=ResId.pathScroll , path=ResId.pathGroup , name=ResId.pathText, files=ResId.fileList, filterLabel =ResId.extensionLabel ,nameEdit=ResId.nameEdit, spinner =ResId.extensionSpinner;
+        private static final int pathScroll=ResId.pathScroll , pathGroup=ResId.pathGroup , pathText=ResId.pathText, files=ResId.fileList, filterLabel =ResId.extensionLabel ,nameEdit=ResId.nameEdit, spinner =ResId.extensionSpinner;
     }
     private void initFromFile(DialogHost base, File root) {
         GeneralFile node = new GeneralFile(root);
@@ -233,7 +233,7 @@ public class FileChooserDialog extends BaseDialog{
                 btn3 = 0;
                 break;
         }
-        super.setButtons(btnPositive, btnCancel, btn3, mDialogInterface );
+        super.setButtons(btnPositive, btnCancel, btn3, buttonClickListener );
         nodeCollection=new PendingActionHolder();
     }
     /**
@@ -797,13 +797,13 @@ public class FileChooserDialog extends BaseDialog{
     @SuppressLint("InflateParams")
     private View createContentView(LayoutInflater inflater) {
         ViewGroup rootView = (ViewGroup) inflater.inflate( layoutId, null);
-        pathGroup =rootView.findViewById( Layout.path );
-        pathView =rootView.findViewById( Layout.name );
+        pathGroup =rootView.findViewById( Layout.pathGroup );
+        pathView =rootView.findViewById( Layout.pathText );
         nameView =rootView.findViewById( Layout.nameEdit );
         filterSpinner =rootView.findViewById( Layout.spinner );
         filterLabel =rootView.findViewById( Layout.filterLabel );
         listView =rootView.findViewById( Layout.files );
-        HorizontalScrollView horizontalView = rootView.findViewById( Layout.header );
+        HorizontalScrollView horizontalView = rootView.findViewById( Layout.pathScroll );
         pathGroup.setVisibility( View.GONE);
         pathView.setText( "" );
         nameView.setText( "" );
@@ -927,8 +927,8 @@ public class FileChooserDialog extends BaseDialog{
                 pathGroup.setVisibility(View.GONE);
                 // In multiple choice, positive is allowed when any checked row is a file; in
                 // single choice only when the clicked row is a file.
-                boolean canPickByLongClick = multiSelect ? hasSelectedFile() : !fileNode.isDirectory();
-                setPositiveEnabled(canPickByLongClick);
+                boolean canPick = multiSelect ? hasSelectedFile() : !fileNode.isDirectory();
+                setPositiveEnabled(canPick);
                 break;
             case DialogType.saveFile:
             case DialogType.saveExFile:
@@ -1033,8 +1033,8 @@ public class FileChooserDialog extends BaseDialog{
 
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            int direct = dialogMode();
-            if( direct==DialogType.saveFile || direct==DialogType.saveExFile){
+            int type = dialogMode();
+            if( type==DialogType.saveFile || type==DialogType.saveExFile){
                 boolean enabled =charSequence.length()==0 ? false : true;
                 setPositiveEnabled( enabled);
                 updateNegativeForText( enabled);
@@ -1048,15 +1048,15 @@ public class FileChooserDialog extends BaseDialog{
      * Enables the presenter's positive button only while the field holds at least one character.
      */
     private static class ConfirmButtonWatcher implements TextWatcher {
-        final DialogPresenter button;
-        ConfirmButtonWatcher(DialogPresenter button) {
-            this.button = button;
+        final DialogPresenter presenter;
+        ConfirmButtonWatcher(DialogPresenter presenter) {
+            this.presenter = presenter;
         }
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            button.setButtonEnabled(DialogInterface.BUTTON_POSITIVE, s.length() > 0);
+            presenter.setButtonEnabled(DialogInterface.BUTTON_POSITIVE, s.length() > 0);
         }
         @Override
         public void afterTextChanged(Editable s) {}
@@ -1346,8 +1346,8 @@ public class FileChooserDialog extends BaseDialog{
         @Override
         protected boolean matches(Node node) {
             if (node instanceof DriveNode) {
-                String one = ((DriveNode) node).getName();
-                return one.equals(expectedName);
+                String name = ((DriveNode) node).getName();
+                return name.equals(expectedName);
             }
             return false;
         }
@@ -1792,7 +1792,7 @@ public class FileChooserDialog extends BaseDialog{
      * Default button handling for clicks that bypass the show-time listeners; the returned dismiss
      * flag is ignored here because the framework closes the dialog anyway.
      */
-    private final DialogInterface.OnClickListener mDialogInterface=new DialogInterface.OnClickListener() {
+    private final DialogInterface.OnClickListener buttonClickListener=new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, final int which) {
             switch( which ){
@@ -2033,8 +2033,8 @@ public class FileChooserDialog extends BaseDialog{
         if( shown )
             throw new IllegalStateException("must be called before dialog shown" );
         this.mode =mode;
-        int direct = dialogMode();
-        hasTextInput = direct==DialogType.newFile || direct==DialogType.saveExFile;
+        int type = dialogMode();
+        hasTextInput = type==DialogType.newFile || type==DialogType.saveExFile;
     }
     public void setSelectCallback(NodesCallback callback ) {
         selectCallback=callback;

@@ -389,7 +389,7 @@ public class FileChooserDialog extends BaseDialog{
      * Deletes the file first and only removes it from the tree if that succeeded and it has a
      * parent.
      */
-    private void detachNode(FileNode node) {
+    private void deleteFile(FileNode node) {
         FileNode parent =node.getParentFileNode();
         if( node.delete()==false || parent==null)return;
         parent.removeChild(node);
@@ -471,7 +471,7 @@ public class FileChooserDialog extends BaseDialog{
             if( selectedNode instanceof DriveNode ) ensureExpanded((DriveNode) selectedNode);
             switch (actionType) {
                 case ActionType.NAVIGATE: {
-                    if (selectedNode.isDirectory()) addNode(selectedNode);
+                    if (selectedNode.isDirectory()) openAsRoot(selectedNode);
                     break;
                 }
                 case ActionType.EXPAND: {
@@ -479,7 +479,7 @@ public class FileChooserDialog extends BaseDialog{
                     // expands only on a second click in a row, the first click just remembers it.
                     if (selectedNode.isDirectory()) {
                         if (selectedNode.isActive()) {
-                            markSelected(selectedNode);
+                            loadChildren(selectedNode);
                             selectedNode.deactivate();
                             lastClicked =selectedNode;
                         }else if ( selectedNode !=currentNode() ){
@@ -504,8 +504,8 @@ public class FileChooserDialog extends BaseDialog{
     /**
      * Makes the directory the new list root.
      */
-    private void addNode(FileNode dir) {
-        markSelected(dir);
+    private void openAsRoot(FileNode dir) {
+        loadChildren(dir);
         dir.deactivate();
         nodeAdapter.replaceRoot(dir);
         refreshSelection();
@@ -837,7 +837,7 @@ public class FileChooserDialog extends BaseDialog{
             default:break;
         }
         if( nodeAdapter == null && rootNode!=null) {
-            markSelected( rootNode);
+            loadChildren( rootNode);
             rootNode.deactivate();
             nodeAdapter=createAdapter(getContext(),rootNode);
         }
@@ -1598,7 +1598,7 @@ public class FileChooserDialog extends BaseDialog{
         accessor.move( node.getAlias(), newName, null);
     }
     /**
-     * Local deletion happens synchronously in detachNode on confirm; the message differs for
+     * Local deletion happens synchronously in deleteFile on confirm; the message differs for
      * folders and files.
      */
     private void confirmDeleteFile(final FileNode selectedNode) {
@@ -1609,7 +1609,7 @@ public class FileChooserDialog extends BaseDialog{
         dialog.setButtons(AppResources.okLabel, 0, AppResources.cancelLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (which == DialogInterface.BUTTON_POSITIVE) detachNode(selectedNode);
+                if (which == DialogInterface.BUTTON_POSITIVE) deleteFile(selectedNode);
             }
         });
         DialogPresenter presenter = new DialogPresenter(parentHost,dialog);
@@ -1948,7 +1948,7 @@ public class FileChooserDialog extends BaseDialog{
             e.printStackTrace();
         }
     }
-    private void markSelected( FileNode node ){
+    private void loadChildren( FileNode node ){
         node.traverse(1, fileFilter);
     }
     private void clearSelection( ) {

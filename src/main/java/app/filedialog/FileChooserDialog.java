@@ -234,7 +234,7 @@ public class FileChooserDialog extends BaseDialog{
                 break;
         }
         super.setButtons(btnPositive, btnCancel, btn3, buttonClickListener );
-        nodeCollection=new PendingActionHolder();
+        pendingAction=new PendingActionHolder();
     }
     /**
      * A dialog can only be created once from this object; a second call throws.
@@ -276,7 +276,7 @@ public class FileChooserDialog extends BaseDialog{
     void setExtensions(boolean extended, String... extensions){
         setFilter(extended ? new FilterSpec(131072, extensions) : new FilterSpec(65536, extensions));
     }
-    private PendingActionHolder nodeCollection=null;
+    private PendingActionHolder pendingAction=null;
     private String pendingName;
     // state 1: copy, state 2: move of the remembered node
     private static class PendingActionHolder {
@@ -1145,9 +1145,9 @@ public class FileChooserDialog extends BaseDialog{
             items.add(new ListDialog.ListItem( getString( AppResources.copyItem)) {
                 @Override
                 protected void run() {
-                    if( nodeCollection!=null) {
-                        nodeCollection.state=1;
-                        nodeCollection.node = fileNode;
+                    if( pendingAction!=null) {
+                        pendingAction.state=1;
+                        pendingAction.node = fileNode;
                     }
                 }
             });
@@ -1157,16 +1157,16 @@ public class FileChooserDialog extends BaseDialog{
             items.add(new ListDialog.ListItem( getString( AppResources.moveItem)) {
                 @Override
                 protected void run() {
-                    if( nodeCollection!=null) {
-                        nodeCollection.state=2;
-                        nodeCollection.node= fileNode;
+                    if( pendingAction!=null) {
+                        pendingAction.state=2;
+                        pendingAction.node= fileNode;
                     }
                 }
             });
         }
-        // nodeCollection is set in prepareBuilder, so this menu must only be built after the
+        // pendingAction is set in prepareBuilder, so this menu must only be built after the
         // dialog was created.
-        if( UnitFormatter.hasFlags( ops, SelectionFlags.PASTE_ITEM) && nodeCollection.state !=0 && fileNode.isDirectory() ){
+        if( UnitFormatter.hasFlags( ops, SelectionFlags.PASTE_ITEM) && pendingAction.state !=0 && fileNode.isDirectory() ){
             items.add(new ListDialog.ListItem( getString( AppResources.pasteItem)) {
                 @Override
                 protected void run() {
@@ -1745,8 +1745,8 @@ public class FileChooserDialog extends BaseDialog{
      * via download, and either resets the holder on success.
      */
     private void pasteNode(final DriveNode node) {
-        if( nodeCollection == null ) return;
-        DriveNode src=(DriveNode) nodeCollection.node;
+        if( pendingAction == null ) return;
+        DriveNode src=(DriveNode) pendingAction.node;
         final String filename=src.getName();
         SelectingVisitor visitor = new NameVisitor(filename);
         try {
@@ -1760,14 +1760,14 @@ public class FileChooserDialog extends BaseDialog{
         if (! visitor.hasCollected() ) {
             String srcPath;
             String dstPath;
-            switch( nodeCollection.state){
+            switch( pendingAction.state){
                 case 1:
                     srcPath =src.getParentPath();
                     dstPath =node.getAlias();
                     if( !srcPath.equals( dstPath) ){
                         accessor.upload( dstPath, src.getName(), src.getAlias(), null );
-                        nodeCollection.state=0;
-                        nodeCollection.node=null;
+                        pendingAction.state=0;
+                        pendingAction.node=null;
                         return;
                     }
                     break;
@@ -1776,8 +1776,8 @@ public class FileChooserDialog extends BaseDialog{
                     dstPath =node.getAlias();
                     if( !srcPath.equals( dstPath) ){
                         accessor.download( src.getAlias(),srcPath,dstPath,null);
-                        nodeCollection.state=0;
-                        nodeCollection.node=null;
+                        pendingAction.state=0;
+                        pendingAction.node=null;
                         return;
                     }
                     break;

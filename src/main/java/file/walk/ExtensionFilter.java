@@ -12,6 +12,6 @@ public interface ExtensionFilter {
 	 */
 	List<String> getExtensions();
 	String stripExtension(int index, String path);
-	boolean isCaseSensitive();
+	boolean isIgnoreCase();
 	int indexOfExtension(String path);
 }

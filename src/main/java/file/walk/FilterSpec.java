@@ -40,7 +40,6 @@ public class FilterSpec {
 		// same object.
 		if(filter instanceof ExtensionFilter) {
 			ExtensionFilter extensionFilter = (ExtensionFilter)filter;
-			extensionFilter.isCaseSensitive();
 			this.filter = filter;
 			this.extensionFilter = extensionFilter;
 		} else {
@@ -59,16 +58,16 @@ public class FilterSpec {
 
 	public static class ExtensionFileFilter implements ExtensionFilter {
 		private final String[] extensions;
-		private final boolean caseSensitive;
+		private final boolean ignoreCase;
 
-		public ExtensionFileFilter(boolean caseSensitive, String... extensions) {
+		public ExtensionFileFilter(boolean ignoreCase, String... extensions) {
 			// An empty extension list is rejected. A null entry is allowed and is skipped when
 			// matching.
 			if(extensions.length == 0) {
 				throw new IllegalArgumentException("JavaExtensionFilter requires at least one args");
 			}
 			this.extensions = extensions;
-			this.caseSensitive = caseSensitive;
+			this.ignoreCase = ignoreCase;
 		}
 
 		@Override
@@ -89,7 +88,7 @@ public class FilterSpec {
 			if(!(index < 0 || index >= extensions.length)) {
 				String ext = getExtension(index);
 				int position;
-				if(caseSensitive) {
+				if(ignoreCase) {
 					position = path.toLowerCase(Locale.ENGLISH).lastIndexOf("." + ext.toLowerCase(Locale.ENGLISH));
 				} else {
 					position = path.lastIndexOf("." + ext);
@@ -106,8 +105,8 @@ public class FilterSpec {
 		 * Gives {@code true} if the extensions are compared ignoring case, {@code false} otherwise.
 		 */
 		@Override
-		public boolean isCaseSensitive() {
-			return caseSensitive;
+		public boolean isIgnoreCase() {
+			return ignoreCase;
 		}
 
 		@Override
@@ -128,7 +127,7 @@ public class FilterSpec {
 				if(path.length() == ext.length() + 1) {
 					continue;
 				}
-				if(caseSensitive) {
+				if(ignoreCase) {
 					if(path.toLowerCase(Locale.ENGLISH).endsWith("." + ext.toLowerCase(Locale.ENGLISH))) {
 						return i;
 					}

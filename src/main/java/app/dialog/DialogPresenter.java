@@ -18,7 +18,7 @@ public class DialogPresenter
 	private int softInputMode;
 	private boolean allowReplace;
 
-	private DialogPresenter(Context context, DialogHost dialogHost, Dialog dialog, DialogProvider builder, DialogPresenter unused)
+	private DialogPresenter(Context context, DialogHost dialogHost, Dialog dialog, DialogProvider builder)
 	{
 		this.allowReplace = false;
 		this.softInputMode = -1;
@@ -30,7 +30,7 @@ public class DialogPresenter
 
 	public DialogPresenter(DialogHost dialogHost, DialogProvider builder)
 	{
-		this(builder.getContext(), dialogHost, null, builder, null);
+		this(builder.getContext(), dialogHost, null, builder);
 	}
 
 	private void refreshDialog()

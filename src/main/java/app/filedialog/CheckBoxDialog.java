@@ -30,7 +30,7 @@ public class CheckBoxDialog extends MessageDialog {
 	 * Never changed here, so the default checkbox layout is always used.
 	 */
 	private int
-		layoutRes2 = 0;
+		checkLayoutRes = 0;
 
 	private boolean
 		checked = false;
@@ -60,15 +60,15 @@ public class CheckBoxDialog extends MessageDialog {
 
 		// A custom layout may be the checkbox itself or contain one with the id "check"; without
 		// one, building throws.
-		View customView = (layoutRes2 != 0) ?
-			dialog.getLayoutInflater().inflate(layoutRes2, null) :
+		View customView = (checkLayoutRes != 0) ?
+			dialog.getLayoutInflater().inflate(checkLayoutRes, null) :
 			dialog.getLayoutInflater().inflate(ResLayout.checkBoxDialog, null);
 
 		if (customView instanceof CheckBox) {
 			checkBox = (CheckBox) customView;
 		}
 		else {
-			checkBox = (CheckBox) customView.findViewById(ResId.check);
+			checkBox = customView.findViewById(ResId.check);
 			if (checkBox == null) {
 				throw new IllegalArgumentException("no resource found 'check'");
 			}
@@ -95,15 +95,15 @@ public class CheckBoxDialog extends MessageDialog {
 	protected void onPrepareFrameworkDialog(android.app.AlertDialog dialog) {
 		super.onPrepareFrameworkDialog(dialog);
 
-		View customView = (layoutRes2 != 0) ?
-			dialog.getLayoutInflater().inflate(layoutRes2, null) :
+		View customView = (checkLayoutRes != 0) ?
+			dialog.getLayoutInflater().inflate(checkLayoutRes, null) :
 			dialog.getLayoutInflater().inflate(ResLayout.checkBoxDialog, null);
 
 		if (customView instanceof CheckBox) {
 			checkBox = (CheckBox) customView;
 		}
 		else {
-			checkBox = (CheckBox) customView.findViewById(ResId.check);
+			checkBox = customView.findViewById(ResId.check);
 			if (checkBox == null) {
 				throw new IllegalArgumentException("no resource found 'check'");
 			}

@@ -72,22 +72,22 @@ public class PathFinder implements Visitor {
 		if(done) {
 			return;
 		}
-		FileNode generalFile = (FileNode)node;
+		FileNode current = (FileNode)node;
 		// Without a path, the predicate must be set, or the visit throws.
 		if(path == null) {
 			if(predicate == null) {
 				throw new IllegalArgumentException("no match");
 			}
-			if(predicate.matches(generalFile)) {
-				result = generalFile;
+			if(predicate.matches(current)) {
+				result = current;
 				done = true;
 				return;
 			}
 			/*
 			 * Traverse
 			 */
-			generalFile.expand(1);
-			for(Iterator<Node> iter = generalFile.iterator(); iter.hasNext();) {
+			current.expand(1);
+			for(Iterator<Node> iter = current.iterator(); iter.hasNext();) {
 				Node child = iter.next();
 				if(child instanceof FileNode) {
 					FileNode fileNode = (FileNode)child;
@@ -105,18 +105,18 @@ public class PathFinder implements Visitor {
 		 * Search the path
 		 */
 		if(first) {
-			path.consumePrefix(new FilePath(generalFile.getPath()));
+			path.consumePrefix(new FilePath(current.getPath()));
 		}
 		first = false;
 		String part = path.removeFirst();
 		// When every segment has been consumed, the current node is the target.
 		if(part == null) {
-			result = generalFile;
+			result = current;
 			done = true;
 			return;
 		}
-		generalFile.expand(1);
-		for(Iterator<Node> iter = generalFile.iterator(); iter.hasNext(); ) {
+		current.expand(1);
+		for(Iterator<Node> iter = current.iterator(); iter.hasNext(); ) {
 			Node child = iter.next();
 			if(child instanceof FileNode) {
 				FileNode childFile = (FileNode)child;
@@ -132,7 +132,7 @@ public class PathFinder implements Visitor {
 		// When no child matches, create=true leaves the result null. Otherwise the deepest
 		// matching node is kept.
 		if(!create) {
-			result = generalFile;
+			result = current;
 		}
 		done = true;
 	}

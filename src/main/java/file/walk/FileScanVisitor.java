@@ -27,7 +27,7 @@ public class FileScanVisitor implements Visitor {
 	}
 
 	// Adds nodes for new files and removes nodes whose files are gone.
-	private static void addMissingFiles(FileNode generalFile, FileFilter filter) {
+	private static void syncChildren(FileNode generalFile, FileFilter filter) {
 		File dir = new File(generalFile.getPath());
 		File[] files;
 		if(filter != null) {
@@ -88,7 +88,7 @@ public class FileScanVisitor implements Visitor {
 			}
 		}
 		if(generalFile.isDirectory()) {
-			addMissingFiles(generalFile, filter);
+			syncChildren(generalFile, filter);
 			if(sortEnabled) {
 				generalFile.sortChildren();
 			}

@@ -396,8 +396,8 @@ public class FileChooserDialog extends BaseDialog{
         nodeAdapter.refresh();
         refreshSelection();
     }
-    public void setOverwriteCheckFlag(boolean saving) {
-        checkExistingOnCancel = saving;
+    public void setOverwriteCheckFlag(boolean check) {
+        checkExistingOnCancel = check;
     }
     private IndentedNodeAdapter nodeAdapter;
     /**

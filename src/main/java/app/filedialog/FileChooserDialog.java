@@ -62,16 +62,16 @@ import java.util.Iterator;
 import java.util.List;
 
 public class FileChooserDialog extends BaseDialog{
-    public FileChooserDialog(Context context, DialogHost parent, int themeResId, FileNode rootNode) {
-        super(context, themeResId);
+    public FileChooserDialog(Context context, DialogHost parent, int titleRes, FileNode rootNode) {
+        super(context, titleRes);
         setup(parent, rootNode);
     }
-    public FileChooserDialog(Context context, DialogHost parent, int themeResId, GeneralFile rootNode) {
-        super(context, themeResId);
+    public FileChooserDialog(Context context, DialogHost parent, int titleRes, GeneralFile rootNode) {
+        super(context, titleRes);
         setup(parent, rootNode);
     }
-    public FileChooserDialog(Context context, DialogHost parent, int themeResId, File root) {
-        super(context, themeResId);
+    public FileChooserDialog(Context context, DialogHost parent, int titleRes, File root) {
+        super(context, titleRes);
         initFromFile(parent, root);
     }
     public interface NodesCallback {void onNodesChosen(FileNode[] nodes);}
@@ -92,7 +92,7 @@ public class FileChooserDialog extends BaseDialog{
             public boolean matches(FileNode node) {
                 return path.equals(node.getAlias());
             }
-        }, 100);
+        }, POLL_MAX_ATTEMPTS);
     }
     /**
      * Selects a drive path after a 200 ms delay; does nothing until the list view exists.
@@ -131,8 +131,8 @@ public class FileChooserDialog extends BaseDialog{
     private FileSaveCallback saveFileCallback=null;
     private RenameCallback renameCallback=null;
     private RenameCallback renameCallbackAlt=null;
-    private ItemsCallback deleteCallback=null;
-    private ItemsCallback deleteCallbackAlt=null;
+    private ItemsCallback itemsCallback=null;
+    private ItemsCallback itemsCallbackAlt=null;
     private AlertDialog nativeDialog=null;
     private androidx.appcompat.app.AlertDialog compatDialog=null;
     private RemoteOperations accessor=null;
@@ -162,7 +162,7 @@ public class FileChooserDialog extends BaseDialog{
     private TextView filterLabel;
     private String pendingRestorePathGd=null;
     private static final class Layout{
-        private static final int header=ResId.pathScroll , path=ResId.pathGroup , name=ResId.pathText, files=ResId.fileList, filterLabel =ResId.extensionLabel ,nameEdit=ResId.nameEdit, spinner =ResId.extensionSpinner;
+        private static final int pathScroll=ResId.pathScroll , pathGroup=ResId.pathGroup , pathText=ResId.pathText, files=ResId.fileList, filterLabel =ResId.extensionLabel ,nameEdit=ResId.nameEdit, spinner =ResId.extensionSpinner;
     }
     private void initFromFile(DialogHost base, File root) {
         GeneralFile node = new GeneralFile(root);
@@ -233,17 +233,17 @@ public class FileChooserDialog extends BaseDialog{
                 btn3 = 0;
                 break;
         }
-        super.setButtons(btnPositive, btnCancel, btn3, mDialogInterface );
-        nodeCollection=new PendingActionHolder();
+        super.setButtons(btnPositive, btnCancel, btn3, buttonClickListener );
+        pendingAction=new PendingActionHolder();
     }
     /**
      * A dialog can only be created once from this object; a second call throws.
      */
     @Override
-    public Dialog create2() {
+    public Dialog create() {
         if( factoryUsed) throw new IllegalStateException( "factory makes dialog only one" );
         factoryUsed =true;
-        return super.create2();
+        return super.create();
     }
     @Override
     protected AlertDialog.Builder createFrameworkBuilder(int themeResId) {
@@ -276,7 +276,7 @@ public class FileChooserDialog extends BaseDialog{
     void setExtensions(boolean extended, String... extensions){
         setFilter(extended ? new FilterSpec(131072, extensions) : new FilterSpec(65536, extensions));
     }
-    private PendingActionHolder nodeCollection=null;
+    private PendingActionHolder pendingAction=null;
     private String pendingName;
     // state 1: copy, state 2: move of the remembered node
     private static class PendingActionHolder {
@@ -366,7 +366,7 @@ public class FileChooserDialog extends BaseDialog{
                     selectPathWhenReady(path, count -1);
                 }
             };
-            listView.postDelayed(r, 100);
+            listView.postDelayed(r, POLL_INTERVAL_MS);
         }
     }
 
@@ -389,15 +389,15 @@ public class FileChooserDialog extends BaseDialog{
      * Deletes the file first and only removes it from the tree if that succeeded and it has a
      * parent.
      */
-    private void detachNode(FileNode node) {
-        FileNode parent =node.getParent2();
-        if( node.delete2()==false || parent==null)return;
+    private void deleteFile(FileNode node) {
+        FileNode parent =node.getParentFileNode();
+        if( node.delete()==false || parent==null)return;
         parent.removeChild(node);
         nodeAdapter.refresh();
         refreshSelection();
     }
-    public void setOverwriteCheckFlag(boolean saving) {
-        checkExistingOnCancel = saving;
+    public void setOverwriteCheckFlag(boolean check) {
+        checkExistingOnCancel = check;
     }
     private IndentedNodeAdapter nodeAdapter;
     /**
@@ -445,7 +445,7 @@ public class FileChooserDialog extends BaseDialog{
         public int getIcon(Node node, boolean selected) {
             FileNode fileNode = node instanceof FileNode ? (FileNode) node : null;
             if( fileNode==null) return 0;
-            if( fileNode.exists2() == false ) return IconRes.missingIcon;
+            if( fileNode.exists() == false ) return IconRes.missingIcon;
             if( fileNode.isDirectory() ) return fileNode.isInactive() ? (selected ? IconRes.expandedFolderSelectedIcon : IconRes.expandedFolderIcon) : ( selected ? IconRes.folderSelectedIcon : IconRes.folderIcon);
             else return selected?  IconRes.fileSelectedIcon : IconRes.fileIcon;
         }
@@ -471,7 +471,7 @@ public class FileChooserDialog extends BaseDialog{
             if( selectedNode instanceof DriveNode ) ensureExpanded((DriveNode) selectedNode);
             switch (actionType) {
                 case ActionType.NAVIGATE: {
-                    if (selectedNode.isDirectory()) addNode(selectedNode);
+                    if (selectedNode.isDirectory()) openAsRoot(selectedNode);
                     break;
                 }
                 case ActionType.EXPAND: {
@@ -479,7 +479,7 @@ public class FileChooserDialog extends BaseDialog{
                     // expands only on a second click in a row, the first click just remembers it.
                     if (selectedNode.isDirectory()) {
                         if (selectedNode.isActive()) {
-                            markSelected(selectedNode);
+                            loadChildren(selectedNode);
                             selectedNode.deactivate();
                             lastClicked =selectedNode;
                         }else if ( selectedNode !=currentNode() ){
@@ -504,8 +504,8 @@ public class FileChooserDialog extends BaseDialog{
     /**
      * Makes the directory the new list root.
      */
-    private void addNode(FileNode dir) {
-        markSelected(dir);
+    private void openAsRoot(FileNode dir) {
+        loadChildren(dir);
         dir.deactivate();
         nodeAdapter.replaceRoot(dir);
         refreshSelection();
@@ -558,7 +558,7 @@ public class FileChooserDialog extends BaseDialog{
         return showItemMenu(node,selectionOps);
     }
     /**
-     * Handles the positive button per mode and root kind; drive roots use the delete and rename
+     * Handles the positive button per mode and root kind; drive roots use the items and rename
      * callbacks as their select and save targets, and a missing callback simply dismisses.
      */
     private boolean handlePositive( boolean direct) {
@@ -567,11 +567,11 @@ public class FileChooserDialog extends BaseDialog{
             case DialogType.selectFile:
             case DialogType.newFile:
                 if( currentNodeKind() == KIND_LOCAL) dismiss= selectCallback==null? true : invokeSelectCallback(selectCallback);
-                else if( currentNodeKind() == KIND_DRIVE) dismiss = deleteCallback==null? true : invokeItemsCallback(deleteCallback);
+                else if( currentNodeKind() == KIND_DRIVE) dismiss = itemsCallback==null? true : invokeItemsCallback(itemsCallback);
                 break;
             case DialogType.selectNode:
                 if( currentNodeKind() == KIND_LOCAL) dismiss= selectCallback==null? true : collectSelected(selectCallback);
-                else if( currentNodeKind() == KIND_DRIVE) dismiss= deleteCallback==null? true : collectSelectedItems(deleteCallback);
+                else if( currentNodeKind() == KIND_DRIVE) dismiss= itemsCallback==null? true : collectSelectedItems(itemsCallback);
                 break;
             case DialogType.saveFile:
             case DialogType.saveExFile:
@@ -594,7 +594,7 @@ public class FileChooserDialog extends BaseDialog{
                 if( currentNodeKind() == KIND_LOCAL){
                     dismiss= selectCallbackAlt==null? true : invokeSelectCallback(selectCallbackAlt);
                 }else if( currentNodeKind() == KIND_DRIVE){
-                    dismiss= deleteCallbackAlt==null? true : invokeItemsCallback(deleteCallbackAlt);
+                    dismiss= itemsCallbackAlt==null? true : invokeItemsCallback(itemsCallbackAlt);
                 }
                 break;
             case DialogType.selectNode:
@@ -797,13 +797,13 @@ public class FileChooserDialog extends BaseDialog{
     @SuppressLint("InflateParams")
     private View createContentView(LayoutInflater inflater) {
         ViewGroup rootView = (ViewGroup) inflater.inflate( layoutId, null);
-        pathGroup =rootView.findViewById( Layout.path );
-        pathView =rootView.findViewById( Layout.name );
+        pathGroup =rootView.findViewById( Layout.pathGroup );
+        pathView =rootView.findViewById( Layout.pathText );
         nameView =rootView.findViewById( Layout.nameEdit );
         filterSpinner =rootView.findViewById( Layout.spinner );
         filterLabel =rootView.findViewById( Layout.filterLabel );
         listView =rootView.findViewById( Layout.files );
-        HorizontalScrollView horizontalView = rootView.findViewById( Layout.header );
+        HorizontalScrollView horizontalView = rootView.findViewById( Layout.pathScroll );
         pathGroup.setVisibility( View.GONE);
         pathView.setText( "" );
         nameView.setText( "" );
@@ -837,7 +837,7 @@ public class FileChooserDialog extends BaseDialog{
             default:break;
         }
         if( nodeAdapter == null && rootNode!=null) {
-            markSelected( rootNode);
+            loadChildren( rootNode);
             rootNode.deactivate();
             nodeAdapter=createAdapter(getContext(),rootNode);
         }
@@ -871,7 +871,7 @@ public class FileChooserDialog extends BaseDialog{
             return;
         }
         FileNode folder = new GeneralFile(node.getPath(), filename);
-        if (folder.mkdir2()) {
+        if (folder.mkdir()) {
             node.addChild(folder);
             nodeAdapter.refresh();
             refreshSelection();
@@ -927,8 +927,8 @@ public class FileChooserDialog extends BaseDialog{
                 pathGroup.setVisibility(View.GONE);
                 // In multiple choice, positive is allowed when any checked row is a file; in
                 // single choice only when the clicked row is a file.
-                boolean canPickByLongClick = multiSelect ? hasSelectedFile() : !fileNode.isDirectory();
-                setPositiveEnabled(canPickByLongClick);
+                boolean canPick = multiSelect ? hasSelectedFile() : !fileNode.isDirectory();
+                setPositiveEnabled(canPick);
                 break;
             case DialogType.saveFile:
             case DialogType.saveExFile:
@@ -958,7 +958,7 @@ public class FileChooserDialog extends BaseDialog{
                 } else {
                     // A file row needs a parent here; its name goes to the field and its folder to
                     // the path line.
-                    String parentPath = fileNode.getParent2().getPath();
+                    String parentPath = fileNode.getParentFileNode().getPath();
                     String separator = File.separator;
                     if (!separator.equals(parentPath)) parentPath += separator;
                     pathView.setText(parentPath);
@@ -1033,8 +1033,8 @@ public class FileChooserDialog extends BaseDialog{
 
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            int direct = dialogMode();
-            if( direct==DialogType.saveFile || direct==DialogType.saveExFile){
+            int type = dialogMode();
+            if( type==DialogType.saveFile || type==DialogType.saveExFile){
                 boolean enabled =charSequence.length()==0 ? false : true;
                 setPositiveEnabled( enabled);
                 updateNegativeForText( enabled);
@@ -1048,15 +1048,15 @@ public class FileChooserDialog extends BaseDialog{
      * Enables the presenter's positive button only while the field holds at least one character.
      */
     private static class ConfirmButtonWatcher implements TextWatcher {
-        final DialogPresenter button;
-        ConfirmButtonWatcher(DialogPresenter button) {
-            this.button = button;
+        final DialogPresenter presenter;
+        ConfirmButtonWatcher(DialogPresenter presenter) {
+            this.presenter = presenter;
         }
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            button.setButtonEnabled(DialogInterface.BUTTON_POSITIVE, s.length() > 0);
+            presenter.setButtonEnabled(DialogInterface.BUTTON_POSITIVE, s.length() > 0);
         }
         @Override
         public void afterTextChanged(Editable s) {}
@@ -1145,9 +1145,9 @@ public class FileChooserDialog extends BaseDialog{
             items.add(new ListDialog.ListItem( getString( AppResources.copyItem)) {
                 @Override
                 protected void run() {
-                    if( nodeCollection!=null) {
-                        nodeCollection.state=1;
-                        nodeCollection.node = fileNode;
+                    if( pendingAction!=null) {
+                        pendingAction.state=1;
+                        pendingAction.node = fileNode;
                     }
                 }
             });
@@ -1157,16 +1157,16 @@ public class FileChooserDialog extends BaseDialog{
             items.add(new ListDialog.ListItem( getString( AppResources.moveItem)) {
                 @Override
                 protected void run() {
-                    if( nodeCollection!=null) {
-                        nodeCollection.state=2;
-                        nodeCollection.node= fileNode;
+                    if( pendingAction!=null) {
+                        pendingAction.state=2;
+                        pendingAction.node= fileNode;
                     }
                 }
             });
         }
-        // nodeCollection is set in prepareBuilder, so this menu must only be built after the
+        // pendingAction is set in prepareBuilder, so this menu must only be built after the
         // dialog was created.
-        if( UnitFormatter.hasFlags( ops, SelectionFlags.PASTE_ITEM) && nodeCollection.state !=0 && fileNode.isDirectory() ){
+        if( UnitFormatter.hasFlags( ops, SelectionFlags.PASTE_ITEM) && pendingAction.state !=0 && fileNode.isDirectory() ){
             items.add(new ListDialog.ListItem( getString( AppResources.pasteItem)) {
                 @Override
                 protected void run() {
@@ -1213,7 +1213,7 @@ public class FileChooserDialog extends BaseDialog{
                 // Sizes are shown with one decimal in 1024-based units; folders show no size.
                 sizeView.setText( fileNode.isDirectory() ? "" : UnitFormatter.formatWithUnit( fileNode.length(), 1024.0, 1.0,
                         1, new String[]{ "Byte", "KB","MB", "GB" }, null ));
-                lastModView.setText(SimpleDateFormat.getDateTimeInstance().format(new Date(fileNode.lastModified2())));
+                lastModView.setText(SimpleDateFormat.getDateTimeInstance().format(new Date(fileNode.lastModified())));
             }
         });
         DialogPresenter presenter = new DialogPresenter(parentHost,dialog);
@@ -1237,7 +1237,7 @@ public class FileChooserDialog extends BaseDialog{
                 pathView.setText(fileNode.getParentPathOrEmpty());
                 sizeView.setText( UnitFormatter.formatWithUnit( fileNode.length(), 1024.0, 1.0,
                         1, new String[]{ "Byte", "KB","MB", "GB" }, null ));
-                lastModView.setText(SimpleDateFormat.getDateTimeInstance().format(new Date(fileNode.lastModified2())));
+                lastModView.setText(SimpleDateFormat.getDateTimeInstance().format(new Date(fileNode.lastModified())));
             }
         });
         DialogPresenter presenter = new DialogPresenter(parentHost,dialog);
@@ -1346,8 +1346,8 @@ public class FileChooserDialog extends BaseDialog{
         @Override
         protected boolean matches(Node node) {
             if (node instanceof DriveNode) {
-                String one = ((DriveNode) node).getName();
-                return one.equals(expectedName);
+                String name = ((DriveNode) node).getName();
+                return name.equals(expectedName);
             }
             return false;
         }
@@ -1366,7 +1366,7 @@ public class FileChooserDialog extends BaseDialog{
         boolean noChange= allowEmptyName && isDir? filename.length()==0 : filename.equals(oldName);
         // A folder is its own parent for the target; a file uses its parent, falling back to the
         // tree root when it has none.
-        FileNode parent = isDir ? node : node.getParent2();
+        FileNode parent = isDir ? node : node.getParentFileNode();
         if (parent == null) {
             parent = currentNode();
             if( parent ==null) throw new IllegalStateException("root null");
@@ -1378,7 +1378,7 @@ public class FileChooserDialog extends BaseDialog{
                 callback.onRenameChosen(path, node.getAlias(), node.getName(), node.getMimeType());
                 return true;
             }
-            confirm = createDriveOverwriteConfirm(node.getName(), node.lastModified2(), new Runnable() {
+            confirm = createDriveOverwriteConfirm(node.getName(), node.lastModified(), new Runnable() {
                 @Override
                 public void run() {
                     callback.onRenameChosen(path, node.getAlias(), node.getName(), node.getMimeType());
@@ -1405,7 +1405,7 @@ public class FileChooserDialog extends BaseDialog{
                 callback.onRenameChosen(path, target.getAlias(), target.getName(), target.getMimeType());
                 return true;
             }
-            confirm = createDriveOverwriteConfirm(target.getName(), target.lastModified2(), new Runnable() {
+            confirm = createDriveOverwriteConfirm(target.getName(), target.lastModified(), new Runnable() {
                 @Override
                 public void run() {
                     callback.onRenameChosen(path, target.getAlias(), target.getName(), target.getMimeType());
@@ -1584,7 +1584,7 @@ public class FileChooserDialog extends BaseDialog{
             Toast.makeText(getContext(), "I'm sorry, but I can't...", Toast.LENGTH_SHORT).show();
             return;
         }
-        NodeBase parent = (DriveNode) node.getParent2();
+        NodeBase parent = (DriveNode) node.getParentFileNode();
         SelectingVisitor visitor = new NameVisitor(newName);
         try {
             parent.accept(visitor);
@@ -1598,7 +1598,7 @@ public class FileChooserDialog extends BaseDialog{
         accessor.rename( node.getAlias(), newName, null);
     }
     /**
-     * Local deletion happens synchronously in detachNode on confirm; the message differs for
+     * Local deletion happens synchronously in deleteFile on confirm; the message differs for
      * folders and files.
      */
     private void confirmDeleteFile(final FileNode selectedNode) {
@@ -1609,7 +1609,7 @@ public class FileChooserDialog extends BaseDialog{
         dialog.setButtons(AppResources.okLabel, 0, AppResources.cancelLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (which == DialogInterface.BUTTON_POSITIVE) detachNode(selectedNode);
+                if (which == DialogInterface.BUTTON_POSITIVE) deleteFile(selectedNode);
             }
         });
         DialogPresenter presenter = new DialogPresenter(parentHost,dialog);
@@ -1727,7 +1727,7 @@ public class FileChooserDialog extends BaseDialog{
             Toast.makeText(getContext(), "I'm sorry, but I can't...", Toast.LENGTH_SHORT).show();
             return;
         }
-        DriveNode parent = node.isDirectory() ? node : (DriveNode) node.getParent2();
+        DriveNode parent = node.isDirectory() ? node : (DriveNode) node.getParentFileNode();
         SelectingVisitor visitor = new NameVisitor(newName);
         try {
             parent.accept(visitor);
@@ -1745,8 +1745,8 @@ public class FileChooserDialog extends BaseDialog{
      * via download, and either resets the holder on success.
      */
     private void pasteNode(final DriveNode node) {
-        if( nodeCollection == null ) return;
-        DriveNode src=(DriveNode) nodeCollection.node;
+        if( pendingAction == null ) return;
+        DriveNode src=(DriveNode) pendingAction.node;
         final String filename=src.getName();
         SelectingVisitor visitor = new NameVisitor(filename);
         try {
@@ -1760,14 +1760,14 @@ public class FileChooserDialog extends BaseDialog{
         if (! visitor.hasCollected() ) {
             String srcPath;
             String dstPath;
-            switch( nodeCollection.state){
+            switch( pendingAction.state){
                 case 1:
                     srcPath =src.getParentPath();
                     dstPath =node.getAlias();
                     if( !srcPath.equals( dstPath) ){
                         accessor.copyFile( dstPath, src.getName(), src.getAlias(), null );
-                        nodeCollection.state=0;
-                        nodeCollection.node=null;
+                        pendingAction.state=0;
+                        pendingAction.node=null;
                         return;
                     }
                     break;
@@ -1776,8 +1776,8 @@ public class FileChooserDialog extends BaseDialog{
                     dstPath =node.getAlias();
                     if( !srcPath.equals( dstPath) ){
                         accessor.moveFile( src.getAlias(),srcPath,dstPath,null);
-                        nodeCollection.state=0;
-                        nodeCollection.node=null;
+                        pendingAction.state=0;
+                        pendingAction.node=null;
                         return;
                     }
                     break;
@@ -1792,7 +1792,7 @@ public class FileChooserDialog extends BaseDialog{
      * Default button handling for clicks that bypass the show-time listeners; the returned dismiss
      * flag is ignored here because the framework closes the dialog anyway.
      */
-    private final DialogInterface.OnClickListener mDialogInterface=new DialogInterface.OnClickListener() {
+    private final DialogInterface.OnClickListener buttonClickListener=new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, final int which) {
             switch( which ){
@@ -1834,7 +1834,7 @@ public class FileChooserDialog extends BaseDialog{
             callback.onNameChosen(parent, extFilename, false);
             return true;
         }else if( checkOnOk){
-            DialogPresenter confirm = createOverwriteConfirm(node.getName(), node.lastModified2(), new Runnable() {
+            DialogPresenter confirm = createOverwriteConfirm(node.getName(), node.lastModified(), new Runnable() {
                 @Override
                 public void run() {
                     callback.onNameChosen(parent, extFilename , false );
@@ -1948,7 +1948,7 @@ public class FileChooserDialog extends BaseDialog{
             e.printStackTrace();
         }
     }
-    private void markSelected( FileNode node ){
+    private void loadChildren( FileNode node ){
         node.traverse(1, fileFilter);
     }
     private void clearSelection( ) {
@@ -1961,7 +1961,7 @@ public class FileChooserDialog extends BaseDialog{
     }
     private void ensureExpanded( DriveNode node ){
         if( accessor==null ) throw new IllegalStateException( "GDAccessor null" );
-        DriveNode current =node.isDirectory()? node : (DriveNode) node.getParent2();
+        DriveNode current =node.isDirectory()? node : (DriveNode) node.getParentFileNode();
         if( current==null ) { return; }
         if( !current.isSelected() ) {
             accessor.sync(current.getAlias(), 1, null);
@@ -2033,8 +2033,8 @@ public class FileChooserDialog extends BaseDialog{
         if( shown )
             throw new IllegalStateException("must be called before dialog shown" );
         this.mode =mode;
-        int direct = dialogMode();
-        hasTextInput = direct==DialogType.newFile || direct==DialogType.saveExFile;
+        int type = dialogMode();
+        hasTextInput = type==DialogType.newFile || type==DialogType.saveExFile;
     }
     public void setSelectCallback(NodesCallback callback ) {
         selectCallback=callback;
@@ -2052,8 +2052,8 @@ public class FileChooserDialog extends BaseDialog{
         saveCallbackAlt=callback;
     }
     public
-    void setDeleteCallback(ItemsCallback callback ) {
-        deleteCallback=callback;
+    void setItemsCallback(ItemsCallback callback ) {
+        itemsCallback=callback;
     }
     public
     void setRenameCallback( RenameCallback callback ) {

@@ -659,7 +659,7 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 		dialog.setAccessor(this);
 		dialog.setScrollMode(FileChooserDialog.ScrollMode.HORIZONTAL);
 		dialog.setUseAppCompat(true);
-		dialog.setDeleteCallback(new FileChooserDialog.ItemsCallback() {
+		dialog.setItemsCallback(new FileChooserDialog.ItemsCallback() {
 			@Override
 			public void onItemsChosen(Labeled[] items) {
 				listener.onItemsChosen(type, items);

@@ -3,8 +3,8 @@ package app.share;
 import jp.gr.java_conf.yamato.android.zenvirex.R;
 
 /**
- * String resources of the shared dialogs and task fragments. The result dialog's "theme" and
- * "message" ids are strings too: its title, its success and failure messages, and its OK label.
+ * String resources of the shared dialogs and task fragments, with the task fragments' result
+ * dialog: its title, its success and failure messages, and its OK label.
  */
 public class AppResources {
     public static int okLabel = R.string._ok_;
@@ -55,8 +55,8 @@ public class AppResources {
     public static int driveFolderTypeLabel = R.string.label_folder;
     public static int defaultFolderName = R.string.label_new_folder;
 
-    public static int resultDialogTheme = R.string.app_name;
-    public static int successDialogTheme = R.string.message_success;
-    public static int failureDialogTheme = R.string._failed_;
-    public static int resultDialogMessage = R.string._ok_;
+    public static int resultTitle = R.string.app_name;
+    public static int resultSuccessMessage = R.string.message_success;
+    public static int resultFailureMessage = R.string._failed_;
+    public static int resultOkLabel = R.string._ok_;
 }

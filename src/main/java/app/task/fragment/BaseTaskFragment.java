@@ -34,10 +34,10 @@ public abstract class BaseTaskFragment extends Fragment {
     private int cancelRes = AppResources.cancelLabel;
     private boolean pendingDialog = false;
     private boolean showResultDialog = true;
-    private int resultTitle = AppResources.resultDialogTheme;
-    private int successMessage = AppResources.successDialogTheme;
-    private int failureMessage = AppResources.failureDialogTheme;
-    private int okLabel = AppResources.resultDialogMessage;
+    private int resultTitle = AppResources.resultTitle;
+    private int successMessage = AppResources.resultSuccessMessage;
+    private int failureMessage = AppResources.resultFailureMessage;
+    private int okLabel = AppResources.resultOkLabel;
     private volatile boolean cancelled = false;
     private volatile boolean abandoned = false;
     private boolean succeeded = false;

@@ -32,10 +32,10 @@ public abstract class RetainedExecutionFragment extends Fragment {
     private int cancelRes = AppResources.cancelLabel;
     private boolean timeoutEnabled = false;
     private boolean showPendingDialog = false;
-    private int resultTitle = AppResources.resultDialogTheme;
-    private int successMessage = AppResources.successDialogTheme;
-    private int failureMessage = AppResources.failureDialogTheme;
-    private int okLabel = AppResources.resultDialogMessage;
+    private int resultTitle = AppResources.resultTitle;
+    private int successMessage = AppResources.resultSuccessMessage;
+    private int failureMessage = AppResources.resultFailureMessage;
+    private int okLabel = AppResources.resultOkLabel;
     private boolean succeeded = false;
     private boolean pendingFinish = false;
     private boolean removed = false;

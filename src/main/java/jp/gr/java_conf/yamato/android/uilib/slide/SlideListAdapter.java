@@ -313,7 +313,7 @@ public class SlideListAdapter implements ListAdapter {
         processMotion(x, y, w, h, 0);
     }
 
-    public void removeItem2(int position) {
+    public void removeItem(int position) {
         ((Arrangeable) adapter).removeItem(position);
     }
 

@@ -82,7 +82,7 @@ public class SlideListView extends ListView {
 			FlingInfo info = slideController.getLastFling();
 			int position = findPositionAt((int)info.startRawX, (int)info.startRawY);
 			if (position >= 0) {
-				adapterWrapper.removeItem2(position);
+				adapterWrapper.removeItem(position);
 			}
 		}
 	}

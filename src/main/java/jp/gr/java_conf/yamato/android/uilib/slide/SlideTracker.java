@@ -120,7 +120,7 @@ public class SlideTracker {
 			parent.getGlobalVisibleRect(parentRect);
 			// The parent's visible rectangle is moved into screen coordinates to match the raw
 			// touch values.
-			parentRect.offset(offsetInWindow[0] - 0, offsetInWindow[1] - 0);
+			parentRect.offset(offsetInWindow[0], offsetInWindow[1]);
 			initialized = true;
 		}
 		if (fromChild == null) {
@@ -238,8 +238,6 @@ public class SlideTracker {
 		childView = toChild.view.getContentView();
 		if (childView == null) {
 			return 10;
-		} else {
-			int BC = (horizontal ? childView.getWidth() : childView.getHeight());
 		}
 
 		updateShiftAmount();

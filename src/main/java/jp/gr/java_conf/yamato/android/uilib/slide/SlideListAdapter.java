@@ -68,8 +68,8 @@ public class SlideListAdapter implements ListAdapter {
         listView.setBlockLayoutRequests(false);
     }
 
-    private void processMotion(float touchX, float touchY, float startX, float startY, int offset) {
-        int action = tracker.updateTouchWithOffset(touchX, touchY, startX, startY, offset);
+    private void processMotion(float touchX, float touchY, float eventX, float eventY, int offset) {
+        int action = tracker.updateTouchWithOffset(touchX, touchY, eventX, eventY, offset);
         updateShadow(touchX, touchY);
         switch (action) {
         case 0: // motion
@@ -307,10 +307,10 @@ public class SlideListAdapter implements ListAdapter {
         listView.setBlockLayoutRequests(false);
     }
 
-    public void onMove(float x, float y, float w, float h) {
+    public void onMove(float rawX, float rawY, float x, float y) {
         if (!isSliding() || finishing) return;
 
-        processMotion(x, y, w, h, 0);
+        processMotion(rawX, rawY, x, y, 0);
     }
 
     public void removeItem(int position) {
@@ -323,7 +323,7 @@ public class SlideListAdapter implements ListAdapter {
         if (offset != 0) {
             saveScroll(offset);
             restoreScroll();
-            processMotion(tracker.touchX, tracker.touchY, tracker.startX, tracker.startY, offset);
+            processMotion(tracker.touchX, tracker.touchY, tracker.eventX, tracker.eventY, offset);
         }
     }
 

@@ -18,8 +18,8 @@ public class SlideTracker {
 
 	// タッチ状態
 	float touchX, touchY;   // 最新のタッチ位置（生スクリーン座標）
-	float startX, startY;   // 最新のタッチ位置（View内座標）
-	float anchorOffset = 0;  // startXY - anchorPos
+	float eventX, eventY;   // 最新のタッチ位置（View内座標）
+	float anchorOffset = 0;  // eventXY - anchorPos
 	boolean anchorSet;
 
 	// 子要素状態 (リセットされる)
@@ -79,8 +79,8 @@ public class SlideTracker {
 	int updateTouch(float rawX, float rawY, float eventX, float eventY) {
 		touchX = rawX;
 		touchY = rawY;
-		startX = eventX;
-		startY = eventY;
+		this.eventX = eventX;
+		this.eventY = eventY;
 
 		if (swiping) {
 			updateDragDelta();
@@ -189,7 +189,7 @@ public class SlideTracker {
 			// The anchor offset is set once per full reset, so later gestures keep the first grab
 			// point relative to the child centre.
 			if (!anchorSet) {
-				anchorOffset = horizontal ? startX - anchorPos : startY - anchorPos;
+				anchorOffset = horizontal ? eventX - anchorPos : eventY - anchorPos;
 				anchorSet = true;
 			}
 
@@ -268,8 +268,8 @@ public class SlideTracker {
 		parentRect = null;
 		touchX = 0;
 		touchY = 0;
-		startX = 0;
-		startY = 0;
+		eventX = 0;
+		eventY = 0;
 		anchorOffset = 0;
 		anchorSet = false;
 		childIndex = -1;
@@ -345,7 +345,7 @@ public class SlideTracker {
 
 	void updateDragDelta() {
 		// ドラッグ差分を計算
-		float anchorFrom = horizontal ? startX : startY;
+		float anchorFrom = horizontal ? eventX : eventY;
 		dragDelta = anchorFrom + offsetAccum - anchorTarget;
 	}
 

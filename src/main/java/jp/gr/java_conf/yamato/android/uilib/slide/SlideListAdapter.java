@@ -30,7 +30,7 @@ public class SlideListAdapter implements ListAdapter {
     private int draggedPosition;
     private int hoverPosition;
 
-    private int targetOffset;
+    private int firstRowHeight;
 
     private boolean sliding;
     private boolean finishing;
@@ -52,7 +52,7 @@ public class SlideListAdapter implements ListAdapter {
         draggedPosition = INVALID_POSITION;
         hoverPosition = INVALID_POSITION;
 
-        targetOffset = 0;
+        firstRowHeight = 0;
 
         sliding = false;
         finishing = false;
@@ -98,8 +98,8 @@ public class SlideListAdapter implements ListAdapter {
 
             // The first dragged row's height is kept as the reference; later rows are compared
             // against it.
-            if (targetOffset == 0) {
-                targetOffset = tracker.fromChild.height;
+            if (firstRowHeight == 0) {
+                firstRowHeight = tracker.fromChild.height;
             }
 
             // When the drag enters a new row, the previous hover position is first moved into that
@@ -111,7 +111,7 @@ public class SlideListAdapter implements ListAdapter {
 
             // Layout stays frozen while the new row's height differs from the first row's height,
             // because the slide offsets are sized from that first height.
-            layoutBlocked = tracker.fromChild.height != targetOffset;
+            layoutBlocked = tracker.fromChild.height != firstRowHeight;
             updateSlideLayout();
             break;
         case 20: // finish
@@ -343,7 +343,7 @@ public class SlideListAdapter implements ListAdapter {
             draggedPosition = INVALID_POSITION;
             hoverPosition = INVALID_POSITION;
 
-            targetOffset = 0;
+            firstRowHeight = 0;
         }
     }
 
@@ -533,7 +533,7 @@ public class SlideListAdapter implements ListAdapter {
                 draggedPosition = INVALID_POSITION;
                 hoverPosition = INVALID_POSITION;
 
-                targetOffset = 0;
+                firstRowHeight = 0;
 
                 shadow.reset();
                 listView.invalidateViews();

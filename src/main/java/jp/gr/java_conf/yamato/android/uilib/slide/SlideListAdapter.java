@@ -327,7 +327,7 @@ public class SlideListAdapter implements ListAdapter {
         }
     }
 
-    public void setCallback(Callback lock) {
+    public void setCallback(Callback callback) {
     }
 
     public void startSlide() {

@@ -291,16 +291,16 @@ public abstract class ScreenPositionScroller implements Runnable {
         long time = SystemClock.uptimeMillis();
         long delta = time - this.startTime;
         // Distance since the last step, e.g. speed 0.4, density 2 and 10 ms give 8 px.
-        int q = (int) (this.speed * this.density * delta);
+        int distance = (int) (this.speed * this.density * delta);
 
         // Steps under 5 px are skipped without resetting startTime, so time builds up until the
         // step is large enough.
-        if (q >= 5) {
+        if (distance >= 5) {
             if (canScrollForward()) {
-                Log.d("ScreenPositionScroller", "parent scrollBy " + q);
-                scrollParent(q);
+                Log.d("ScreenPositionScroller", "parent scrollBy " + distance);
+                scrollParent(distance);
                 if(this.scrollListener != null){
-                    this.scrollListener.onScrolled(q);
+                    this.scrollListener.onScrolled(distance);
                 }
                 this.running = true;
                 this.startTime = time;
@@ -311,12 +311,12 @@ public abstract class ScreenPositionScroller implements Runnable {
                 this.running = false;
                 return;
             }
-        } else if (q <= -5) {
+        } else if (distance <= -5) {
             if (canScrollBackward()) {
-                Log.d("ScreenPositionScroller", "parent scrollBy " + q);
-                scrollParent(q);
+                Log.d("ScreenPositionScroller", "parent scrollBy " + distance);
+                scrollParent(distance);
                 if(this.scrollListener != null){
-                    this.scrollListener.onScrolled(q);
+                    this.scrollListener.onScrolled(distance);
                 }
                 this.running = true;
                 this.startTime = time;

@@ -250,17 +250,17 @@ public abstract class ScreenPositionScroller implements Runnable {
         if(enabled){
             int parentWidth = this.parentView.getWidth();
             int parentHeight = this.parentView.getHeight();
-            float pxWidth = BitmapDecoder.pxToDp(this.parentView.getContext(),parentWidth);
-            float pxHeight = BitmapDecoder.pxToDp(this.parentView.getContext(),parentHeight);
-            float px = pxWidth;
+            float dpWidth = BitmapDecoder.pxToDp(this.parentView.getContext(),parentWidth);
+            float dpHeight = BitmapDecoder.pxToDp(this.parentView.getContext(),parentHeight);
+            float dp = dpWidth;
             if(!horizontal){
-                px = pxHeight;
+                dp = dpHeight;
             }
             // Without acceleration the factor is always 1; e.g. a 300 dp parent gets 2, a 150 dp
             // parent gets 4.
-            if(!accelerate || px >= this.largeThreshold){
+            if(!accelerate || dp >= this.largeThreshold){
                 this.accelerationFactor = 1;
-            } else if (px >= this.smallThreshold) {
+            } else if (dp >= this.smallThreshold) {
                 this.accelerationFactor = 2;
             } else {
                 this.accelerationFactor = 4;

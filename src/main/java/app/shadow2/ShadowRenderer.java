@@ -69,9 +69,9 @@ public class ShadowRenderer {
                          int shadowSize, float startAngle, float sweepAngle) {
     // A negative sweep draws an inverted corner: the colors are reversed, the sector is not
     // clipped out, and the bounds are not grown.
-    boolean clip = sweepAngle < 0;
+    boolean inverted = sweepAngle < 0;
     Path shadowPath = cornerPath;
-    if (clip) {
+    if (inverted) {
       radialColors[0] = 0;
       radialColors[1] = endColor;
       radialColors[2] = midColor;
@@ -105,7 +105,7 @@ public class ShadowRenderer {
         radialColors, radialPositions, Shader.TileMode.CLAMP));
     canvas.save();
     canvas.concat(matrix);
-    if (!clip) {
+    if (!inverted) {
       // Clipping out the corner's own sector keeps the shadow outside the shape.
       canvas.clipPath(shadowPath, Region.Op.DIFFERENCE);
       canvas.drawPath(shadowPath, clipPaint);

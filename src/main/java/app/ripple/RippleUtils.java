@@ -33,7 +33,7 @@ public class RippleUtils {
     // Only API 22 to 27 is checked, and only when the default color is fully transparent while the
     // enabled+pressed color is not. The default color is used to finish ripple animations. The
     // color is returned unchanged either way.
-    if (sdk >= 22 && sdk <= 27 &&
+    if (sdk >= Build.VERSION_CODES.LOLLIPOP_MR1 && sdk <= Build.VERSION_CODES.O_MR1 &&
       Color.alpha(color.getDefaultColor()) == 0 &&
       Color.alpha(color.getColorForState(enabledPressedStates, 0)) != 0) {
       Log.w(logTag,

@@ -30,7 +30,7 @@ public class SlideListAdapter implements ListAdapter {
     private int draggedPosition;
     private int hoverPosition;
 
-    private int targetOffset;
+    private int firstRowHeight;
 
     private boolean sliding;
     private boolean finishing;
@@ -52,7 +52,7 @@ public class SlideListAdapter implements ListAdapter {
         draggedPosition = INVALID_POSITION;
         hoverPosition = INVALID_POSITION;
 
-        targetOffset = 0;
+        firstRowHeight = 0;
 
         sliding = false;
         finishing = false;
@@ -68,8 +68,8 @@ public class SlideListAdapter implements ListAdapter {
         listView.setBlockLayoutRequests(false);
     }
 
-    private void processMotion(float touchX, float touchY, float startX, float startY, int offset) {
-        int action = tracker.updateTouchWithOffset(touchX, touchY, startX, startY, offset);
+    private void processMotion(float touchX, float touchY, float eventX, float eventY, int offset) {
+        int action = tracker.updateTouchWithOffset(touchX, touchY, eventX, eventY, offset);
         updateShadow(touchX, touchY);
         switch (action) {
         case 0: // motion
@@ -98,8 +98,8 @@ public class SlideListAdapter implements ListAdapter {
 
             // The first dragged row's height is kept as the reference; later rows are compared
             // against it.
-            if (targetOffset == 0) {
-                targetOffset = tracker.fromChild.height;
+            if (firstRowHeight == 0) {
+                firstRowHeight = tracker.fromChild.height;
             }
 
             // When the drag enters a new row, the previous hover position is first moved into that
@@ -111,7 +111,7 @@ public class SlideListAdapter implements ListAdapter {
 
             // Layout stays frozen while the new row's height differs from the first row's height,
             // because the slide offsets are sized from that first height.
-            layoutBlocked = tracker.fromChild.height != targetOffset;
+            layoutBlocked = tracker.fromChild.height != firstRowHeight;
             updateSlideLayout();
             break;
         case 20: // finish
@@ -307,13 +307,13 @@ public class SlideListAdapter implements ListAdapter {
         listView.setBlockLayoutRequests(false);
     }
 
-    public void onMove(float x, float y, float w, float h) {
+    public void onMove(float rawX, float rawY, float x, float y) {
         if (!isSliding() || finishing) return;
 
-        processMotion(x, y, w, h, 0);
+        processMotion(rawX, rawY, x, y, 0);
     }
 
-    public void removeItem2(int position) {
+    public void removeItem(int position) {
         ((Arrangeable) adapter).removeItem(position);
     }
 
@@ -323,11 +323,11 @@ public class SlideListAdapter implements ListAdapter {
         if (offset != 0) {
             saveScroll(offset);
             restoreScroll();
-            processMotion(tracker.touchX, tracker.touchY, tracker.startX, tracker.startY, offset);
+            processMotion(tracker.touchX, tracker.touchY, tracker.eventX, tracker.eventY, offset);
         }
     }
 
-    public void setCallback(Callback lock) {
+    public void setCallback(Callback callback) {
     }
 
     public void startSlide() {
@@ -343,7 +343,7 @@ public class SlideListAdapter implements ListAdapter {
             draggedPosition = INVALID_POSITION;
             hoverPosition = INVALID_POSITION;
 
-            targetOffset = 0;
+            firstRowHeight = 0;
         }
     }
 
@@ -533,7 +533,7 @@ public class SlideListAdapter implements ListAdapter {
                 draggedPosition = INVALID_POSITION;
                 hoverPosition = INVALID_POSITION;
 
-                targetOffset = 0;
+                firstRowHeight = 0;
 
                 shadow.reset();
                 listView.invalidateViews();

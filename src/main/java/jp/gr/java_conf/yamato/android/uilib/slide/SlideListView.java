@@ -82,7 +82,7 @@ public class SlideListView extends ListView {
 			FlingInfo info = slideController.getLastFling();
 			int position = findPositionAt((int)info.startRawX, (int)info.startRawY);
 			if (position >= 0) {
-				adapterWrapper.removeItem2(position);
+				adapterWrapper.removeItem(position);
 			}
 		}
 	}
@@ -267,8 +267,8 @@ public class SlideListView extends ListView {
 			setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public boolean onItemLongClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					return true;
 				}
 			});

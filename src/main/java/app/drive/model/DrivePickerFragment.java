@@ -88,8 +88,8 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 
 	public interface PickerCallbacks
 	{
-		public void onFileChosen(int type, String targetId, String label,
-								 String parentId, String fileId);
+		public void onFileChosen(int type, String parentId, String newFileId,
+								 String newFileName, String mimeType);
 
 		public void onDismissed();
 
@@ -97,13 +97,13 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 
 		public void onSavedState(Bundle info);
 
-		public void onTransferResult(int type, Bundle info, int mode, byte[] thumbnailData);
+		public void onDownloadResult(int type, Bundle info, int status, byte[] thumbnailData);
 
-		public void onDownloadResult(int type, Bundle info, int mode);
+		public void onUploadResult(int type, Bundle info, int status);
 
 		public void onSignedIn(int type, GoogleSignInAccount account);
 
-		public void onSignInFailed(int type);
+		public void onSignOutFailed(int type);
 
 		public void onDisconnected(int type);
 
@@ -591,7 +591,7 @@ public class DrivePickerFragment extends RetainedExecutionFragment implements Re
 					CallbackQueue.QueuedAction qa = new CallbackQueue.QueuedAction() {
 						@Override
 						public void run(PickerCallbacks p) {
-							p.onSignInFailed(errorCode);
+							p.onSignOutFailed(errorCode);
 						}
 					};
 					pendingQueue.enqueue(listener, qa);

@@ -47,7 +47,7 @@ public class GoogleDriveConnectionFragment extends DrivePickerFragment {
                 pendingQueue.enqueue(listener, new CallbackQueue.QueuedAction() {
                     @Override
                     public void run(PickerCallbacks listener) {
-                        listener.onDownloadResult(mode, bundle, result);
+                        listener.onUploadResult(mode, bundle, result);
                     }
                 });
             }
@@ -76,7 +76,7 @@ public class GoogleDriveConnectionFragment extends DrivePickerFragment {
                 pendingQueue.enqueue(listener, new CallbackQueue.QueuedAction() {
                     @Override
                     public void run(PickerCallbacks listener) {
-                        listener.onTransferResult(mode, bundle, result, null);
+                        listener.onDownloadResult(mode, bundle, result, null);
                     }
                 });
             }
